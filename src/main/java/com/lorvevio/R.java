@@ -1,0 +1,8 @@
+package com.lorvevio;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.lorvevio.chat;
+
+// Marker interface.
+public interface Signaling {
+}

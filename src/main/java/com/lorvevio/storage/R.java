@@ -1,0 +1,6 @@
+package com.lorvevio.storage;
+
+public final class R {
+    private R() {
+    }
+}
