@@ -15,9 +15,9 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-import my.altetia.roomietools.java_websocket.client.WebSocketClient;
-import my.altetia.roomietools.java_websocket.drafts.Draft_6455;
-import my.altetia.roomietools.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 import my.altetia.roomietools.model.ChatItem;
 import my.altetia.roomietools.model.GroupInfoModel;
 
@@ -255,7 +255,7 @@ public class WSChat {
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
             try {
-                webSocketChat.closeInterrupting();
+                webSocketChat.closeBlocking();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

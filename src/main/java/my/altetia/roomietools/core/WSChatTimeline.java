@@ -16,9 +16,9 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-import my.altetia.roomietools.java_websocket.client.WebSocketClient;
-import my.altetia.roomietools.java_websocket.drafts.Draft_6455;
-import my.altetia.roomietools.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 import my.altetia.roomietools.model.IrId;
 import my.altetia.roomietools.model.IrItem;
 import my.altetia.roomietools.model.IrRefreshByOutsource;
@@ -190,7 +190,7 @@ public class WSChatTimeline {
 
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
                 try {
-                    webSocketChat.closeInterrupting();
+                    webSocketChat.closeBlocking();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -1,0 +1,8 @@
+// Stand-in for Smack's OMEMO module (no served smack-omemo fits Smack 4.2): encryption is not rebuilt.
+package org.jivesoftware.smackx.omemo.exceptions;
+
+public class NoOmemoSupportException extends Exception {
+    public NoOmemoSupportException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Smack's OMEMO module (no served smack-omemo fits Smack 4.2): encryption is not rebuilt.
+package org.jivesoftware.smackx.omemo.trust;
+
+public enum TrustState {
+    undecided, untrusted, trusted
+}
