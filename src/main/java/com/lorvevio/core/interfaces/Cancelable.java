@@ -1,0 +1,6 @@
+package com.lorvevio.core.interfaces;
+
+public interface Cancelable {
+
+    void cancel();
+}
