@@ -24,14 +24,6 @@ public class LorvevioEntity implements Serializable {
         entity.setUpdatedAt(updatedAt);
     }
 
-    public Date getCreatedAt() {
-        return createdAt;
-    }
-
-    public Date getUpdatedAt() {
-        return updatedAt;
-    }
-
     public void setCreatedAt(Date createdAt) {
         this.createdAt = createdAt;
     }

@@ -114,10 +114,6 @@ public abstract class JsonQuery<T> implements Performer<T> {
         return canceled;
     }
 
-    public Bundle getBundle() {
-        return bundle;
-    }
-
     public Object getOriginalObject() {
         return originalObject;
     }

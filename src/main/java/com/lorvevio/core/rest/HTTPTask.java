@@ -13,8 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,7 +25,6 @@ public class HTTPTask implements IHttpResponse {
     private LorvevioProgressCallback progressCallback;
 
     private int statusCode;
-    private Map<String, List<String>> headers = Collections.emptyMap();
     private byte[] body = new byte[0];
     private int lastProgress = -1;
 
@@ -69,6 +66,8 @@ public class HTTPTask implements IHttpResponse {
                 multipart.writeTo(out);
                 out.close();
             } else if (paramsInBody) {
+                // Buffered, not streamed: in streaming mode HttpURLConnection loses the body of a
+                // 401 answer, which carries the service's error.
                 byte[] form = params.getBytes("UTF-8");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -78,7 +77,6 @@ public class HTTPTask implements IHttpResponse {
             }
 
             statusCode = connection.getResponseCode();
-            headers = connection.getHeaderFields();
             InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             body = read(in, connection.getContentLength());
         } finally {
@@ -89,11 +87,6 @@ public class HTTPTask implements IHttpResponse {
     @Override
     public byte[] getBody() {
         return body;
-    }
-
-    @Override
-    public Map<String, List<String>> getHeaders() {
-        return headers;
     }
 
     @Override

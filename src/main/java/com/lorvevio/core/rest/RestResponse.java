@@ -4,12 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 /**
- * The outcome of a request: status, headers and body of the response, or the IOException that
+ * The outcome of a request: status and body of the response, or the IOException that
  * kept a response from arriving (status 0, empty body).
  */
 public class RestResponse {
@@ -17,30 +14,23 @@ public class RestResponse {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final int statusCode;
-    private final Map<String, List<String>> headers;
     private final byte[] body;
     private final IOException exception;
 
     public RestResponse(IHttpResponse response) {
         this.statusCode = response.getStatusCode();
-        this.headers = response.getHeaders();
         this.body = response.getBody();
         this.exception = null;
     }
 
     public RestResponse(IOException exception) {
         this.statusCode = 0;
-        this.headers = Collections.emptyMap();
         this.body = new byte[0];
         this.exception = exception;
     }
 
     public IOException getException() {
         return exception;
-    }
-
-    public Map<String, List<String>> getHeaders() {
-        return headers;
     }
 
     public InputStream getInputStream() {
