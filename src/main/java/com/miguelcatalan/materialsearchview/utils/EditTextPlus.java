@@ -99,6 +99,10 @@ public class EditTextPlus extends AppCompatEditText {
         return super.onTextContextMenuItem(id);
     }
 
+    public void addListener(EditTextListener listener) {
+        listeners.add(listener);
+    }
+
     /**
      * Notifies every registered listener in insertion order; with no listeners this does nothing.
      */

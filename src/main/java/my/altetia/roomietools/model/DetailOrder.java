@@ -13,7 +13,7 @@ public class DetailOrder {
     private int itemOrderStatus;
     private String itemOrderRemark;
     private String itemDescription;
-    private List<ItemDetails> itemDetails;
+    private List<ChatOrderItemDetails> itemDetails;
     private String itemPrice;
     private int itemQuantity;
     private String itemPoster;
@@ -62,7 +62,7 @@ public class DetailOrder {
         this.jsonArray = jsonArray;
     }
 
-    public void setItemDetails(List<ItemDetails> itemDetails) {
+    public void setItemDetails(List<ChatOrderItemDetails> itemDetails) {
         this.itemDetails = itemDetails;
     }
 
@@ -109,7 +109,7 @@ public class DetailOrder {
     /**
      * May return null when setItemDetails was never called.
      */
-    public List<ItemDetails> getItemDetails() {
+    public List<ChatOrderItemDetails> getItemDetails() {
         return itemDetails;
     }
 
