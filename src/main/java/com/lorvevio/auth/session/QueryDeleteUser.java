@@ -34,7 +34,7 @@ public class QueryDeleteUser extends JsonQuery<Void> {
         // Stored session parameters are cleared only when the deleted user is the one the session
         // belongs to.
         if (LorvevioSessionManager.getInstance().getSessionParameters() != null) {
-            if (LorvevioSessionManager.getInstance().getSessionParameters().getUserId() == (user.getId())) {
+            if (user.getId() != null && LorvevioSessionManager.getInstance().getSessionParameters().getUserId() == (user.getId())) {
                 LorvevioSessionManager.getInstance().deleteSessionParameters();
             }
         }

@@ -36,9 +36,6 @@ public class JsonParser<T> {
     }
 
     public T parse(RestResponse response, Bundle additional) throws ResponseException {
-        if (deserializer == null) {
-            return null;
-        }
         Object parsed = parseJsonResponse(response, new Result(response));
         if (parsed instanceof LorvevioEntityWrap) {
             parsed = ((LorvevioEntityWrap) parsed).getEntity();
@@ -62,7 +59,13 @@ public class JsonParser<T> {
         return builder.create();
     }
 
+    /**
+     * A subclass may choose the deserializer here (EventParser does) before calling this.
+     */
     protected Object parseJsonResponse(RestResponse response, Result result) throws ResponseException {
+        if (deserializer == null) {
+            return null;
+        }
         try {
             return getGson().fromJson(response.getRawBody(), deserializer);
         } catch (JsonParseException e) {
