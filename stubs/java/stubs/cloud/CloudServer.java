@@ -84,6 +84,8 @@ public final class CloudServer {
         try {
             SessionRoutes.install();
             UserRoutes.install();
+            FileRoutes.install();
+            PushRoutes.install();
             CloudStore.get();
 
             char[] password = "changeit".toCharArray();
@@ -114,8 +116,9 @@ public final class CloudServer {
     private static void dispatch(HttpExchange exchange) throws IOException {
         int status;
         JsonElement body;
+        Call call = null;
         try {
-            Call call = new Call(exchange);
+            call = new Call(exchange);
             Route route = find(call);
             if (route == null) {
                 throw new CloudError(404, "Not found");
@@ -130,7 +133,12 @@ public final class CloudServer {
             body = new CloudError(500, e.toString()).toJson();
         }
         byte[] bytes = body == null ? new byte[0] : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        String type = "application/json";
+        if (call != null && call.content != null && status < 400) {
+            bytes = call.content;
+            type = call.contentType;
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
@@ -194,6 +202,8 @@ public final class CloudServer {
         private final Map<String, List<String>> params = new LinkedHashMap<>();
         private byte[] body = new byte[0];
         int status = 200;
+        private byte[] content;
+        private String contentType;
 
         Call(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
@@ -261,6 +271,12 @@ public final class CloudServer {
 
         public void status(int status) {
             this.status = status;
+        }
+
+        /** Answers with these bytes instead of JSON (the handler then returns null). */
+        public void content(byte[] content, String contentType) {
+            this.content = content;
+            this.contentType = contentType;
         }
 
         public String var(String name) {
