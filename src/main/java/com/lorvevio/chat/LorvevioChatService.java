@@ -67,6 +67,8 @@ import org.jivesoftware.smackx.iot.data.IoTDataManager;
 import org.jivesoftware.smackx.iot.discovery.IoTDiscoveryManager;
 import org.jivesoftware.smackx.iot.provisioning.IoTProvisioningManager;
 import org.jivesoftware.smackx.iqlast.LastActivityManager;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.jivesoftware.smackx.privacy.PrivacyListManager;
 import org.minidns.dnsserverlookup.android21.AndroidUsingLinkProperties;
 
 public class LorvevioChatService extends BaseService {
@@ -78,7 +80,7 @@ public class LorvevioChatService extends BaseService {
     private PrivateChatManager privateChatManager;
     private VideoChatWebRTCSignalingManager videoChatWebRTCSignalingManager;
     private GroupChatManager groupChatManager;
-    private PrivacyListsManager privacyListsManager;
+    private PrivacyListManager privacyListsManager;
     private PingManager pingManager;
     private LorvevioOmemoManager omemoManager;
     private MessageStatusesManager statusesManager;
@@ -651,10 +653,10 @@ public class LorvevioChatService extends BaseService {
         }
     }
 
-    public PrivacyListsManager getPrivacyListsManager() {
+    public PrivacyListManager getPrivacyListsManager() {
         synchronized (lock) {
             if (isLoggedIn() && privacyListsManager == null) {
-                privacyListsManager = PrivacyListsManager.getInstanceFor(connection);
+                privacyListsManager = PrivacyListManager.getInstanceFor(connection);
             }
             return privacyListsManager;
         }
@@ -779,7 +781,7 @@ public class LorvevioChatService extends BaseService {
      * @throws InterruptedException If the calling thread was interrupted.
      */
     public synchronized void login(LorvevioUser user) throws XMPPException,
-            IOException, SmackException, InterruptedException {
+            IOException, SmackException, InterruptedException, ResponseException {
         login(user, defaultResource);
     }
 
@@ -798,7 +800,7 @@ public class LorvevioChatService extends BaseService {
      * @throws XMPPException
      */
     public synchronized void login(LorvevioUser userForLogin, String resource)
-            throws XMPPException, IOException, SmackException, InterruptedException {
+            throws XMPPException, IOException, SmackException, InterruptedException, ResponseException {
         // Order matters: validate, reject a second login, refresh the session token, set up DNS
         // and the endpoint, connect, then authenticate.
         validateUser(userForLogin);
