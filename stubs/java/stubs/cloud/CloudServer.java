@@ -84,6 +84,7 @@ public final class CloudServer {
         try {
             SessionRoutes.install();
             UserRoutes.install();
+            ChatRoutes.install();
             CloudStore.get();
 
             char[] password = "changeit".toCharArray();
@@ -105,6 +106,7 @@ public final class CloudServer {
                 return thread;
             }));
             server.start();
+            XmppServer.start(tls);
             System.setProperty(STARTED, "true");
         } catch (Exception e) {
             throw new IllegalStateException("The cloud stand-in cannot start", e);
