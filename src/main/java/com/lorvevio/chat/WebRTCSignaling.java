@@ -47,8 +47,7 @@ public class WebRTCSignaling implements Signaling {
     }
 
     /**
-     * Sends the parameters to the user. Values are text: keep them to XML characters, and expect
-     * "\r\n" to arrive as "\n".
+     * Sends the parameters to the user; names must be XML names, values any text.
      */
     public void sendMessage(Map<String, String> params) throws SmackException.NotConnectedException, InterruptedException {
         XMPPConnection connection = manager.connection();

@@ -2,6 +2,7 @@ package com.lorvevio.chat.model;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -56,7 +57,10 @@ public class ChatMessageExtension implements ExtensionElement {
         XmlStringBuilder xml = new XmlStringBuilder(this).rightAngleBracket();
         for (Map.Entry<String, String> property : properties.entrySet()) {
             if (property.getValue() != null) {
-                xml.element(property.getKey(), property.getValue());
+                // a raw carriage return would reach the other side as a line feed (SDP needs both)
+                xml.openElement(property.getKey())
+                        .append(StringUtils.escapeForXml(property.getValue()).toString().replace("\r", "&#13;"))
+                        .closeElement(property.getKey());
             }
         }
         for (LorvevioAttachment attachment : attachments) {
