@@ -33,7 +33,7 @@ public class VideoChatWebRTCSignalingManager extends Manager {
                 && ((Message) stanza).getType() != Message.Type.error && MessagesUtils.isCallNotification((Message) stanza));
     }
 
-    static synchronized VideoChatWebRTCSignalingManager getInstanceFor(XMPPConnection connection) {
+    public static synchronized VideoChatWebRTCSignalingManager getInstanceFor(XMPPConnection connection) {
         VideoChatWebRTCSignalingManager manager = INSTANCES.get(connection);
         if (manager == null) {
             manager = new VideoChatWebRTCSignalingManager(connection);
