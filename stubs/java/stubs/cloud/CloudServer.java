@@ -86,6 +86,7 @@ public final class CloudServer {
             UserRoutes.install();
             FileRoutes.install();
             PushRoutes.install();
+            ChatRoutes.install();
             CloudStore.get();
 
             char[] password = "changeit".toCharArray();
@@ -107,6 +108,7 @@ public final class CloudServer {
                 return thread;
             }));
             server.start();
+            XmppServer.start(tls);
             System.setProperty(STARTED, "true");
         } catch (Exception e) {
             throw new IllegalStateException("The cloud stand-in cannot start", e);
