@@ -60,10 +60,12 @@ public class ListQueriesTest {
         assertEquals(Integer.valueOf(1001), users.get(0).getId());
         assertEquals("staff2@hotel.example", users.get(1).getEmail());
 
+        // other tests may have signed staff3 in before: count this test's second session only
         CloudCalls.await(LorvevioAuth.createSession(new LorvevioUser("staff3", "YOUR_USER_PASSWORD")));
+        int before = CloudCalls.await(new UserSessions()).size();
         CloudCalls.await(LorvevioAuth.createSession(new LorvevioUser("staff3", "YOUR_USER_PASSWORD")));
         ArrayList<LorvevioUserSessionDetails> sessions = CloudCalls.await(new UserSessions());
-        assertEquals(2, sessions.size());
-        assertNotEquals(sessions.get(0).getSessionId(), sessions.get(1).getSessionId());
+        assertEquals(before + 1, sessions.size());
+        assertNotEquals(sessions.get(0).getSessionId(), sessions.get(sessions.size() - 1).getSessionId());
     }
 }
