@@ -93,8 +93,10 @@ public class DataHolder {
         return timeLineApiModel;
     }
 
+    /** The timeline carries the session's socket access token (lorveVioData.token): kept with it. */
     public void setTimeLineApiModel(TimeLineApiModel timeLineApiModel) {
         this.timeLineApiModel = timeLineApiModel;
+        this.accessToken = timeLineApiModel.getLorveVioData().getToken();
     }
 
     public ChatHistoryApiModel getChatHistoryApiModel() {
@@ -126,10 +128,6 @@ public class DataHolder {
 
     public String getAccessToken() {
         return accessToken;
-    }
-
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
     }
 
     public String getSession() {

@@ -160,7 +160,7 @@ public class WSChatTimeline {
                 }
             };
 
-            webSocketChat.connect();
+            webSocketChat.connectBlocking();
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
             SSLSocket socket = (SSLSocket) webSocketChat.getSocket();
             if (socket != null) {
