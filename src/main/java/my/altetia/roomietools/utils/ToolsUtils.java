@@ -1,9 +1,7 @@
 package my.altetia.roomietools.utils;
 
-import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +11,9 @@ import android.text.InputFilter;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.util.DisplayMetrics;
+
+import my.altetia.roomietools.core.AltetiaApplication;
+import my.altetia.roomietools.service.MyWakefulBroadcastReceiver;
 
 import org.apache.commons.io.IOUtils;
 
@@ -29,7 +30,6 @@ public class ToolsUtils {
      * How often the keep-alive alarm wakes MyWakefulBroadcastReceiver.
      */
     public static final long ALARM_INTERVAL_MILLIS = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
-    private static final String ALARM_RECEIVER = "my.altetia.roomietools.service.MyWakefulBroadcastReceiver";
 
     /**
      * Upper-cases the first letter and leaves the rest as it is; null and empty text come back
@@ -83,15 +83,12 @@ public class ToolsUtils {
      * There is only ever one such alarm; each call replaces it.
      */
     public static void startAlarmClock() {
-        Context context = ActivityThread.currentApplication();
-        if (context == null) {
-            return;
-        }
+        Context context = AltetiaApplication.getInstance().getAppContext();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
             return;
         }
-        Intent intent = new Intent().setComponent(new ComponentName(context, ALARM_RECEIVER));
+        Intent intent = new Intent(context, MyWakefulBroadcastReceiver.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
