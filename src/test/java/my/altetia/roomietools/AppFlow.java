@@ -1,0 +1,157 @@
+package my.altetia.roomietools;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.lorvevio.chat.LorvevioChatService;
+
+import my.altetia.roomietools.activity.HomeActivity;
+import my.altetia.roomietools.activity.Splash;
+import my.altetia.roomietools.core.CallSetting;
+import my.altetia.roomietools.core.Core;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.backend.BackendServer;
+import stubs.cloud.CloudServer;
+
+/**
+ * Drives the app in tests as a user does: the stand-ins started from their seed, screens opened with
+ * the intents the app started them with, and bounded waits that run the main looper while the app's
+ * background threads work. Call closeAll() after each test.
+ */
+public final class AppFlow {
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+    /** A home screen was opened for a hotel with calls, so it started the SDK chat login. */
+    private static boolean sdkLogin;
+
+    private AppFlow() {
+    }
+
+    /**
+     * The backend and cloud stand-ins, from their seed; the app's process state (Core) dropped; the
+     * device's networks named as a device names them (Robolectric leaves the names the app reads
+     * empty), so the app sees itself online on mobile data.
+     */
+    public static void startServers() {
+        BackendServer.start();
+        BackendServer.reset();
+        CloudServer.start();
+        Core.deleteCore();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+    }
+
+    /** Runs the main looper until done holds; fails after 20 s. */
+    public static void waitUntil(String what, BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("Waited 20 s for: " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens a screen with this intent (create, start, resume, visible). */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        opened.add(controller);
+        T activity = controller.setup().get();
+        if (activity instanceof HomeActivity && ((HomeActivity) activity).tm.getVoicecall().isShow()) sdkLogin = true;
+        return activity;
+    }
+
+    /** Waits until the app starts this screen (skipping others it started) and opens it with that intent. */
+    public static <T extends Activity> T next(Class<T> screen) {
+        final Intent[] found = new Intent[1];
+        waitUntil(screen.getSimpleName() + " started", () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return open(screen, found[0]);
+    }
+
+    /** Starts the app from the launcher, signs in on the login screen and opens the screen it leads to. */
+    public static <T extends Activity> T signIn(String user, String password, Class<T> landsOn) {
+        open(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity login = next(my.altetia.roomietools.activity.LoginSlideShowActivity.class);
+        ((EditText) login.findViewById(R.id.login_edit_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_edit_passwd)).setText(password);
+        login.findViewById(R.id.login_submit_btn).performClick();
+        return next(landsOn);
+    }
+
+    /** The first shown TextView under root with exactly this text, or null. */
+    public static TextView withText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Destroys every screen the test opened, so their sockets and threads end with the test, and
+     * ends the SDK chat login home started (the SDK's chat is one per JVM, as it is one per process).
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException ignored) {
+                    // a step the screen already went through
+                }
+            }
+        }
+        opened.clear();
+        if (sdkLogin) {
+            sdkLogin = false;
+            // A login in flight holds CallSetting's lock until it succeeds; destroy() then logs out
+            // and unregisters the SDK's network receiver from this test's Application.
+            waitUntil("home's SDK chat login", () -> LorvevioChatService.getInstance().isLoggedIn()
+                    || !(Boolean) ReflectionHelpers.getStaticField(CallSetting.class, "lorvevioLoginLock"));
+            LorvevioChatService.getInstance().destroy();
+            waitUntil("the SDK chat ended", () -> !LorvevioChatService.getInstance().isLoggedIn()
+                    && ReflectionHelpers.getStaticField(LorvevioChatService.class, "networkConnectionChecker") == null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,120 @@
+package my.altetia.roomietools.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorvevio.chat.LorvevioChatService;
+
+import my.altetia.roomietools.AppFlow;
+import my.altetia.roomietools.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @Before
+    public void setUp() {
+        AppFlow.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        AppFlow.closeAll();
+    }
+
+    /** The row (incoming_ly) that shows this text. */
+    private static View row(RecyclerView list, String text) {
+        View v = AppFlow.withText(list, text);
+        while (v != null && v.getId() != R.id.incoming_ly) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void homeListsTheIncomingRequestsAndATapOpensThatGuestsChat() {
+        HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
+        final RecyclerView list = home.findViewById(R.id.incoming_request_recyclerView);
+        AppFlow.waitUntil("four requests shown", () -> list.getChildCount() == 4);
+        for (String room : new String[]{"101", "102", "Mr. Lee", "Housekeeping Team"}) {
+            assertNotNull(room, row(list, room));
+        }
+        // Home signs the staff member in to the SDK's chat, so calls can be made and received
+        AppFlow.waitUntil("chat login for calls", () -> LorvevioChatService.getInstance().isLoggedIn());
+        assertEquals(1003, LorvevioChatService.getInstance().getUser().getId().intValue());
+
+        row(list, "101").performClick();
+        final ChatActivity chat = AppFlow.next(ChatActivity.class);
+        assertEquals("501", chat.getIntent().getStringExtra("chat_id"));
+        assertEquals("101", chat.getIntent().getStringExtra("guest_id"));
+        assertNotNull(AppFlow.withText(chat.findViewById(R.id.toolbar), "101"));
+    }
+
+    @Test
+    public void aRequestPushedOnTheTimelineSocketAppearsAtTheTop() {
+        final HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
+        final RecyclerView list = home.findViewById(R.id.incoming_request_recyclerView);
+        AppFlow.waitUntil("the timeline socket open", () -> home.wsChatTimeline.isChatWebSocketOpen());
+        // The guest of chat 505 (cleared, so not listed) writes again; said again should the first
+        // line reach the server before the socket's registration did.
+        final long[] said = {0};
+        AppFlow.waitUntil("the new request listed", () -> {
+            if (row(list, "+60 12-345 6789") != null) return true;
+            if (System.currentTimeMillis() - said[0] > 3000) {
+                BackendServer.guestSays(505, "0", "Is breakfast included?");
+                said[0] = System.currentTimeMillis();
+            }
+            return false;
+        });
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertNotNull(AppFlow.withText(list.getChildAt(0), "+60 12-345 6789"));
+        assertNotNull(AppFlow.withText(list.getChildAt(0), "Is breakfast included?"));
+    }
+
+    @Test
+    public void aLiveChatNotificationOpensThatChat() {
+        AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
+        // Home as Splash starts it when the app was opened from a chat notification
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("notification", true).putExtra("notification_module", "Live Chat")
+                .putExtra("notification_module_chat_id", "502").putExtra("notification_module_guest_id", "103")
+                .putExtra("notification_module_hotel_id", "1").putExtra("notification_module_profile", "room")
+                .putExtra("notification_module_guest_type", 0).putExtra("notification_module_chat_staff_id", 0)
+                .putExtra("notification_module_staff_id", 0);
+        AppFlow.open(HomeActivity.class, intent);
+        ChatActivity chat = AppFlow.next(ChatActivity.class);
+        assertEquals("502", chat.getIntent().getStringExtra("chat_id"));
+        assertEquals("103", chat.getIntent().getStringExtra("guest_id"));
+    }
+
+    @Test
+    public void signOutFromTheMenuReturnsToSignIn() {
+        final HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
+        AppFlow.waitUntil("chat login for calls", () -> LorvevioChatService.getInstance().isLoggedIn());
+        home.findViewById(R.id.dropDowmImageBtn).performClick();
+        RecyclerView menu = (RecyclerView) home.popupWindow.getContentView();
+        menu.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        menu.layout(0, 0, 800, menu.getMeasuredHeight());
+        View signOut = AppFlow.withText(menu, "Sign out");
+        while (signOut.getId() != R.id.list_menu_item) signOut = (View) signOut.getParent();
+        signOut.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+
+        AppFlow.next(LoginSlideShowActivity.class);
+        assertTrue(home.isFinishing());
+        AppFlow.waitUntil("the SDK chat logged out", () -> !LorvevioChatService.getInstance().isLoggedIn());
+    }
+}
