@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -50,7 +51,7 @@ public final class AppFlow {
     /**
      * The backend and cloud stand-ins, from their seed; the app's process state (Core) dropped; the
      * device's networks named as a device names them (Robolectric leaves the names the app reads
-     * empty), so the app sees itself online on mobile data.
+     * empty), so the app sees itself online on mobile data; and a camera, which the QR scanner needs.
      */
     public static void startServers() {
         BackendServer.start();
@@ -61,6 +62,7 @@ public final class AppFlow {
         for (NetworkInfo ni : cm.getAllNetworkInfo()) {
             ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
     /** Runs the main looper until done holds; fails after 20 s. */
