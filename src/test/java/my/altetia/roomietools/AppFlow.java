@@ -156,4 +156,27 @@ public final class AppFlow {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * The row (list_menu_item) of the popup this screen shows that holds this name; the toolbar
+     * menu is opened first when main is true. The popup's list is measured and laid out here, as
+     * Robolectric does not lay popups out.
+     */
+    public static View menuRow(my.altetia.roomietools.activity.SearchBarActivity screen, boolean main, String name) {
+        if (main) screen.findViewById(R.id.dropDowmImageBtn).performClick();
+        View menu = screen.popupWindow.getContentView();
+        menu.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        menu.layout(0, 0, 800, menu.getMeasuredHeight());
+        View row = withText(menu, name);
+        while (row.getId() != R.id.list_menu_item) row = (View) row.getParent();
+        return row;
+    }
+
+    /** The user comes back to this screen: it pauses and resumes, so the app sees it in front again. */
+    public static void returnTo(Activity screen) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == screen) controller.pause().resume();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -9,10 +9,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorvevio.auth.session.LorvevioSessionManager;
 import com.lorvevio.chat.LorvevioChatService;
 
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.R;
+import my.altetia.roomietools.core.Core;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +106,7 @@ public class HomeActivityTest {
     public void signOutFromTheMenuReturnsToSignIn() {
         final HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
         AppFlow.waitUntil("chat login for calls", () -> LorvevioChatService.getInstance().isLoggedIn());
+        assertNotNull(LorvevioSessionManager.getInstance().getActiveSession());
         home.findViewById(R.id.dropDowmImageBtn).performClick();
         RecyclerView menu = (RecyclerView) home.popupWindow.getContentView();
         menu.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
@@ -115,6 +118,10 @@ public class HomeActivityTest {
 
         AppFlow.next(LoginSlideShowActivity.class);
         assertTrue(home.isFinishing());
+        // the logout call answered (the server ends the session and gives an empty one), and
+        // CallSetting.terminate logged the SDK's chat out and signed its user out
+        assertEquals("", Core.getInstance().getDataHolder().getSession());
         AppFlow.waitUntil("the SDK chat logged out", () -> !LorvevioChatService.getInstance().isLoggedIn());
+        AppFlow.waitUntil("the SDK user signed out", () -> LorvevioSessionManager.getInstance().getActiveSession() == null);
     }
 }

@@ -1,0 +1,87 @@
+package my.altetia.roomietools.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import my.altetia.roomietools.AppFlow;
+import my.altetia.roomietools.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotelListSlideShowActivityTest {
+
+    @Before
+    public void setUp() {
+        AppFlow.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        AppFlow.closeAll();
+    }
+
+    /** The hotel row (hotel_name_ly) that shows this name. */
+    private static View row(RecyclerView list, String name) {
+        View v = AppFlow.withText(list, name);
+        while (v != null && v.getId() != R.id.hotel_name_ly) v = (View) v.getParent();
+        return v;
+    }
+
+    @Test
+    public void theHotelsFilterAndATapEntersThatHotel() {
+        final HotelListSlideShowActivity screen = AppFlow.signIn("staff2@hotel.example", "roomie-two", HotelListSlideShowActivity.class);
+        final RecyclerView list = screen.findViewById(R.id.countries_recycler_view);
+        AppFlow.waitUntil("three hotels", () -> list.getChildCount() == 3);
+        // staff2 works in one country only: the server gives no back_url, so there is no way back
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.back_btn).getVisibility());
+
+        ((EditText) screen.findViewById(R.id.country_list_search)).setText("hill");
+        AppFlow.waitUntil("one hotel", () -> list.getChildCount() == 1);
+        row(list, "Hillside Inn").performClick();
+        HomeActivity home = AppFlow.next(HomeActivity.class);
+        assertEquals("Hillside Inn", home.tm.getHotel().getName());
+    }
+
+    /** Taps this country on the country list and opens the hotel list it leads to, once listed. */
+    private static HotelListSlideShowActivity hotelsOf(CountryListSlideShowActivity countries, String country, String hotel) {
+        final RecyclerView countryList = countries.findViewById(R.id.countries_recycler_view);
+        AppFlow.waitUntil(country, () -> AppFlow.withText(countryList, country) != null);
+        AppFlow.withText(countryList, country).performClick();
+        final HotelListSlideShowActivity screen = AppFlow.next(HotelListSlideShowActivity.class);
+        final RecyclerView list = screen.findViewById(R.id.countries_recycler_view);
+        AppFlow.waitUntil(hotel, () -> row(list, hotel) != null);
+        return screen;
+    }
+
+    @Test
+    public void backReturnsToTheCountriesAndARefusedHotelShowsTheDialog() {
+        HotelListSlideShowActivity screen = hotelsOf(AppFlow.signIn("staff1@hotel.example", "roomie-one",
+                CountryListSlideShowActivity.class), "Malaysia", "Old Town Lodge");
+        // the server named the country list as the way back
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.back_btn).getVisibility());
+        screen.findViewById(R.id.back_btn).performClick();
+        CountryListSlideShowActivity countries = AppFlow.next(CountryListSlideShowActivity.class);
+        assertTrue(screen.isFinishing());
+        assertEquals("https://service.example/api/lite/countryList", countries.back_url);
+
+        screen = hotelsOf(countries, "Malaysia", "Old Town Lodge");
+        row((RecyclerView) screen.findViewById(R.id.countries_recycler_view), "Old Town Lodge").performClick();
+        AppFlow.waitUntil("the refusal shown", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing()
+                    && AppFlow.withText(dialog.findViewById(R.id.tv2), "Your selected hotel is inactive or access is denied.") != null;
+        });
+    }
+}
