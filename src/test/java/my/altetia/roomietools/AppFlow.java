@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,7 @@ import my.altetia.roomietools.core.Core;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendServer;
@@ -63,13 +65,16 @@ public final class AppFlow {
             ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // A device has been up a while (Robolectric's clock starts 0.1 s after boot; the app
+        // throttles some refreshes by time since boot).
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }
 
-    /** Runs the main looper until done holds; fails after 20 s. */
+    /** Runs the main looper, its clock moving as time passes, until done holds; fails after 20 s. */
     public static void waitUntil(String what, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) fail("Waited 20 s for: " + what);
             try {
@@ -155,5 +160,33 @@ public final class AppFlow {
                     && ReflectionHelpers.getStaticField(LorvevioChatService.class, "networkConnectionChecker") == null);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the nearest view with a click listener that holds the shown text under root (a list row, a button). */
+    public static void tap(View root, String text) {
+        View v = withText(root, text);
+        if (v == null) fail("No shown text: " + text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Takes the device's networks down (false) or brings them back (true). */
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) {
+            shadowOf(ni).setConnectionStatus(online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+    }
+
+    /**
+     * Calls onAvailable of the network callbacks the app registered once it has registered one: a
+     * device does so at once for a network that is up; Robolectric never does.
+     */
+    public static void networkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        waitUntil("a network callback", () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onAvailable(cm.getActiveNetwork());
+        }
     }
 }
