@@ -106,7 +106,7 @@ public abstract class SearchOnlineContactsActivity extends SearchBarActivity imp
                     isOk(returnObj);
                 } else {
                     final SearchContactResult searchContactResultModel = dataPair.first.getList();
-                    final String search_text = searchView.getText().trim();
+                    final String search_text = searchView.getText().trim().toLowerCase();
                     final JSONObject jsonObjectPost = (JSONObject) returnObj.getFourth();
                     try {
                         // Only show results that still match the current search text
