@@ -63,6 +63,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
             e.printStackTrace();
         }
 
+        boolean shown = false;
         try {
 
             // Only "global" messages are shown; a null model or null mac throws and is caught
@@ -104,14 +105,14 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed id 200 makes each new notification replace the previous one.
                 mNotificationManager.notify(200, builder.build());
+                shown = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        // Returning true stops OneSignal from showing its own notification, even when none was
-        // built here.
-        return true;
+        // True (built here) stops OneSignal from showing its own; other pushes, such as chat, it shows.
+        return shown;
     }
 }
