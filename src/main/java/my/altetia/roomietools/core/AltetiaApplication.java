@@ -261,10 +261,10 @@ public class AltetiaApplication extends MultiDexApplication {
                             if (getCurrAct() == null){
                                 isToolsActive = false;
                             }else{
-                                // Throws a NullPointerException if the timeline or its hotel is
-                                // not loaded yet; the outer catch then swallows it and nothing is
-                                // opened.
-                                if (!Core.getInstance().getDataHolder().getTimeLineApiModel().getHotel().getId().equals(notificationModel.hotel_id)){
+                                // Splash and sign in have no hotel loaded yet (its id reads "0"),
+                                // so they are routed below, not as another hotel.
+                                if (!(getCurrAct() instanceof Splash || getCurrAct() instanceof LoginSlideShowActivity)
+                                        && !Core.getInstance().getDataHolder().getTimeLineApiModel().getHotel().getId().equals(notificationModel.hotel_id)){
                                     // A notification for another hotel always restarts the app at
                                     // HomeActivity in chat mode; any module other than "staff
                                     // chat" is treated as "live chat".
