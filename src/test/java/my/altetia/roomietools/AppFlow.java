@@ -156,4 +156,40 @@ public final class AppFlow {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * A OneSignal push as a device gets it (additional data, title, body; a new notification id).
+     * Deliver it with push(...) or open it with pushOpened(...).
+     */
+    public static org.json.JSONObject pushPayload(org.json.JSONObject data, String title, String body) {
+        try {
+            return new org.json.JSONObject().put("custom", new org.json.JSONObject().put("i", java.util.UUID.randomUUID().toString()).put("a", data).toString())
+                    .put("title", title).put("alert", body);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The push arrives: OneSignal's receiver hands it to the app's extender service (registered for
+     * com.onesignal.NotificationExtender) and the library processes it: the app's own notification
+     * or OneSignal's, then the Application's received handler. Returns once that work is done.
+     */
+    public static void push(org.json.JSONObject payload) throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        String extender = app.getPackageManager().queryIntentServices(new Intent("com.onesignal.NotificationExtender")
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo.name;
+        Intent work = new Intent().setClassName(app, extender)
+                .putExtra("json_payload", payload.toString()).putExtra("timestamp", System.currentTimeMillis() / 1000);
+        org.robolectric.android.controller.ServiceController<?> service = Robolectric.buildService(
+                Class.forName(extender).asSubclass(android.app.Service.class), work);
+        service.create().startCommand(0, 1);
+        waitUntil("the push processed", () -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** The user taps the push's notification: OneSignal hands it to the Application's opened handler. */
+    public static void pushOpened(org.json.JSONObject payload) {
+        com.onesignal.OneSignal.handleNotificationOpen(RuntimeEnvironment.getApplication(), new org.json.JSONArray().put(payload), false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
