@@ -66,8 +66,8 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
         boolean shown = false;
         try {
 
-            // Only "global" messages are shown; a null model or null mac throws and is caught
-            // below, so nothing is posted.
+            // Only "global" messages are built here; a null model or null mac throws and is
+            // caught below, so nothing is posted here.
             if (notificationModel.mac.equals("global")) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_onesignal_default)
