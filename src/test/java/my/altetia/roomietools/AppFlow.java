@@ -156,4 +156,38 @@ public final class AppFlow {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** As waitUntil, with the main looper's clock moving along as a device's does, so delayed posts run. */
+    public static void waitInTime(String what, BooleanSupplier done) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Opens the toolbar's drop-down menu and taps the entry with this name. */
+    public static void pickMenu(my.altetia.roomietools.activity.SearchBarActivity screen, String name) {
+        screen.findViewById(R.id.dropDowmImageBtn).performClick();
+        View menu = screen.popupWindow.getContentView();
+        menu.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        menu.layout(0, 0, 800, menu.getMeasuredHeight());
+        View entry = withText(menu, name);
+        while (entry.getId() != R.id.list_menu_item) entry = (View) entry.getParent();
+        entry.performClick();
+    }
+
+    /** The screen goes behind another the app opened over it (paused, stopped). */
+    public static void cover(Activity screen) {
+        controllerOf(screen).pause().stop();
+    }
+
+    /** The screen comes to the front again (restarted, resumed), as when it is brought back. */
+    public static void uncover(Activity screen) {
+        controllerOf(screen).restart().resume();
+    }
+
+    private static ActivityController<?> controllerOf(Activity screen) {
+        for (ActivityController<?> c : opened) if (c.get() == screen) return c;
+        throw new IllegalArgumentException(screen + " was not opened by AppFlow");
+    }
 }
