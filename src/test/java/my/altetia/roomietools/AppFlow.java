@@ -212,8 +212,8 @@ public final class AppFlow {
             callback.onAvailable(cm.getActiveNetwork());
         }
     }
-    }
 
+    /**
      * A OneSignal push as a device gets it (additional data, title, body; a new notification id).
      * Deliver it with push(...) or open it with pushOpened(...).
      */
@@ -247,25 +247,6 @@ public final class AppFlow {
     public static void pushOpened(org.json.JSONObject payload) {
         com.onesignal.OneSignal.handleNotificationOpen(RuntimeEnvironment.getApplication(), new org.json.JSONArray().put(payload), false, null);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** As waitUntil, with the main looper's clock moving along as a device's does, so delayed posts run. */
-    public static void waitInTime(String what, BooleanSupplier done) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            return done.getAsBoolean();
-        });
-    }
-
-    /** Opens the toolbar's drop-down menu and taps the entry with this name. */
-    public static void pickMenu(my.altetia.roomietools.activity.SearchBarActivity screen, String name) {
-        screen.findViewById(R.id.dropDowmImageBtn).performClick();
-        View menu = screen.popupWindow.getContentView();
-        menu.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        menu.layout(0, 0, 800, menu.getMeasuredHeight());
-        View entry = withText(menu, name);
-        while (entry.getId() != R.id.list_menu_item) entry = (View) entry.getParent();
-        entry.performClick();
     }
 
     /** The screen goes behind another the app opened over it (paused, stopped). */

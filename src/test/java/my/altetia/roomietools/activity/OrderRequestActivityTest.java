@@ -51,7 +51,7 @@ public class OrderRequestActivityTest {
         ChatActivity chat = AppFlow.open(ChatActivity.class, intent);
         RecyclerView messages = chat.findViewById(R.id.chat_recycler_view);
         final TextView[] link = new TextView[1];
-        AppFlow.waitInTime("the order link shown", () -> (link[0] = AppFlow.withText(messages, "New room service order INV-9001 View order")) != null);
+        AppFlow.waitUntil("the order link shown", () -> (link[0] = AppFlow.withText(messages, "New room service order INV-9001 View order")) != null);
         Spanned text = (Spanned) link[0].getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link[0]);
         return AppFlow.next(OrderRequestActivity.class);
@@ -59,7 +59,7 @@ public class OrderRequestActivityTest {
 
     /** Taps a view of a row once the list shows its latest state, as a user sees it. */
     private static void tap(RecyclerView list, int row, int id) {
-        AppFlow.waitInTime("the list laid out", () -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested());
+        AppFlow.waitUntil("the list laid out", () -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested());
         list.findViewHolderForAdapterPosition(row).itemView.findViewById(id).performClick();
     }
 
@@ -68,7 +68,7 @@ public class OrderRequestActivityTest {
         AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
         OrderRequestActivity order = openOrderFromChat();
         RecyclerView items = order.findViewById(R.id.recyclerView_order);
-        AppFlow.waitInTime("two items listed", () -> items.getChildCount() == 2);
+        AppFlow.waitUntil("two items listed", () -> items.getChildCount() == 2);
         TextView total = order.findViewById(R.id.txt_total_price);
         View confirm = order.findViewById(R.id.btn_confirm_request);
         assertNotNull(AppFlow.withText(items, "Nasi Lemak "));
@@ -77,14 +77,14 @@ public class OrderRequestActivityTest {
 
         tap(items, 0, R.id.img_tick);
         tap(items, 1, R.id.img_x);
-        AppFlow.waitInTime("the total without the crossed item", () -> total.getText().toString().equals("MYR 18.00"));
-        AppFlow.waitInTime("the remarks box", () -> items.getChildAt(1).findViewById(R.id.edit_remarks).isShown());
+        AppFlow.waitUntil("the total without the crossed item", () -> total.getText().toString().equals("MYR 18.00"));
+        AppFlow.waitUntil("the remarks box", () -> items.getChildAt(1).findViewById(R.id.edit_remarks).isShown());
         ((EditText) items.getChildAt(1).findViewById(R.id.edit_remarks)).setText("Teh tarik is sold out");
         assertTrue(confirm.isEnabled());
 
         confirm.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        AppFlow.waitInTime("the confirmed dialog", () -> AppFlow.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        AppFlow.waitUntil("the confirmed dialog", () -> AppFlow.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 "Request Confirmed") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(order.isFinishing());
@@ -92,7 +92,7 @@ public class OrderRequestActivityTest {
         // Opened again, the confirmed order is read-only: each item's state, no totals, no confirm
         OrderRequestActivity again = openOrderFromChat();
         RecyclerView done = again.findViewById(R.id.recyclerView_order);
-        AppFlow.waitInTime("the confirmed items", () -> done.getChildCount() == 2);
+        AppFlow.waitUntil("the confirmed items", () -> done.getChildCount() == 2);
         assertNotNull(AppFlow.withText(done.getChildAt(0), "Confirmed"));
         assertNotNull(AppFlow.withText(done.getChildAt(1), "Cancelled"));
         assertEquals(View.GONE, again.findViewById(R.id.btn_confirm_request).getVisibility());
@@ -103,10 +103,10 @@ public class OrderRequestActivityTest {
         RecyclerView items = screen.findViewById(R.id.recyclerView_order);
         tap(items, 0, R.id.img_tick);
         tap(items, 1, R.id.img_tick);
-        AppFlow.waitInTime("all items treated", () -> screen.findViewById(R.id.btn_confirm_request).isEnabled());
+        AppFlow.waitUntil("all items treated", () -> screen.findViewById(R.id.btn_confirm_request).isEnabled());
         screen.findViewById(R.id.btn_confirm_request).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        AppFlow.waitInTime("the answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_title) != null);
+        AppFlow.waitUntil("the answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_title) != null);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_title)).getText().toString();
     }
 
@@ -116,10 +116,10 @@ public class OrderRequestActivityTest {
         OrderRequestActivity first = openOrderFromChat();
         OrderRequestActivity second = openOrderFromChat();
         for (OrderRequestActivity screen : new OrderRequestActivity[]{first, second}) {
-            AppFlow.waitInTime("two items listed", () -> ((RecyclerView) screen.findViewById(R.id.recyclerView_order)).getChildCount() == 2);
+            AppFlow.waitUntil("two items listed", () -> ((RecyclerView) screen.findViewById(R.id.recyclerView_order)).getChildCount() == 2);
         }
         assertEquals("Request Confirmed", confirmAll(first));
-        AppFlow.waitInTime("the first screen closed", first::isFinishing);
+        AppFlow.waitUntil("the first screen closed", first::isFinishing);
 
         assertEquals("Order INV-9001 has already been confirmed.", confirmAll(second));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

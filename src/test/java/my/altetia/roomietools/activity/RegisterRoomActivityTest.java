@@ -73,7 +73,7 @@ public class RegisterRoomActivityTest {
 
     private static Dialog dialogSaying(String text) {
         final Dialog[] found = new Dialog[1];
-        AppFlow.waitInTime("a dialog: " + text, () -> (found[0] = ShadowDialog.getLatestDialog()) != null && found[0].isShowing()
+        AppFlow.waitUntil("a dialog: " + text, () -> (found[0] = ShadowDialog.getLatestDialog()) != null && found[0].isShowing()
                 && AppFlow.withText(found[0].getWindow().getDecorView(), text) != null);
         return found[0];
     }
@@ -86,7 +86,7 @@ public class RegisterRoomActivityTest {
     public void aRoomQrScannedOnTheHotelWifiIsRegisteredToTheRoomEntered() {
         HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
         onWifi();
-        AppFlow.pickMenu(home, "Register room number");
+        AppFlow.menuRow(home, true, "Register room number").performClick();
         // the system asks for the camera; the user allows it
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
@@ -96,7 +96,7 @@ public class RegisterRoomActivityTest {
 
         scan(screen, "RT-QR-0102");
         View roomNo = screen.findViewById(R.id.edit_room_number);
-        AppFlow.waitInTime("the room form", roomNo::isShown);
+        AppFlow.waitUntil("the room form", roomNo::isShown);
         screen.findViewById(R.id.btn_register).performClick();
         assertEquals("Room number is required", message(screen));
 
@@ -104,7 +104,7 @@ public class RegisterRoomActivityTest {
         screen.findViewById(R.id.btn_register).performClick();
         dialogSaying("QR has been successfully registered.");
         // the dialog closes by itself and the scanner starts again for the next room
-        AppFlow.waitInTime("the scanner restarted", screen::isFinishing);
+        AppFlow.waitUntil("the scanner restarted", screen::isFinishing);
         assertNotNull(AppFlow.next(RegisterRoomActivity.class));
     }
 
@@ -135,10 +135,10 @@ public class RegisterRoomActivityTest {
         screen = AppFlow.open(RegisterRoomActivity.class, intent);
         scan(screen, "RT-QR-1201");
         View roomNo = screen.findViewById(R.id.edit_room_number);
-        AppFlow.waitInTime("the room form", roomNo::isShown);
+        AppFlow.waitUntil("the room form", roomNo::isShown);
         ((EditText) roomNo).setText("101");
         screen.findViewById(R.id.btn_register).performClick();
         RegisterRoomActivity form = screen;
-        AppFlow.waitInTime("the refusal", () -> message(form).equals("This QR code does not belong to Seaview Resort."));
+        AppFlow.waitUntil("the refusal", () -> message(form).equals("This QR code does not belong to Seaview Resort."));
     }
 }

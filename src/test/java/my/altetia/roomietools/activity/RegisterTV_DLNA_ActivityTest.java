@@ -44,11 +44,11 @@ public class RegisterTV_DLNA_ActivityTest {
     @Test
     public void aTvRegisteredFromTheMenuIsConfirmedAndTheFormCleared() {
         HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
-        AppFlow.pickMenu(home, "Register TV");
+        AppFlow.menuRow(home, true, "Register TV").performClick();
         RegisterTV_DLNA_Activity screen = AppFlow.next(RegisterTV_DLNA_Activity.class);
 
         fill(screen, "102", "192.168.10.102", "3C:5A:B4:00:01:02");
-        AppFlow.waitInTime("the success dialog", () -> ShadowDialog.getLatestDialog() != null
+        AppFlow.waitUntil("the success dialog", () -> ShadowDialog.getLatestDialog() != null
                 && AppFlow.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "TV has been successfully registered.") != null);
         assertEquals("", text(screen, R.id.dlna_room_no));
         assertEquals("", text(screen, R.id.dlna_ip));
@@ -69,7 +69,7 @@ public class RegisterTV_DLNA_ActivityTest {
 
         // room 101's TV: its IP, sent with a MAC, marks both fields
         fill(screen, "103", "192.168.10.101", "3C:5A:B4:00:01:03");
-        AppFlow.waitInTime("the IP marked", () -> text(screen, R.id.dlna_ip_err).equals("Record already exists"));
+        AppFlow.waitUntil("the IP marked", () -> text(screen, R.id.dlna_ip_err).equals("Record already exists"));
         assertEquals("Record already exists", text(screen, R.id.dlna_mac_err));
         assertEquals("", text(screen, R.id.dlna_room_no_err));
         // typing again clears the mark
@@ -78,7 +78,7 @@ public class RegisterTV_DLNA_ActivityTest {
 
         // without a MAC only the IP is marked
         fill(screen, "103", "192.168.10.101", "");
-        AppFlow.waitInTime("the IP marked again", () -> text(screen, R.id.dlna_ip_err).equals("Record already exists"));
+        AppFlow.waitUntil("the IP marked again", () -> text(screen, R.id.dlna_ip_err).equals("Record already exists"));
         assertEquals("", text(screen, R.id.dlna_mac_err));
     }
 }

@@ -42,7 +42,7 @@ public class StaffGroupTest {
 
     /** Taps the row (found by its text, walked up to the view with this id) once the list is laid out. */
     private static void tapRow(View list, String text, int rowId) {
-        AppFlow.waitInTime("a row " + text, () -> AppFlow.withText(list, text) != null && !list.isLayoutRequested());
+        AppFlow.waitUntil("a row " + text, () -> AppFlow.withText(list, text) != null && !list.isLayoutRequested());
         View row = AppFlow.withText(list, text);
         while (row.getId() != rowId) row = (View) row.getParent();
         row.performClick();
@@ -55,21 +55,21 @@ public class StaffGroupTest {
     @Test
     public void aGroupIsCreatedFromTheStaffListThenRenamedAndItsMembersChanged() {
         HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
-        AppFlow.pickMenu(home, "New group");
+        AppFlow.menuRow(home, true, "New group").performClick();
         StaffListActivity staff = AppFlow.next(StaffListActivity.class);
         RecyclerView list = staff.findViewById(R.id.recyclerView_member_list);
-        AppFlow.waitInTime("the hotel's other staff", () -> list.getChildCount() == 3);
+        AppFlow.waitUntil("the hotel's other staff", () -> list.getChildCount() == 3);
 
         // search, tick the one found, then select all
         MaterialSearchView search = staff.findViewById(R.id.search_view);
         search.showSearch();
         ((EditText) search.findViewById(R.id.msv_search_text)).setText("BEN");
-        AppFlow.waitInTime("one found", () -> list.getChildCount() == 1);
+        AppFlow.waitUntil("one found", () -> list.getChildCount() == 1);
         tapRow(list, "Ben Tan", R.id.row_member_layout);
         assertEquals("1", text(staff, R.id.txt_count_member));
         search.closeSearch();
         ((EditText) search.findViewById(R.id.msv_search_text)).setText("");
-        AppFlow.waitInTime("all shown", () -> list.getChildCount() == 3);
+        AppFlow.waitUntil("all shown", () -> list.getChildCount() == 3);
         staff.findViewById(R.id.layout_select_all).performClick();
         assertEquals("3", text(staff, R.id.txt_count_member));
         staff.findViewById(R.id.fab).performClick();
@@ -77,7 +77,7 @@ public class StaffGroupTest {
         GroupActivity create = AppFlow.next(GroupActivity.class);
         ((EditText) create.findViewById(R.id.edit_txt_group_name)).setText("Night Shift");
         create.findViewById(R.id.menu_create_group).performClick();
-        AppFlow.waitInTime("created, back home", () -> create.isFinishing());
+        AppFlow.waitUntil("created, back home", () -> create.isFinishing());
         home = AppFlow.next(HomeActivity.class);
 
         // the new group is among the contacts; its chat's toolbar opens its info
@@ -85,30 +85,30 @@ public class StaffGroupTest {
         OnlineContactsActivity contacts = AppFlow.next(OnlineContactsActivity.class);
         tapRow(contacts.getWindow().getDecorView(), "Night Shift", R.id.incoming_ly_online_contacts);
         ChatActivity chat = AppFlow.next(ChatActivity.class);
-        AppFlow.waitInTime("the group chat loaded", () -> AppFlow.withText(chat.findViewById(R.id.toolbar), "Night Shift") != null);
+        AppFlow.waitUntil("the group chat loaded", () -> AppFlow.withText(chat.findViewById(R.id.toolbar), "Night Shift") != null);
         chat.findViewById(R.id.chat_toolbar_newui_ly).performClick();
         GroupActivity info = AppFlow.next(GroupActivity.class);
-        AppFlow.waitInTime("the group's info", () -> text(info, R.id.txt_count_member).equals("4"));
+        AppFlow.waitUntil("the group's info", () -> text(info, R.id.txt_count_member).equals("4"));
         assertEquals("Night Shift", text(info, R.id.edit_txt_group_name));
 
         // rename
         info.findViewById(R.id.img_edit_group_name).performClick();
         ((EditText) info.findViewById(R.id.edit_txt_group_name)).setText("Night Owls");
         info.findViewById(R.id.menu_create_group).performClick();
-        AppFlow.waitInTime("the new name", () -> text(info, R.id.title).equals("Night Owls"));
+        AppFlow.waitUntil("the new name", () -> text(info, R.id.title).equals("Night Owls"));
 
         // members: Dewi leaves
         info.findViewById(R.id.img_edit_group_staff).performClick();
         AppFlow.cover(info);
         StaffListActivity edit = AppFlow.next(StaffListActivity.class);
         RecyclerView members = edit.findViewById(R.id.recyclerView_member_list);
-        AppFlow.waitInTime("members ticked", () -> members.getChildCount() == 3 && text(edit, R.id.txt_count_member).equals("3"));
+        AppFlow.waitUntil("members ticked", () -> members.getChildCount() == 3 && text(edit, R.id.txt_count_member).equals("3"));
         tapRow(members, "Dewi Lim", R.id.row_member_layout);
         edit.findViewById(R.id.fab).performClick();
-        AppFlow.waitInTime("back to the group", () -> edit.isFinishing());
+        AppFlow.waitUntil("back to the group", () -> edit.isFinishing());
         AppFlow.uncover(info);
         assertEquals("3", text(info, R.id.txt_count_member));
-        AppFlow.waitInTime("the members shown", () -> AppFlow.withText(info.findViewById(R.id.recyclerView_member_list), "Aina Rahman") != null);
+        AppFlow.waitUntil("the members shown", () -> AppFlow.withText(info.findViewById(R.id.recyclerView_member_list), "Aina Rahman") != null);
         assertNull(AppFlow.withText(info.findViewById(R.id.recyclerView_member_list), "Dewi Lim"));
     }
 }
