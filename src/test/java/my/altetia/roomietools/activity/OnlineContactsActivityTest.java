@@ -42,8 +42,8 @@ public class OnlineContactsActivityTest {
         OnlineContactsActivity online = openFromHome(AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class));
         final RecyclerView list = online.findViewById(R.id.online_guest_recyclerView);
         // online guests, the hotel's other staff and the user's group
-        AppFlow.waitUntil("five contacts", () -> list.getChildCount() == 5);
-        for (String name : new String[]{"101", "Mr. Lee", "Aina Rahman", "Ben Tan", "Housekeeping Team"}) {
+        AppFlow.waitUntil("six contacts", () -> list.getChildCount() == 6);
+        for (String name : new String[]{"101", "Mr. Lee", "Aina Rahman", "Ben Tan", "Dewi Lim", "Housekeeping Team"}) {
             assertNotNull(name, AppFlow.withText(list, name));
         }
         AppFlow.tap(list, "Ben Tan");
@@ -81,7 +81,7 @@ public class OnlineContactsActivityTest {
         // the local filter knows room numbers and names only; the server matches the hotel name too
         box.setText("Seaview");
         assertNotNull(AppFlow.withText(searchLy, "Sorry, record not found."));
-        AppFlow.waitUntil("the server's five matches", () -> found.isShown() && found.getChildCount() == 5);
+        AppFlow.waitUntil("the server's six matches", () -> found.isShown() && found.getChildCount() == 6);
         assertNull(AppFlow.withText(searchLy, "Sorry, record not found."));
 
         AppFlow.tap(found, "Mr. Lee");
