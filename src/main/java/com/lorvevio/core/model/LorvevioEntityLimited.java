@@ -4,7 +4,4 @@ package com.lorvevio.core.model;
  * A list envelope read with skip and limit; getEntity gives its items.
  */
 public abstract class LorvevioEntityLimited<T> implements LorvevioEntityWrap<T> {
-
-    @Override
-    public abstract T getEntity();
 }

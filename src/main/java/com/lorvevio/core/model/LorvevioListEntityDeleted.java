@@ -5,22 +5,15 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 
 /**
- * Reply to a bulk delete: the ids deleted, the ids not found and the ids the user may not delete.
+ * Reply to a bulk delete: the ids not found and the ids the user may not delete.
  */
 public class LorvevioListEntityDeleted {
-
-    @SerializedName("successfully_deleted")
-    private ArrayList<String> successfullyDeleted;
 
     @SerializedName("not_found")
     private ArrayList<String> notFound;
 
     @SerializedName("wrong_permissions")
     private ArrayList<String> wrongPermissions;
-
-    public ArrayList<String> getSuccessfullyDeleted() {
-        return successfullyDeleted;
-    }
 
     public ArrayList<String> getNotFound() {
         return notFound;

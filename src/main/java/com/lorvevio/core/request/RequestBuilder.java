@@ -16,6 +16,10 @@ public class RequestBuilder {
         rules.add(new QueryRule(field, null, value));
     }
 
+    protected void addRule(String field, String operator, Object value) {
+        rules.add(new QueryRule(field, operator, value));
+    }
+
     /**
      * Puts every rule into the parameters; a later rule with the same key replaces an earlier one.
      */

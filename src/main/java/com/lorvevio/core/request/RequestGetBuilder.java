@@ -4,8 +4,4 @@ package com.lorvevio.core.request;
  * Rules of a read: filters such as created_at[gt]=... sent with a GET.
  */
 public class RequestGetBuilder extends RequestBuilder {
-
-    protected void addRule(String field, String operator, Object value) {
-        rules.add(new QueryRule(field, operator, value));
-    }
 }

@@ -5,8 +5,4 @@ package com.lorvevio.core.request;
  * reads getRules() and sends each as QueryRule.getRulesAsRequestParamUpdateQuery().
  */
 public class RequestUpdateBuilder extends RequestBuilder {
-
-    protected void addRule(String field, String operator, Object value) {
-        rules.add(new QueryRule(field, operator, value));
-    }
 }

@@ -28,10 +28,6 @@ public class LorvevioAddressBookContact {
         return phone;
     }
 
-    public void setIsDestroy(boolean destroy) {
-        this.destroy = destroy;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
