@@ -4,13 +4,7 @@ package org.webrtc;
 
 public class AudioTrack {
 
-    private boolean enabled = true;
-
-    public AudioTrack() {
-    }
-
     public boolean setEnabled(boolean enable) {
-        enabled = enable;
         return true;
     }
 }

@@ -4,13 +4,11 @@ package org.webrtc;
 public class StatsReport {
     public final String id;
     public final String type;
-    public final double timestamp;
     public final Value[] values;
 
-    public StatsReport(String id, String type, double timestamp, Value[] values) {
+    public StatsReport(String id, String type, Value[] values) {
         this.id = id;
         this.type = type;
-        this.timestamp = timestamp;
         this.values = values;
     }
 

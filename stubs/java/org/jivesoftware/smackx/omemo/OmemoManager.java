@@ -22,17 +22,13 @@ import org.jxmpp.jid.BareJid;
 
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class OmemoManager {
     private static final Map<XMPPConnection, OmemoManager> INSTANCES = new WeakHashMap<>();
 
     private final XMPPConnection connection;
     private final int deviceId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-    private final Set<OmemoMessageListener> messageListeners = new CopyOnWriteArraySet<>();
-    private final Set<OmemoMucMessageListener> mucMessageListeners = new CopyOnWriteArraySet<>();
     private OmemoTrustCallback trustCallback;
 
     private OmemoManager(XMPPConnection connection) {
@@ -49,11 +45,9 @@ public final class OmemoManager {
     }
 
     public void addOmemoMessageListener(OmemoMessageListener listener) {
-        messageListeners.add(listener);
     }
 
     public void addOmemoMucMessageListener(OmemoMucMessageListener listener) {
-        mucMessageListeners.add(listener);
     }
 
     public void setTrustCallback(OmemoTrustCallback callback) {
