@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +35,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -150,6 +154,34 @@ public final class CloudServer {
         exchange.close();
     }
 
+    /** The number, or otherwise when it is missing or not a number. */
+    static long number(String value, long otherwise) {
+        try {
+            return value == null ? otherwise : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** The HMAC (hex) of the data with the key, e.g. hmac("HmacSHA1", secret, "a=1&b=2"). */
+    static String hmac(String algorithm, byte[] key, String data) {
+        try {
+            Mac mac = Mac.getInstance(algorithm);
+            mac.init(new SecretKeySpec(key, algorithm));
+            return hex(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static Route find(Call call) {
         for (Route route : ROUTES) {
             if (!route.method.equals(call.method) || route.parts.length != call.segments.length) {
@@ -198,7 +230,7 @@ public final class CloudServer {
     /** One request: path, parameters (query string and form body), headers and the session. */
     public static final class Call {
         public final String method;
-        public final HttpExchange exchange;
+        private final HttpExchange exchange;
         final String[] segments;
         final Map<String, String> vars = new HashMap<>();
         private final Map<String, List<String>> params = new LinkedHashMap<>();
@@ -269,6 +301,30 @@ public final class CloudServer {
 
         public Map<String, List<String>> params() {
             return params;
+        }
+
+        /** The parameter as a number, or otherwise when it is missing or not a number. */
+        public long number(String name, long otherwise) {
+            return CloudServer.number(param(name), otherwise);
+        }
+
+        /**
+         * The page the parameters page (from 1) and per_page (default 10) choose of the rows, each
+         * shown as show gives it: {"current_page", "per_page", "total_entries", "items"}.
+         */
+        public JsonObject page(List<JsonObject> rows, Function<JsonObject, JsonElement> show) {
+            long page = Math.max(1, number("page", 1));
+            long perPage = Math.max(1, number("per_page", 10));
+            JsonArray items = new JsonArray();
+            for (long i = (page - 1) * perPage; i < Math.min(rows.size(), page * perPage); i++) {
+                items.add(show.apply(rows.get((int) i)));
+            }
+            JsonObject body = new JsonObject();
+            body.addProperty("current_page", page);
+            body.addProperty("per_page", perPage);
+            body.addProperty("total_entries", rows.size());
+            body.add("items", items);
+            return body;
         }
 
         public void status(int status) {

@@ -65,16 +65,12 @@ public final class CloudStore {
     }
 
     /** A new session of the application, signed in as userId (0 for none). */
-    public synchronized JsonObject createSession(JsonObject application, int userId, int nonce, int timestamp, String ip, String userAgent) {
-        byte[] bytes = new byte[20];
-        RANDOM.nextBytes(bytes);
-        StringBuilder token = new StringBuilder();
-        for (byte b : bytes) {
-            token.append(String.format("%02x", b));
-        }
+    public synchronized JsonObject createSession(JsonObject application, int userId, long nonce, long timestamp, String ip, String userAgent) {
+        byte[] token = new byte[20];
+        RANDOM.nextBytes(token);
         long now = System.currentTimeMillis();
         JsonObject session = new JsonObject();
-        session.addProperty("token", token.toString());
+        session.addProperty("token", CloudServer.hex(token));
         session.addProperty("application_id", application.get("id").getAsInt());
         session.addProperty("user_id", userId);
         session.addProperty("nonce", nonce);

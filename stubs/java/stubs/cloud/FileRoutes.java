@@ -8,7 +8,6 @@
  */
 package stubs.cloud;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -21,13 +20,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import stubs.cloud.CloudServer.Call;
 import stubs.cloud.CloudServer.CloudError;
@@ -80,22 +75,10 @@ final class FileRoutes {
         return wrap(call, blob, true);
     }
 
-    /** page (from 1) and per_page (default 10) of the user's files. */
+    /** A page of the user's files. */
     private static JsonElement list(Call call) throws CloudError {
         int userId = call.userId();
-        int page = (int) Math.max(1, number(call.param("page"), 1));
-        int perPage = (int) Math.max(1, number(call.param("per_page"), 10));
-        List<JsonObject> files = blobs().select(blob -> blob.get("user_id").getAsInt() == userId);
-        JsonArray items = new JsonArray();
-        for (int i = (page - 1) * perPage; i < Math.min(files.size(), page * perPage); i++) {
-            items.add(wrap(call, files.get(i), false));
-        }
-        JsonObject body = new JsonObject();
-        body.addProperty("current_page", page);
-        body.addProperty("per_page", perPage);
-        body.addProperty("total_entries", files.size());
-        body.add("items", items);
-        return body;
+        return call.page(blobs().select(blob -> blob.get("user_id").getAsInt() == userId), blob -> wrap(call, blob, false));
     }
 
     /** The multipart upload: fields key, expires and signature of the upload address, and file. */
@@ -135,7 +118,7 @@ final class FileRoutes {
         if (key == null || expires == null || !sign(key + ":" + expires).equals(fields.get("signature"))) {
             throw new CloudError(403, "Invalid signature");
         }
-        if (number(expires, 0) < System.currentTimeMillis() / 1000) {
+        if (CloudServer.number(expires, 0) < System.currentTimeMillis() / 1000) {
             throw new CloudError(403, "Upload address has expired");
         }
         JsonObject blob = blobs().find("uid", key);
@@ -153,7 +136,7 @@ final class FileRoutes {
         if (content == null) {
             throw new CloudError(422, "The file has not been uploaded");
         }
-        if (number(call.param("blob[size]"), -1) != content.length) {
+        if (call.number("blob[size]", -1) != content.length) {
             throw new CloudError(422, "size does not match the uploaded file");
         }
         blob.addProperty("size", content.length);
@@ -263,28 +246,10 @@ final class FileRoutes {
     }
 
     private static String sign(String data) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(UPLOAD_SECRET, "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return CloudServer.hmac("HmacSHA256", UPLOAD_SECRET, data);
     }
 
     private static CloudStore.Table blobs() {
         return CloudStore.get().table("blobs");
-    }
-
-    private static long number(String value, long otherwise) {
-        try {
-            return value == null ? otherwise : Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

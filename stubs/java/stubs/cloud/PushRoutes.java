@@ -85,22 +85,10 @@ final class PushRoutes {
         return wrapEvent(event);
     }
 
-    /** page (from 1) and per_page (default 10) of the user's events. */
+    /** A page of the user's events. */
     private static JsonElement events(Call call) throws CloudError {
         int userId = call.userId();
-        List<JsonObject> events = CloudStore.get().table("events").select(event -> event.get("user_id").getAsInt() == userId);
-        int page = Math.max(1, number(call.param("page"), 1));
-        int perPage = Math.max(1, number(call.param("per_page"), 10));
-        JsonArray items = new JsonArray();
-        for (int i = (page - 1) * perPage; i < Math.min(events.size(), page * perPage); i++) {
-            items.add(wrapEvent(events.get(i)));
-        }
-        JsonObject body = new JsonObject();
-        body.addProperty("current_page", page);
-        body.addProperty("per_page", perPage);
-        body.addProperty("total_entries", events.size());
-        body.add("items", items);
-        return body;
+        return call.page(CloudStore.get().table("events").select(event -> event.get("user_id").getAsInt() == userId), PushRoutes::wrapEvent);
     }
 
     private static JsonElement updateEvent(Call call) throws CloudError {
@@ -198,7 +186,7 @@ final class PushRoutes {
         for (String field : new String[]{"date", "end_date", "period"}) {
             String value = call.param("event[" + field + "]");
             if (value != null) {
-                event.addProperty(field, number(value, 0));
+                event.addProperty(field, CloudServer.number(value, 0));
             }
         }
     }
@@ -239,13 +227,5 @@ final class PushRoutes {
         JsonObject body = new JsonObject();
         body.add("event", event);
         return body;
-    }
-
-    private static int number(String value, int otherwise) {
-        try {
-            return value == null ? otherwise : Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }

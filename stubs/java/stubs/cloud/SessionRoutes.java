@@ -15,9 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import stubs.cloud.CloudServer.Call;
 import stubs.cloud.CloudServer.CloudError;
 
@@ -49,7 +46,7 @@ final class SessionRoutes {
         }
         JsonObject user = authenticate(call);
         JsonObject session = store.createSession(application, user == null ? 0 : user.get("id").getAsInt(),
-                number(call.param("nonce")), number(call.param("timestamp")), call.ip(), call.header("User-Agent"));
+                call.number("nonce", 0), call.number("timestamp", 0), call.ip(), call.header("User-Agent"));
         call.status(201);
         return wrap(session);
     }
@@ -181,29 +178,11 @@ final class SessionRoutes {
             }
             data.append(param.getKey()).append('=').append(param.getValue().get(0));
         }
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(data.toString().getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return CloudServer.hmac("HmacSHA1", secret.getBytes(StandardCharsets.UTF_8), data.toString());
     }
 
     private static List<JsonObject> sessionsOf(int userId) {
         return CloudStore.get().table("sessions").select(session -> session.get("user_id").getAsInt() == userId);
-    }
-
-    private static int number(String value) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /** A session as the API shows it, under "session". */

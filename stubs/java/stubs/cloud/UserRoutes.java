@@ -59,23 +59,10 @@ final class UserRoutes {
         CloudServer.route("GET", "address_book/registered_users", UserRoutes::registeredUsers);
     }
 
-    /** page (from 1) and per_page (default 10) of the users, in id order. */
+    /** A page of the users, in id order. */
     private static JsonElement page(Call call, List<JsonObject> users) throws CloudError {
         call.session();
-        int page = Math.max(1, number(call.param("page"), 1));
-        int perPage = Math.max(1, number(call.param("per_page"), 10));
-        JsonArray items = new JsonArray();
-        for (int i = (page - 1) * perPage; i < Math.min(users.size(), page * perPage); i++) {
-            JsonObject item = new JsonObject();
-            item.add("user", CloudStore.publicUser(users.get(i)));
-            items.add(item);
-        }
-        JsonObject body = new JsonObject();
-        body.addProperty("current_page", page);
-        body.addProperty("per_page", perPage);
-        body.addProperty("total_entries", users.size());
-        body.add("items", items);
-        return body;
+        return call.page(users, UserRoutes::wrap);
     }
 
     /** All users, or those a filter[] selects. */
@@ -91,7 +78,7 @@ final class UserRoutes {
         String field = matcher.group(2);
         Set<String> values = new HashSet<>();
         for (String value : matcher.group(3).split(",")) {
-            values.add(matcher.group(1).equals("number") ? String.valueOf(number(value.trim(), -1)) : value);
+            values.add(matcher.group(1).equals("number") ? String.valueOf(CloudServer.number(value.trim(), -1)) : value);
         }
         return page(call, users().select(user -> user.has(field) && !user.get(field).isJsonNull()
                 && values.contains(user.get(field).getAsString())));
@@ -334,13 +321,5 @@ final class UserRoutes {
         JsonObject body = new JsonObject();
         body.add("user", CloudStore.publicUser(user));
         return body;
-    }
-
-    private static int number(String value, int otherwise) {
-        try {
-            return value == null ? otherwise : Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
     }
 }
