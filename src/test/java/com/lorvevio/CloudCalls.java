@@ -1,5 +1,6 @@
 package com.lorvevio;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -60,5 +61,16 @@ public final class CloudCalls {
             throw (ResponseException) outcome[0];
         }
         return (T) outcome[0];
+    }
+
+    /** The ResponseException that await throws for the call; fails when the call succeeds. */
+    public static ResponseException refused(Performer<?> performer) {
+        try {
+            await(performer);
+        } catch (ResponseException e) {
+            return e;
+        }
+        fail("the call succeeded");
+        return null;
     }
 }

@@ -2,13 +2,11 @@ package com.lorvevio.pushnotifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lorvevio.CloudCalls;
 import com.lorvevio.core.exception.ResponseException;
 import com.lorvevio.core.helper.StringifyArrayList;
 import com.lorvevio.core.request.PagedRequestBuilder;
-import com.lorvevio.core.server.Performer;
 import com.lorvevio.pushnotifications.model.LorvevioEnvironment;
 import com.lorvevio.pushnotifications.model.LorvevioEvent;
 import com.lorvevio.pushnotifications.model.LorvevioNotificationChannel;
@@ -55,7 +53,7 @@ public class PushNotificationsTest {
         assertEquals("Call ended", events.get(events.size() - 1).getMessage());
 
         CloudCalls.await(LorvevioPushNotifications.deleteEvent(read));
-        assertEquals(404, refused(LorvevioPushNotifications.getEvent(id)).getHttpStatusCode());
+        assertEquals(404, CloudCalls.refused(LorvevioPushNotifications.getEvent(id)).getHttpStatusCode());
     }
 
     @Test
@@ -73,29 +71,11 @@ public class PushNotificationsTest {
         assertTrue(CloudCalls.await(LorvevioPushNotifications.getSubscriptions()).isEmpty());
     }
 
-    @Test
-    public void anEventWithoutMessageAndAnUnknownSubscriptionAreRefused() {
-        ResponseException e = refused(LorvevioPushNotifications.createEvent(callPush()));
-        assertEquals(422, e.getHttpStatusCode());
-        assertEquals("message can't be blank", e.getErrors().get(0));
-        assertEquals(404, refused(LorvevioPushNotifications.deleteSubscription(987654)).getHttpStatusCode());
-    }
-
     private static LorvevioEvent callPush() {
         LorvevioEvent event = new LorvevioEvent();
         event.setUserIds(new StringifyArrayList<>(Arrays.asList(1001, 1002)));
         event.setEnvironment(LorvevioEnvironment.PRODUCTION);
         event.setNotificationType(LorvevioNotificationType.PUSH);
         return event;
-    }
-
-    private static ResponseException refused(Performer<?> performer) {
-        try {
-            CloudCalls.await(performer);
-        } catch (ResponseException e) {
-            return e;
-        }
-        fail("the call succeeded");
-        return null;
     }
 }

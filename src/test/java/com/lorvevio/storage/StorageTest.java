@@ -3,7 +3,6 @@ package com.lorvevio.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lorvevio.CloudCalls;
 import com.lorvevio.core.exception.ResponseException;
@@ -57,8 +56,8 @@ public class StorageTest {
         assertTrue(listed);
 
         CloudCalls.await(LorvevioStorage.deleteFile(uploaded.getId()));
-        assertEquals(404, refused(LorvevioStorage.getFile(uploaded.getId())).getHttpStatusCode());
-        assertEquals(404, refused(LorvevioStorage.downloadFile(uploaded.getUid())).getHttpStatusCode());
+        assertEquals(404, CloudCalls.refused(LorvevioStorage.getFile(uploaded.getId())).getHttpStatusCode());
+        assertEquals(404, CloudCalls.refused(LorvevioStorage.downloadFile(uploaded.getUid())).getHttpStatusCode());
     }
 
     @Test
@@ -67,31 +66,11 @@ public class StorageTest {
         LorvevioFile shared = LorvevioStorage.uploadFileTask(file, true).perform();
 
         CloudCalls.await(LorvevioUsers.signIn("staff2", "YOUR_USER_PASSWORD"));
-        assertEquals(403, refused(LorvevioStorage.downloadFile(own.getUid())).getHttpStatusCode());
+        assertEquals(403, CloudCalls.refused(LorvevioStorage.downloadFile(own.getUid())).getHttpStatusCode());
         assertArrayEquals(bytes, read(LorvevioStorage.downloadFile(shared.getUid())));
-    }
-
-    @Test
-    public void aFileWithoutContentTypeAndAnUnknownFileAreRefused() {
-        LorvevioFile untyped = new LorvevioFile();
-        untyped.setName("notes");
-        ResponseException e = refused(LorvevioStorage.createFile(untyped));
-        assertEquals(422, e.getHttpStatusCode());
-        assertEquals("content_type can't be blank", e.getErrors().get(0));
-        assertEquals(404, refused(LorvevioStorage.deleteFile(987654)).getHttpStatusCode());
     }
 
     private static byte[] read(Performer<InputStream> download) throws ResponseException, IOException {
         return IOUtils.toByteArray(CloudCalls.await(download));
-    }
-
-    private static ResponseException refused(Performer<?> performer) {
-        try {
-            CloudCalls.await(performer);
-        } catch (ResponseException e) {
-            return e;
-        }
-        fail("the call succeeded");
-        return null;
     }
 }

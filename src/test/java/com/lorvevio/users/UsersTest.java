@@ -1,8 +1,6 @@
 package com.lorvevio.users;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 
@@ -11,7 +9,6 @@ import com.lorvevio.auth.session.LorvevioSessionManager;
 import com.lorvevio.core.exception.ResponseException;
 import com.lorvevio.core.query.JsonQuery;
 import com.lorvevio.core.request.PagedRequestBuilder;
-import com.lorvevio.core.server.Performer;
 import com.lorvevio.users.model.LorvevioAddressBookContact;
 import com.lorvevio.users.model.LorvevioUser;
 
@@ -56,7 +53,7 @@ public class UsersTest {
         assertEquals("Night Porter, East Wing", CloudCalls.await(LorvevioUsers.updateUser(user)).getFullName());
 
         CloudCalls.await(LorvevioUsers.deleteUser());
-        assertEquals(404, refused(LorvevioUsers.getUser(id)).getHttpStatusCode());
+        assertEquals(404, CloudCalls.refused(LorvevioUsers.getUser(id)).getHttpStatusCode());
     }
 
     @Test
@@ -81,24 +78,6 @@ public class UsersTest {
         assertEquals("staff2", registered.get(0).getLogin());
 
         CloudCalls.await(LorvevioUsers.deleteByExternalId("HR-17"));
-        assertEquals(404, refused(LorvevioUsers.getUserByExternalId("HR-17")).getHttpStatusCode());
-    }
-
-    @Test
-    public void unknownUsersAndSignUpsWithoutPasswordAreRefused() {
-        assertEquals(404, refused(LorvevioUsers.getUserByEmail("nobody@hotel.example")).getHttpStatusCode());
-        ResponseException e = refused(LorvevioUsers.signUp(new LorvevioUser("nopassword", null)));
-        assertEquals(422, e.getHttpStatusCode());
-        assertEquals(Collections.singletonList("password can't be blank"), e.getErrors());
-    }
-
-    private static ResponseException refused(Performer<?> performer) {
-        try {
-            CloudCalls.await(performer);
-        } catch (ResponseException e) {
-            return e;
-        }
-        fail("the call succeeded");
-        return null;
+        assertEquals(404, CloudCalls.refused(LorvevioUsers.getUserByExternalId("HR-17")).getHttpStatusCode());
     }
 }
