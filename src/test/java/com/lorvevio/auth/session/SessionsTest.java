@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.lorvevio.CloudCalls;
 import com.lorvevio.auth.LorvevioAuth;
 import com.lorvevio.core.exception.ResponseException;
+import com.lorvevio.users.LorvevioUsers;
 import com.lorvevio.users.model.LorvevioUser;
 
 import org.junit.Before;
@@ -51,14 +52,14 @@ public class SessionsTest {
         user.setPassword("YOUR_USER_PASSWORD");
         user.setEmail("staff2@hotel.example");
 
-        LorvevioUser signedIn = CloudCalls.await(new QuerySignIn(user));
+        LorvevioUser signedIn = CloudCalls.await(LorvevioUsers.signIn(user));
         LorvevioSessionManager manager = LorvevioSessionManager.getInstance();
         assertEquals(Integer.valueOf(1002), signedIn.getId());
         assertEquals("Staff Two", user.getFullName());
         assertEquals("staff2@hotel.example", manager.getSessionParameters().getUserEmail());
         assertEquals("YOUR_USER_PASSWORD", manager.getSessionParameters().getUserPassword());
 
-        CloudCalls.await(new QuerySignOut());
+        CloudCalls.await(LorvevioUsers.signOut());
         assertNull(manager.getSessionParameters());
         assertNull(manager.getActiveSession());
     }
@@ -66,7 +67,7 @@ public class SessionsTest {
     @Test
     public void aWrongPasswordReachesTheCallbackAsTheServersError() {
         try {
-            CloudCalls.await(new QuerySignIn(new LorvevioUser("staff2", "not-the-password")));
+            CloudCalls.await(LorvevioUsers.signIn(new LorvevioUser("staff2", "not-the-password")));
             fail("signed in with a wrong password");
         } catch (ResponseException e) {
             assertEquals(401, e.getHttpStatusCode());
