@@ -24,7 +24,7 @@ public enum JIDHelper {
     /**
      * The chat domain set at login; LorvevioSettings' endpoint until then.
      */
-    public String getChatServerEndpoint() {
+    private String getChatServerEndpoint() {
         return chatServerEndpoint != null ? chatServerEndpoint : LorvevioSettings.getInstance().getChatEndpoint();
     }
 

@@ -48,10 +48,6 @@ public class VideoChatWebRTCSignalingManager extends Manager {
         }
     }
 
-    public void removeSignalingManagerListener(VideoChatSignalingManagerListener listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * The channel with the user; listeners hear of it (createdLocally true) when it is new.
      */

@@ -7,15 +7,8 @@ import org.jivesoftware.smack.packet.XMPPError;
  */
 public class ChatException extends Exception {
 
-    private final XMPPError error;
-
     public ChatException(XMPPError error) {
         super(error == null ? "Unknown chat error" : error.getDescriptiveText() == null
                 ? error.getCondition().toString() : error.getCondition() + ": " + error.getDescriptiveText());
-        this.error = error;
-    }
-
-    public XMPPError getError() {
-        return error;
     }
 }

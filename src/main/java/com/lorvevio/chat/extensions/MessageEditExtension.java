@@ -22,14 +22,6 @@ public class MessageEditExtension implements ExtensionElement {
         this.addition = addition;
     }
 
-    public String getMessageId() {
-        return messageId;
-    }
-
-    public boolean isAddition() {
-        return addition;
-    }
-
     @Override
     public String getElementName() {
         return ELEMENT;

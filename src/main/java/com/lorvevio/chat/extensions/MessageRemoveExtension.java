@@ -19,10 +19,6 @@ public class MessageRemoveExtension implements ExtensionElement {
         this.messageId = messageId;
     }
 
-    public String getMessageId() {
-        return messageId;
-    }
-
     @Override
     public String getElementName() {
         return ELEMENT;

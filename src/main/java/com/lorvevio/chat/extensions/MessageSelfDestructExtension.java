@@ -19,10 +19,6 @@ public class MessageSelfDestructExtension implements ExtensionElement {
         this.after = after;
     }
 
-    public long getAfter() {
-        return after;
-    }
-
     @Override
     public String getElementName() {
         return ELEMENT;

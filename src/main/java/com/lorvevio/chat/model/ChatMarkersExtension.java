@@ -25,10 +25,6 @@ public class ChatMarkersExtension implements ExtensionElement {
         return marker;
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public String getElementName() {
         return marker.name();

@@ -211,10 +211,6 @@ public class LorvevioChatMessage extends LorvevioEntity {
         this.id = id;
     }
 
-    public void setMarkable(boolean markable) {
-        this.markable = markable;
-    }
-
     public void setRecipientId(Integer recipientId) {
         this.recipientId = recipientId;
     }
