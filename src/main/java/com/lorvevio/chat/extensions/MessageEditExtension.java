@@ -2,6 +2,7 @@ package com.lorvevio.chat.extensions;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.ParserUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -48,17 +49,8 @@ public class MessageEditExtension implements ExtensionElement {
         public MessageEditExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
             MessageEditExtension extension = new MessageEditExtension(parser.getAttributeValue("", "id"),
                     Boolean.parseBoolean(parser.getAttributeValue("", "addition")));
-            skipToEnd(parser, initialDepth);
+            ParserUtils.forwardToEndTagOfDepth(parser, initialDepth);
             return extension;
-        }
-    }
-
-    /**
-     * Leaves the parser on the end tag of the element it started in.
-     */
-    static void skipToEnd(XmlPullParser parser, int initialDepth) throws Exception {
-        while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == initialDepth)) {
-            parser.next();
         }
     }
 }

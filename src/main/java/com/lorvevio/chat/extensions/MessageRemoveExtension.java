@@ -2,6 +2,7 @@ package com.lorvevio.chat.extensions;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.ParserUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -39,7 +40,7 @@ public class MessageRemoveExtension implements ExtensionElement {
         @Override
         public MessageRemoveExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
             MessageRemoveExtension extension = new MessageRemoveExtension(parser.getAttributeValue("", "id"));
-            MessageEditExtension.skipToEnd(parser, initialDepth);
+            ParserUtils.forwardToEndTagOfDepth(parser, initialDepth);
             return extension;
         }
     }

@@ -2,6 +2,7 @@ package com.lorvevio.chat.extensions;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.ParserUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -38,9 +39,9 @@ public class MessageSelfDestructExtension implements ExtensionElement {
 
         @Override
         public MessageSelfDestructExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
-            String after = parser.getAttributeValue("", "after");
-            MessageEditExtension.skipToEnd(parser, initialDepth);
-            return new MessageSelfDestructExtension(after == null ? 0 : Long.parseLong(after));
+            MessageSelfDestructExtension extension = new MessageSelfDestructExtension(ParserUtils.getLongAttribute(parser, "after", 0));
+            ParserUtils.forwardToEndTagOfDepth(parser, initialDepth);
+            return extension;
         }
     }
 }

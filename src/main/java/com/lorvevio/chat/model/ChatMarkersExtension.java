@@ -2,6 +2,7 @@ package com.lorvevio.chat.model;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.ParserUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -52,9 +53,7 @@ public class ChatMarkersExtension implements ExtensionElement {
         public ChatMarkersExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
             ChatMarkersExtension extension = new ChatMarkersExtension(ChatMarker.valueOf(parser.getName()),
                     parser.getAttributeValue("", "id"));
-            while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == initialDepth)) {
-                parser.next();
-            }
+            ParserUtils.forwardToEndTagOfDepth(parser, initialDepth);
             return extension;
         }
     }

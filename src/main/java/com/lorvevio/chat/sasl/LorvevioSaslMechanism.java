@@ -2,12 +2,11 @@ package com.lorvevio.chat.sasl;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.sasl.SASLMechanism;
+import org.jivesoftware.smack.util.MAC;
+import org.jivesoftware.smack.util.StringUtils;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.callback.CallbackHandler;
 
 /**
@@ -43,23 +42,10 @@ public class LorvevioSaslMechanism extends SASLMechanism {
         if (password == null || password.isEmpty()) {
             throw new SmackException(NAME + " needs a password or token");
         }
-        return toBytes(hmac(password, new String(challenge, StandardCharsets.UTF_8)));
-    }
-
-    /**
-     * The hex HMAC-SHA1 of message keyed by secret.
-     */
-    public static String hmac(String secret, String message) {
         try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(message.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
+            return toBytes(StringUtils.encodeHex(MAC.hmacsha1(toBytes(password), challenge)));
+        } catch (InvalidKeyException e) {
+            throw new SmackException(e);
         }
     }
 
@@ -69,7 +55,7 @@ public class LorvevioSaslMechanism extends SASLMechanism {
     }
 
     /**
-     * Preferred to every mechanism Smack brings (SCRAM-SHA-1 is 110).
+     * Ahead of SCRAM-SHA-1 (110) and the other mechanisms Smack brings; SCRAM-SHA-1-PLUS has 100 too.
      */
     @Override
     public int getPriority() {
