@@ -3,7 +3,6 @@ package com.lorvevio.chat.parser;
 import android.os.Bundle;
 
 import com.lorvevio.core.exception.ResponseException;
-import com.lorvevio.core.helper.StringifyArrayList;
 import com.lorvevio.core.model.LorvevioListEntityDeleted;
 import com.lorvevio.core.parser.JsonParser;
 import com.lorvevio.core.query.JsonQuery;
@@ -21,11 +20,7 @@ public class ParserDeleteDialogs extends JsonParser<ArrayList<String>> {
 
     private final Collection<String> requestedIds;
 
-    public ParserDeleteDialogs(JsonQuery query, StringifyArrayList<String> dialogIds) {
-        this(query, (Collection<String>) dialogIds);
-    }
-
-    protected ParserDeleteDialogs(JsonQuery query, Collection<String> requestedIds) {
+    public ParserDeleteDialogs(JsonQuery query, Collection<String> requestedIds) {
         super(query);
         this.requestedIds = requestedIds;
     }
