@@ -1,8 +1,5 @@
 package com.lorvevio.chat.model;
 
-import com.lorvevio.chat.GroupChatManager;
-import com.lorvevio.chat.LorvevioChatService;
-import com.lorvevio.chat.PrivateChatManager;
 import com.lorvevio.core.model.LorvevioEntity;
 
 import java.util.List;
@@ -31,27 +28,10 @@ public class LorvevioChatDialog extends LorvevioEntity {
     private Integer occupantsCount;
 
     /**
-     * With the chat service's auto-init on and the user logged in, a dialog read from the service
-     * gets its chat: the room's GroupChat, or the PrivateChat with the other occupant.
+     * A dialog read from the service gets no chat object: the chat service's auto-init is never on
+     * (TcpConfigurationBuilder.isAutoInitChat).
      */
     public void initChatFromRest() {
-        LorvevioChatService service = LorvevioChatService.getInstance();
-        if (!service.isAutoInitChat() || !service.isLoggedIn() || service.getUser() == null || type == null) {
-            return;
-        }
-        if (type == LorvevioDialogType.PRIVATE && occupantsIds != null) {
-            PrivateChatManager manager = service.getPrivateChatManager();
-            for (Integer occupant : occupantsIds) {
-                if (!occupant.equals(service.getUser().getId()) && manager.getChat(occupant) == null) {
-                    manager.openChat(occupant, null);
-                }
-            }
-        } else if (roomJid != null) {
-            GroupChatManager manager = service.getGroupChatManager();
-            if (manager.getChat(roomJid) == null) {
-                manager.createChat(roomJid);
-            }
-        }
     }
 
     public List<Integer> getAdminsIds() {

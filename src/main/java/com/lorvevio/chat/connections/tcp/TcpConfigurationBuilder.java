@@ -17,9 +17,6 @@ public class TcpConfigurationBuilder {
     private boolean useStreamManagementResumption;
     private int preferredResumptionTime;
     private boolean reconnectionAllowed = true;
-    private boolean autoInitChat;
-    private boolean autojoinEnabled;
-    private boolean autoMarkMessagesDelivered = true;
 
     public TcpConfigurationBuilder setKeepAlive(boolean keepAlive) {
         this.keepAlive = keepAlive;
@@ -106,20 +103,20 @@ public class TcpConfigurationBuilder {
     }
 
     /**
-     * Whether dialogs read from the service get their chat objects at once.
+     * Dialogs read from the service do not get their chat objects at once.
      */
     public boolean isAutoInitChat() {
-        return autoInitChat;
+        return false;
     }
 
     public boolean isAutojoinEnabled() {
-        return autojoinEnabled;
+        return false;
     }
 
     /**
-     * Whether received markable messages are answered with a delivered receipt at once.
+     * Received markable messages are answered with a delivered receipt at once.
      */
     public boolean isAutoMarkMessagesDelivered() {
-        return autoMarkMessagesDelivered;
+        return true;
     }
 }
