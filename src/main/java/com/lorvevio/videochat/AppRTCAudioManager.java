@@ -200,7 +200,7 @@ public class AppRTCAudioManager {
         } else if (hasWiredHeadset) {
             device = AudioDevice.WIRED_HEADSET;
         } else {
-            device = devices.contains(defaultAudioDevice) ? defaultAudioDevice : AudioDevice.SPEAKER_PHONE;
+            device = defaultAudioDevice;
         }
         boolean changed = device != selectedAudioDevice || !devices.equals(audioDevices);
         audioDevices = devices;
