@@ -155,7 +155,7 @@ public class ChatServiceTest {
     }
 
     /** Logs the user in to the chat service as the app does; null, or the error its callback got. */
-    private static ResponseException login(int userId, String password) {
+    public static ResponseException login(int userId, String password) {
         LorvevioUser user = new LorvevioUser();
         user.setId(userId);
         user.setPassword(password);
@@ -202,7 +202,7 @@ public class ChatServiceTest {
     }
 
     /** Runs the main looper (where the SDK posts its callbacks) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {

@@ -1,10 +1,12 @@
 package com.lorvevio.videochat;
 
+import static com.lorvevio.chat.ChatServiceTest.login;
+import static com.lorvevio.chat.ChatServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.lorvevio.CloudCalls;
@@ -12,9 +14,6 @@ import com.lorvevio.chat.LorvevioChatService;
 import com.lorvevio.chat.VideoChatWebRTCSignalingManager;
 import com.lorvevio.chat.connections.tcp.TcpChatConnectionFabric;
 import com.lorvevio.chat.connections.tcp.TcpConfigurationBuilder;
-import com.lorvevio.core.EntityCallback;
-import com.lorvevio.core.exception.ResponseException;
-import com.lorvevio.users.model.LorvevioUser;
 import com.lorvevio.videochat.callbacks.RTCClientSessionCallbacksImpl;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -33,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * A call from staff user 1001 (the app's client, signed in through the chat service) to 1002, who
@@ -61,22 +59,7 @@ public class RTCClientTest {
     public void setUp() {
         CloudCalls.init();
         LorvevioChatService.setConnectionFabric(new TcpChatConnectionFabric(new TcpConfigurationBuilder().setSocketTimeout(0).setUseTls(true)));
-        LorvevioUser user = new LorvevioUser();
-        user.setId(1001);
-        user.setPassword(PASSWORD);
-        boolean[] loggedIn = new boolean[1];
-        LorvevioChatService.getInstance().login(user, new EntityCallback<Void>() {
-            @Override
-            public void onSuccess(Void result, Bundle params) {
-                loggedIn[0] = true;
-            }
-
-            @Override
-            public void onError(ResponseException e) {
-                throw new AssertionError(e);
-            }
-        });
-        waitFor(() -> loggedIn[0]);
+        assertNull(login(1001, PASSWORD));
         // as the app's RTCSessionManager.initRTC
         RTCConfig.setMaxOpponentsCount(1);
         RTCConfig.setAnswerTimeInterval(60);
@@ -175,21 +158,6 @@ public class RTCClientTest {
         call.startCall(ANNA);
         waitFor(() -> called.newSession != null);
         return call;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static class Events extends RTCClientSessionCallbacksImpl {
