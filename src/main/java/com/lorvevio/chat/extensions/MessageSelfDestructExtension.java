@@ -39,7 +39,8 @@ public class MessageSelfDestructExtension implements ExtensionElement {
 
         @Override
         public MessageSelfDestructExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MessageSelfDestructExtension extension = new MessageSelfDestructExtension(ParserUtils.getLongAttribute(parser, "after", 0));
+            MessageSelfDestructExtension extension = new MessageSelfDestructExtension(
+                    ParserUtils.getLongAttribute(parser, "after", 0));
             ParserUtils.forwardToEndTagOfDepth(parser, initialDepth);
             return extension;
         }
