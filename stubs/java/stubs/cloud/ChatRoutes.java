@@ -3,7 +3,8 @@
  * read, counted, updated with their occupants and admins, deleted, subscribed to, notification
  * setting) and their messages (created, listed, counted, marked read or delivered, edited,
  * deleted, unread counts), and search. A group dialog has an XMPP room on XmppServer that passes
- * its messages to the occupants; a message created with send_to_chat=1 goes out over XMPP too.
+ * its messages to the occupants; a message created with send_to_chat=1 goes out over XMPP too, and
+ * a chat message sent with save_to_history=1 joins the dialog's history here.
  *
  * Dialogs and messages are records of the "dialogs" and "messages" tables, their ids 24 hex digits.
  */
@@ -37,6 +38,8 @@ final class ChatRoutes {
     private static final Pattern ATTACHMENT = Pattern.compile("attachments\\[(\\d+)\\]\\[([\\w-]+)\\]");
     private static final Set<String> MESSAGE_PARAMS = new HashSet<>(Arrays.asList("chat_dialog_id", "message",
             "recipient_id", "send_to_chat", "markable", "save_to_history"));
+    private static final Set<String> CHAT_PARAMS = new HashSet<>(Arrays.asList("dialog_id", "date_sent",
+            "save_to_history", "attachment"));
 
     private ChatRoutes() {
     }
@@ -106,7 +109,7 @@ final class ChatRoutes {
         return array;
     }
 
-    /** The comma-separated ids of a parameter (all values of it). */
+    /** The comma-separated ids of a parameter (all values of it), known users only when users is set. */
     private static List<String> list(List<String> values) {
         List<String> items = new ArrayList<>();
         for (String value : values) {
@@ -555,6 +558,42 @@ final class ChatRoutes {
         } else {
             XmppServer.toRoom(dialog, senderId, message);
         }
+    }
+
+    /** A chat message with save_to_history=1 and the id of a dialog its sender occupies joins that dialog's history. */
+    static void saveFromChat(int senderId, XmppElement stanza) {
+        XmppElement extra = stanza.child("extraParams", "jabber:client");
+        if (extra == null || !"1".equals(extra.childText("save_to_history")) || extra.childText("dialog_id") == null) {
+            return;
+        }
+        JsonObject dialog = dialogs().get(extra.childText("dialog_id"));
+        if (dialog == null || !isOccupant(dialog, senderId)) {
+            return;
+        }
+        String id = stanza.attr("id") != null && messages().get(stanza.attr("id")) == null ? stanza.attr("id") : newId();
+        JsonObject message = new JsonObject();
+        message.addProperty("id", id);
+        message.addProperty("_id", id);
+        message.addProperty("message", stanza.childText("body"));
+        String sent = extra.childText("date_sent");
+        message.addProperty("date_sent", sent != null && sent.matches("\\d+") ? Long.parseLong(sent) : System.currentTimeMillis() / 1000);
+        JsonArray attachments = new JsonArray();
+        for (XmppElement child : extra.children) {
+            if ("attachment".equals(child.name)) {
+                JsonObject attachment = new JsonObject();
+                for (Map.Entry<String, String> attribute : child.attributes.entrySet()) {
+                    attachment.addProperty(attribute.getKey(), attribute.getValue());
+                }
+                attachments.add(attachment);
+            } else if (!CHAT_PARAMS.contains(child.name)) {
+                message.addProperty(child.name, child.text);
+            }
+        }
+        message.add("attachments", attachments);
+        if (stanza.child("markable", "urn:xmpp:chat-markers:0") != null) {
+            message.addProperty("markable", 1);
+        }
+        store(dialog, message, senderId);
     }
 
     private static JsonElement listMessages(Call call) throws CloudError {

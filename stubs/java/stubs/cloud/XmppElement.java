@@ -100,6 +100,16 @@ final class XmppElement {
         return null;
     }
 
+    /** The first child in that namespace, or null. */
+    XmppElement childIn(String namespace) {
+        for (XmppElement child : children) {
+            if (namespace.equals(child.ns)) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     /** The text of the child of that local name, or null. */
     String childText(String localName) {
         XmppElement child = child(localName, null);

@@ -14,6 +14,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -40,6 +42,7 @@ final class XmppSession implements Runnable {
     private String nonce;
     private boolean streamManagement;
     private long handled;
+    private final Map<String, XmppElement> heldPresences = new LinkedHashMap<>();
 
     /** The user, once the SASL exchange succeeded (0 before). */
     volatile int userId;
@@ -49,6 +52,10 @@ final class XmppSession implements Runnable {
     volatile boolean initialPresence;
     /** The last available presence, null while unavailable. */
     volatile XmppElement presence;
+    volatile boolean carbons;
+    /** Mobile mode: presences are held while the client says it is inactive. */
+    private boolean inactive;
+    volatile String activePrivacyList;
 
     XmppSession(Socket socket, SSLContext tls) throws IOException {
         this.socket = socket;
@@ -234,13 +241,36 @@ final class XmppSession implements Runnable {
             case "r":
                 send("<a xmlns='" + SM_NS + "' h='" + handled + "'/>");
                 break;
+            case "resume":
+                send("<failed xmlns='" + SM_NS + "'><item-not-found xmlns='" + STANZAS_NS + "'/></failed>");
+                break;
             default:
                 break;
         }
     }
 
+    /** Sends the stanza; while the client is inactive a presence waits, the latest per sender. */
     void deliver(XmppElement stanza) {
+        synchronized (heldPresences) {
+            if (inactive && "presence".equals(stanza.name)) {
+                heldPresences.put(stanza.attr("from"), stanza);
+                return;
+            }
+        }
         send(stanza.toXml());
+    }
+
+    /** Mobile mode: inactive holds presences, active sends those held. */
+    void setInactive(boolean inactive) {
+        synchronized (heldPresences) {
+            this.inactive = inactive;
+            if (!inactive) {
+                for (XmppElement held : heldPresences.values()) {
+                    send(held.toXml());
+                }
+                heldPresences.clear();
+            }
+        }
     }
 
     void streamError(String condition) {
