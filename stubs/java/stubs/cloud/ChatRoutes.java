@@ -138,14 +138,6 @@ final class ChatRoutes {
         return ids;
     }
 
-    private static int number(String value, int otherwise) {
-        try {
-            return value == null ? otherwise : Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
-    }
-
     /** The dialog, to its occupants (and to anyone for a public one). */
     private static JsonObject dialogFor(Call call, String id) throws CloudError {
         int userId = call.userId();
@@ -188,8 +180,8 @@ final class ChatRoutes {
     }
 
     private static JsonObject page(List<JsonObject> items, Call call, String listName) {
-        int skip = Math.max(0, number(call.param("skip"), 0));
-        int limit = Math.max(1, number(call.param("limit"), 100));
+        int skip = Math.max(0, (int) CloudServer.number(call.param("skip"), 0));
+        int limit = Math.max(1, (int) CloudServer.number(call.param("limit"), 100));
         JsonArray shown = new JsonArray();
         for (int i = skip; i < Math.min(items.size(), skip + limit); i++) {
             shown.add(items.get(i));
@@ -212,7 +204,7 @@ final class ChatRoutes {
 
     private static JsonElement createDialog(Call call) throws CloudError {
         int userId = call.userId();
-        int type = number(call.param("type"), 0);
+        int type = (int) CloudServer.number(call.param("type"), 0);
         if (type < PUBLIC || type > PRIVATE) {
             throw new CloudError(422, "type is invalid");
         }
@@ -270,7 +262,7 @@ final class ChatRoutes {
 
     private static JsonElement listDialogs(Call call) throws CloudError {
         int userId = call.userId();
-        int type = number(call.param("type"), 0);
+        int type = (int) CloudServer.number(call.param("type"), 0);
         List<JsonObject> mine = dialogs().select(d -> isOccupant(d, userId) && (type == 0 || d.get("type").getAsInt() == type));
         if ("1".equals(call.param("count"))) {
             return count(mine.size());
@@ -388,8 +380,8 @@ final class ChatRoutes {
 
     private static JsonElement occupantsPage(Call call) throws CloudError {
         JsonObject dialog = dialogFor(call, call.var("id"));
-        int page = Math.max(1, number(call.param("page"), 1));
-        int perPage = Math.max(1, number(call.param("per_page"), 10));
+        int page = Math.max(1, (int) CloudServer.number(call.param("page"), 1));
+        int perPage = Math.max(1, (int) CloudServer.number(call.param("per_page"), 10));
         List<Integer> occupants = occupants(dialog);
         JsonArray items = new JsonArray();
         for (int i = (page - 1) * perPage; i < Math.min(occupants.size(), page * perPage); i++) {
@@ -730,7 +722,7 @@ final class ChatRoutes {
         } catch (IllegalArgumentException e) {
             throw new CloudError(422, "start_date or end_date is invalid");
         }
-        int limit = Math.max(1, number(call.param("limit"), 100));
+        int limit = Math.max(1, (int) CloudServer.number(call.param("limit"), 100));
         List<JsonObject> mine = dialogs().select(d -> isOccupant(d, userId)
                 && (within.isEmpty() || within.contains(d.get("_id").getAsString())));
         JsonArray dialogs = new JsonArray();

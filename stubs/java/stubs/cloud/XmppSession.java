@@ -17,8 +17,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.xml.stream.XMLStreamConstants;
@@ -182,30 +180,16 @@ final class XmppSession implements Runnable {
         if (account == null) {
             return 0;
         }
-        if (account.has("password") && hmac(account.get("password").getAsString(), nonce).equals(answer)) {
+        if (account.has("password") && CloudServer.hmac("HmacSHA1", account.get("password").getAsString().getBytes(StandardCharsets.UTF_8), nonce).equals(answer)) {
             return id;
         }
         for (JsonObject session : store.table("sessions").select(s -> s.get("user_id").getAsInt() == id)) {
             String token = session.get("token").getAsString();
-            if (hmac(token, nonce).equals(answer) && store.session(token) != null) {
+            if (CloudServer.hmac("HmacSHA1", token.getBytes(StandardCharsets.UTF_8), nonce).equals(answer) && store.session(token) != null) {
                 return id;
             }
         }
         return 0;
-    }
-
-    private static String hmac(String key, String message) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(message.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     private static String decode(String base64) {
