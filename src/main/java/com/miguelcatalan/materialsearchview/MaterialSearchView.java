@@ -39,18 +39,8 @@ public class MaterialSearchView extends FrameLayout {
     private OnQueryTextListener mOnQueryChangeListener;
     private SearchViewListener mSearchViewListener;
 
-    public MaterialSearchView(Context context) {
-        super(context);
-        init();
-    }
-
     public MaterialSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public MaterialSearchView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -178,10 +178,6 @@ public class DataHolder {
         this.chatNewNotifTime = chatNewNotifTime;
     }
 
-    public long getWebsocketDisconnectMilliseconds() {
-        return websocketDisconnectMilliseconds;
-    }
-
     public void setWebsocketDisconnectMilliseconds(long websocketDisconnectMilliseconds) {
         this.websocketDisconnectMilliseconds = websocketDisconnectMilliseconds;
     }

@@ -14,17 +14,8 @@ import my.altetia.roomietools.R;
  */
 public class ButtonPlus extends AppCompatButton {
 
-    public ButtonPlus(Context context) {
-        super(context);
-    }
-
     public ButtonPlus(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setCustomFont(context, attrs);
-    }
-
-    public ButtonPlus(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         setCustomFont(context, attrs);
     }
 

@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class EditTextPlus extends com.miguelcatalan.materialsearchview.utils.EditTextPlus {
 
-    public EditTextPlus(Context context) {
-        super(context);
-    }
-
     public EditTextPlus(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EditTextPlus(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -29,7 +29,7 @@ public class ToolsUtils {
     /**
      * How often the keep-alive alarm wakes MyWakefulBroadcastReceiver.
      */
-    public static final long ALARM_INTERVAL_MILLIS = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
+    private static final long ALARM_INTERVAL_MILLIS = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
     /**
      * Upper-cases the first letter and leaves the rest as it is; null and empty text come back
@@ -121,7 +121,7 @@ public class ToolsUtils {
      * plus lone surrogate halves. A zero-width joiner counts only inside an emoji sequence (see
      * EmojiExcludeFilter), as scripts such as Malayalam need it.
      */
-    static boolean isEmoji(int cp) {
+    private static boolean isEmoji(int cp) {
         return (cp >= 0x1F000 && cp <= 0x1FAFF)
                 || (cp >= 0x2600 && cp <= 0x27BF)
                 || cp == 0x231A || cp == 0x231B || cp == 0x2328 || cp == 0x23CF

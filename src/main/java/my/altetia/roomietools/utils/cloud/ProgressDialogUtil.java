@@ -8,9 +8,6 @@ import android.app.ProgressDialog;
  */
 public class ProgressDialogUtil {
 
-    public ProgressDialogUtil() {
-    }
-
     /**
      * A spinner dialog with the message, not yet shown; null when the activity is gone or finishing,
      * as a dialog cannot be shown on it then.
