@@ -4,8 +4,7 @@
  * wss://service.example:9010/chat and the images its data refers to (https://service.example/images/).
  * Data lives in memory, seeded from stubs/backend-data.json; TLS uses stubs/keystore.p12.
  * Tests call start() (idempotent in the JVM), reset() and stop(); signIn gives a session as the
- * login call does, guestSays / guestReads play the guest's side of a chat, push sends any other
- * socket event. main() runs it on its own.
+ * login call does, guestSays plays the guest writing in a chat. main() runs it on its own.
  */
 package stubs.backend;
 
@@ -96,19 +95,9 @@ public final class BackendServer {
         return (String) call("signIn", username, password);
     }
 
-    /** The guest of a chat writes; chatType "0" is text, "25" a photo (text = an image name of the seed). */
-    public static long guestSays(int chatId, String chatType, String text) {
-        return (Long) call("guestSays", chatId, chatType, text);
-    }
-
-    /** The guest of a chat reads the staff's messages; returns how many changed to read. */
-    public static int guestReads(int chatId) {
-        return (Integer) call("guestReads", chatId);
-    }
-
-    /** Sends {"event": event, "data": data} to every registered socket (data: maps, lists, strings, numbers). */
-    public static void push(String event, Object data) {
-        call("push", event, data);
+    /** The guest of a chat writes this text. */
+    public static void guestSays(int chatId, String text) {
+        call("guestSays", chatId, text);
     }
 
     @SuppressWarnings("unchecked")
@@ -132,11 +121,7 @@ public final class BackendServer {
             case "signIn":
                 return store.signIn((String) c[1], (String) c[2]);
             case "guestSays":
-                return store.guestSays((Integer) c[1], (String) c[2], (String) c[3]);
-            case "guestReads":
-                return store.guestReads((Integer) c[1]);
-            case "push":
-                store.pushAll((String) c[1], c[2]);
+                store.guestSays((Integer) c[1], (String) c[2]);
                 return null;
             default:
                 throw new IllegalArgumentException(String.valueOf(c[0]));

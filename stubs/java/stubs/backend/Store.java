@@ -1419,36 +1419,15 @@ final class Store {
 
     // ---- what tests (the guest's side) do
 
-    /** A guest writes (type "25": text is an image name): stored and pushed to chat and timeline sockets. */
-    synchronized long guestSays(int chatId, String type, String text) {
+    /** A guest writes a text: stored and pushed to chat and timeline sockets. */
+    synchronized void guestSays(int chatId, String text) {
         Chat c = chat(chatId);
         if (c == null) throw new IllegalArgumentException("no chat " + chatId);
-        Msg msg = newMsg("guest", 0, type, "25".equals(type) ? null : text);
-        if ("25".equals(type)) msg.image = text;
+        Msg msg = newMsg("guest", 0, "0", text);
         c.messages.add(msg);
         c.cleared = false;
         pushToChat(c, msg, "guest_message", null);
         pushRow(c, "user_incoming_request_message");
-        return msg.id;
-    }
-
-    /** The guest reads the staff's messages: each changes to read_status 1 (guest_delivery_status). */
-    synchronized int guestReads(int chatId) {
-        Chat c = chat(chatId);
-        int n = 0;
-        for (Msg g : c.messages) {
-            if ("staff".equals(g.from) && !g.read) {
-                g.read = true;
-                n++;
-                pushToChat(c, g, "guest_delivery_status", null);
-            }
-        }
-        return n;
-    }
-
-    /** Any event to every registered socket. */
-    synchronized void pushAll(String event, Object data) {
-        for (Client cl : new ArrayList<>(clients)) if (cl.registered) send(cl, event, data);
     }
 
     /** An image of the seed (name without ".png"), or null. */

@@ -69,13 +69,13 @@ public class ChatActivityReadingTest {
         ChatActivity chat = ChatActivityTest.openChat("101");
         AppFlow.networkAvailable();
         AppFlow.waitUntil("the chat socket registered", () -> Core.getInstance().getDataHolder().getWebsocket_chat_connection_id() != 0);
-        BackendServer.guestSays(501, "0", "Is the gym open today?");
+        BackendServer.guestSays(501, "Is the gym open today?");
         AppFlow.waitUntil("the live message", () -> ChatActivityTest.bubble(chat, "Is the gym open today?") != null);
 
         int first = Core.getInstance().getDataHolder().getWebsocket_chat_connection_id();
         AltetiaApplication.getWSChat().webSocketChat.getSocket().close(); // the connection drops
         AppFlow.waitUntil("the socket back", () -> Core.getInstance().getDataHolder().getWebsocket_chat_connection_id() != first);
-        BackendServer.guestSays(501, "0", "And the spa?");
+        BackendServer.guestSays(501, "And the spa?");
         AppFlow.waitUntil("the next live message", () -> ChatActivityTest.bubble(chat, "And the spa?") != null);
     }
 }

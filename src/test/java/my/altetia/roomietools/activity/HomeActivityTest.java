@@ -76,7 +76,7 @@ public class HomeActivityTest {
         AppFlow.waitUntil("the new request listed", () -> {
             if (row(list, "+60 12-345 6789") != null) return true;
             if (System.currentTimeMillis() - said[0] > 3000) {
-                BackendServer.guestSays(505, "0", "Is breakfast included?");
+                BackendServer.guestSays(505, "Is breakfast included?");
                 said[0] = System.currentTimeMillis();
             }
             return false;
