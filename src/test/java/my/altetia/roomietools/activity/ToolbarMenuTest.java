@@ -1,22 +1,17 @@
 package my.altetia.roomietools.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.R;
-import my.altetia.roomietools.core.AltetiaApplication;
-import my.altetia.roomietools.service.ToolsLiteServices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: the entries of the toolbar menu (sign out is HomeActivityTest's). */
+/** J13: the entries of the toolbar menu (sign out is HomeActivityTest's, the reader switch ToolsLiteServicesTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarMenuTest {
 
@@ -61,24 +56,6 @@ public class ToolbarMenuTest {
         // only the staff group's request passes the filters left on
         AppFlow.waitUntil("the guests' requests gone", () -> list.getChildCount() == 1);
         assertNotNull(AppFlow.withText(list, "Housekeeping Team"));
-    }
-
-    @Test
-    public void theTtsSwitchIsKeptAndStartsTheReader() {
-        CompoundButton tts = AppFlow.menuRow(home, true, "Read notifications aloud").findViewById(R.id.switch_btn);
-        assertTrue(tts.isChecked());
-        tts.performClick();
-        AppFlow.waitUntil("TTS off", () -> !AltetiaApplication.getInstance().getTTS().isTTSEnable());
-        home.popupWindow.dismiss();
-        tts = AppFlow.menuRow(home, true, "Read notifications aloud").findViewById(R.id.switch_btn);
-        assertFalse(tts.isChecked());
-
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
-        tts.performClick();
-        final Intent[] started = new Intent[1];
-        AppFlow.waitUntil("the reader started", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
-        assertEquals(ToolsLiteServices.class.getName(), started[0].getComponent().getClassName());
-        assertTrue(AltetiaApplication.getInstance().getTTS().isTTSEnable());
     }
 
     @Test
