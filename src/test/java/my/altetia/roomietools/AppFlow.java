@@ -113,11 +113,15 @@ public final class AppFlow {
     /** Starts the app from the launcher, signs in on the login screen and opens the screen it leads to. */
     public static <T extends Activity> T signIn(String user, String password, Class<T> landsOn) {
         open(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity login = next(my.altetia.roomietools.activity.LoginSlideShowActivity.class);
+        typeSignIn(next(my.altetia.roomietools.activity.LoginSlideShowActivity.class), user, password);
+        return next(landsOn);
+    }
+
+    /** Types the user name and password on the login screen and taps sign in. */
+    public static void typeSignIn(Activity login, String user, String password) {
         ((EditText) login.findViewById(R.id.login_edit_user)).setText(user);
         ((EditText) login.findViewById(R.id.login_edit_passwd)).setText(password);
         login.findViewById(R.id.login_submit_btn).performClick();
-        return next(landsOn);
     }
 
     /** The first shown TextView under root with exactly this text, or null. */
@@ -162,6 +166,11 @@ public final class AppFlow {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The SDK's chat is logged in and CallSetting's login has finished: calls can be made and received. */
+    public static boolean readyForCalls() {
+        return LorvevioChatService.getInstance().isLoggedIn() && !(Boolean) ReflectionHelpers.getStaticField(CallSetting.class, "lorvevioLoginLock");
+    }
+
     /**
      * The row (list_menu_item) of the popup this screen shows that holds this name; the toolbar
      * menu is opened first when main is true. The popup's list is measured and laid out here, as
@@ -179,9 +188,7 @@ public final class AppFlow {
 
     /** The user comes back to this screen: it pauses and resumes, so the app sees it in front again. */
     public static void returnTo(Activity screen) {
-        for (ActivityController<?> controller : opened) {
-            if (controller.get() == screen) controller.pause().resume();
-        }
+        controllerOf(screen).pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -241,6 +248,12 @@ public final class AppFlow {
                 Class.forName(extender).asSubclass(android.app.Service.class), work);
         service.create().startCommand(0, 1);
         waitUntil("the push processed", () -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** The additional data of a hotel 1 live-chat push for this chat and guest. */
+    public static org.json.JSONObject liveChat(String chatId, String guestId) throws org.json.JSONException {
+        return new org.json.JSONObject().put("module", "Live Chat").put("chat_id", chatId).put("guest_id", guestId)
+                .put("hotel_id", "1").put("profile", "room").put("guest_type", 0);
     }
 
     /** The user taps the push's notification: OneSignal hands it to the Application's opened handler. */

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorvevio.chat.LorvevioChatService;
 import com.lorvevio.chat.VideoChatWebRTCSignalingManager;
 import com.lorvevio.chat.connections.tcp.TcpChatConnectionFabric;
 import com.lorvevio.chat.connections.tcp.TcpConfigurationBuilder;
@@ -31,7 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.R;
-import my.altetia.roomietools.core.CallSetting;
 import my.altetia.roomietools.model.CallReportModel;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -63,8 +58,7 @@ public class CallActivityTest {
     public void setUp() throws Exception {
         AppFlow.startServers();
         home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
-        AppFlow.waitUntil("signed in for calls", () -> LorvevioChatService.getInstance().isLoggedIn()
-                && !(Boolean) ReflectionHelpers.getStaticField(CallSetting.class, "lorvevioLoginLock"));
+        AppFlow.waitUntil("signed in for calls", AppFlow::readyForCalls);
         benOnline();
     }
 
@@ -81,14 +75,10 @@ public class CallActivityTest {
         home.findViewById(R.id.online_contacts_btn).performClick();
         RecyclerView contacts = AppFlow.next(OnlineContactsActivity.class).findViewById(R.id.online_guest_recyclerView);
         AppFlow.waitUntil("Ben listed", () -> AppFlow.withText(contacts, "Ben Tan") != null);
-        View row = AppFlow.withText(contacts, "Ben Tan");
-        while (row.getId() != R.id.incoming_ly_online_contacts) row = (View) row.getParent();
-        row.performClick();
+        AppFlow.tap(contacts, "Ben Tan");
         ChatActivity chat = AppFlow.next(ChatActivity.class);
         // a device tells the chat's network callback at once: its socket opens
-        ConnectivityManager cm = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
-        AppFlow.waitUntil("network callback", () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onAvailable(cm.getActiveNetwork());
+        AppFlow.networkAvailable();
         MenuItem callItem = chat.toolbar.getMenu().findItem(R.id.action_call);
         AppFlow.waitUntil("call item shown", callItem::isVisible);
         chat.onOptionsItemSelected(callItem);

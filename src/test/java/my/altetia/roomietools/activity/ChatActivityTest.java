@@ -36,7 +36,7 @@ public class ChatActivityTest {
     }
 
     /** staff3 signs in and taps this request on home; the chat once its history is shown. */
-    static ChatActivity openChat(String request) {
+    public static ChatActivity openChat(String request) {
         HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
         return openChat(home, request);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,26 +38,19 @@ public class HomeActivityTest {
         AppFlow.closeAll();
     }
 
-    /** The row (incoming_ly) that shows this text. */
-    private static View row(RecyclerView list, String text) {
-        View v = AppFlow.withText(list, text);
-        while (v != null && v.getId() != R.id.incoming_ly) v = (View) v.getParent();
-        return v;
-    }
-
     @Test
     public void homeListsTheIncomingRequestsAndATapOpensThatGuestsChat() {
         HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
         final RecyclerView list = home.findViewById(R.id.incoming_request_recyclerView);
         AppFlow.waitUntil("four requests shown", () -> list.getChildCount() == 4);
         for (String room : new String[]{"101", "102", "Mr. Lee", "Housekeeping Team"}) {
-            assertNotNull(room, row(list, room));
+            assertNotNull(room, AppFlow.withText(list, room));
         }
         // Home signs the staff member in to the SDK's chat, so calls can be made and received
         AppFlow.waitUntil("chat login for calls", () -> LorvevioChatService.getInstance().isLoggedIn());
         assertEquals(1003, LorvevioChatService.getInstance().getUser().getId().intValue());
 
-        row(list, "101").performClick();
+        AppFlow.tap(list, "101");
         final ChatActivity chat = AppFlow.next(ChatActivity.class);
         assertEquals("501", chat.getIntent().getStringExtra("chat_id"));
         assertEquals("101", chat.getIntent().getStringExtra("guest_id"));
@@ -74,7 +66,7 @@ public class HomeActivityTest {
         // line reach the server before the socket's registration did.
         final long[] said = {0};
         AppFlow.waitUntil("the new request listed", () -> {
-            if (row(list, "+60 12-345 6789") != null) return true;
+            if (AppFlow.withText(list, "+60 12-345 6789") != null) return true;
             if (System.currentTimeMillis() - said[0] > 3000) {
                 BackendServer.guestSays(505, "Is breakfast included?");
                 said[0] = System.currentTimeMillis();
@@ -107,13 +99,7 @@ public class HomeActivityTest {
         final HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
         AppFlow.waitUntil("chat login for calls", () -> LorvevioChatService.getInstance().isLoggedIn());
         assertNotNull(LorvevioSessionManager.getInstance().getActiveSession());
-        home.findViewById(R.id.dropDowmImageBtn).performClick();
-        RecyclerView menu = (RecyclerView) home.popupWindow.getContentView();
-        menu.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        menu.layout(0, 0, 800, menu.getMeasuredHeight());
-        View signOut = AppFlow.withText(menu, "Sign out");
-        while (signOut.getId() != R.id.list_menu_item) signOut = (View) signOut.getParent();
-        signOut.performClick();
+        AppFlow.menuRow(home, true, "Sign out").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
 
         AppFlow.next(LoginSlideShowActivity.class);

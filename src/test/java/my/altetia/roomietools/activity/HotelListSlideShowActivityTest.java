@@ -32,13 +32,6 @@ public class HotelListSlideShowActivityTest {
         AppFlow.closeAll();
     }
 
-    /** The hotel row (hotel_name_ly) that shows this name. */
-    private static View row(RecyclerView list, String name) {
-        View v = AppFlow.withText(list, name);
-        while (v != null && v.getId() != R.id.hotel_name_ly) v = (View) v.getParent();
-        return v;
-    }
-
     @Test
     public void theHotelsFilterAndATapEntersThatHotel() {
         final HotelListSlideShowActivity screen = AppFlow.signIn("staff2@hotel.example", "roomie-two", HotelListSlideShowActivity.class);
@@ -49,7 +42,7 @@ public class HotelListSlideShowActivityTest {
 
         ((EditText) screen.findViewById(R.id.country_list_search)).setText("hill");
         AppFlow.waitUntil("one hotel", () -> list.getChildCount() == 1);
-        row(list, "Hillside Inn").performClick();
+        AppFlow.tap(list, "Hillside Inn");
         HomeActivity home = AppFlow.next(HomeActivity.class);
         assertEquals("Hillside Inn", home.tm.getHotel().getName());
     }
@@ -61,7 +54,7 @@ public class HotelListSlideShowActivityTest {
         AppFlow.withText(countryList, country).performClick();
         final HotelListSlideShowActivity screen = AppFlow.next(HotelListSlideShowActivity.class);
         final RecyclerView list = screen.findViewById(R.id.countries_recycler_view);
-        AppFlow.waitUntil(hotel, () -> row(list, hotel) != null);
+        AppFlow.waitUntil(hotel, () -> AppFlow.withText(list, hotel) != null);
         return screen;
     }
 
@@ -77,7 +70,7 @@ public class HotelListSlideShowActivityTest {
         assertEquals("https://service.example/api/lite/countryList", countries.back_url);
 
         screen = hotelsOf(countries, "Malaysia", "Old Town Lodge");
-        row((RecyclerView) screen.findViewById(R.id.countries_recycler_view), "Old Town Lodge").performClick();
+        AppFlow.tap(screen.findViewById(R.id.countries_recycler_view), "Old Town Lodge");
         AppFlow.waitUntil("the refusal shown", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing()

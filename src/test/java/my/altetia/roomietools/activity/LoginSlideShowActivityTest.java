@@ -40,12 +40,6 @@ public class LoginSlideShowActivityTest {
         return AppFlow.next(LoginSlideShowActivity.class);
     }
 
-    private static void type(LoginSlideShowActivity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.login_edit_user)).setText(user);
-        ((EditText) login.findViewById(R.id.login_edit_passwd)).setText(password);
-        login.findViewById(R.id.login_submit_btn).performClick();
-    }
-
     @Test
     public void signInLeadsWhereTheServerSaysAndRememberMeRefillsTheFieldsNextTime() {
         final LoginSlideShowActivity login = launch();
@@ -53,7 +47,7 @@ public class LoginSlideShowActivityTest {
         AppFlow.waitUntil("the slideshow's images", () -> login.imgFL.size() == 4);
 
         ((CheckBox) login.findViewById(R.id.login_tick)).setChecked(true);
-        type(login, "staff1@hotel.example", "roomie-one");
+        AppFlow.typeSignIn(login, "staff1@hotel.example", "roomie-one");
         CountryListSlideShowActivity countries = AppFlow.next(CountryListSlideShowActivity.class);
         assertTrue(login.isFinishing());
         assertEquals("https://service.example/api/lite/countryList", countries.back_url);
@@ -70,14 +64,14 @@ public class LoginSlideShowActivityTest {
         final LoginSlideShowActivity login = launch();
         final TextView error = login.findViewById(R.id.err_msg);
 
-        type(login, "staff1@hotel.example", "");
+        AppFlow.typeSignIn(login, "staff1@hotel.example", "");
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("Invalid username or password. Please try again.", error.getText().toString());
         assertTrue(login.findViewById(R.id.login_edit_passwd).isFocused());
         assertFalse(login.loginInProgress);
 
         error.setVisibility(View.GONE);
-        type(login, "staff1@hotel.example", "roomie-two");
+        AppFlow.typeSignIn(login, "staff1@hotel.example", "roomie-two");
         assertTrue(login.loginInProgress);
         AppFlow.waitUntil("the server's answer", () -> !login.loginInProgress);
         assertEquals(View.VISIBLE, error.getVisibility());

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
-import java.time.Duration;
-
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.R;
 
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +41,6 @@ public class RegisterRoomActivityTest {
     @Before
     public void setUp() {
         AppFlow.startServers();
-        // a device has been up a while: the scanner takes one code per 3 s since boot
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }
 
     @After

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
-
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import my.altetia.roomietools.AppFlow;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
@@ -31,8 +28,6 @@ public class StaffGroupTest {
     @Before
     public void setUp() {
         AppFlow.startServers();
-        // a device has been up a while: the contacts screen refreshes at most every 3 s since boot
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }
 
     @After
@@ -40,12 +35,10 @@ public class StaffGroupTest {
         AppFlow.closeAll();
     }
 
-    /** Taps the row (found by its text, walked up to the view with this id) once the list is laid out. */
-    private static void tapRow(View list, String text, int rowId) {
+    /** Taps the row showing this text once the list is laid out. */
+    private static void tapRow(View list, String text) {
         AppFlow.waitUntil("a row " + text, () -> AppFlow.withText(list, text) != null && !list.isLayoutRequested());
-        View row = AppFlow.withText(list, text);
-        while (row.getId() != rowId) row = (View) row.getParent();
-        row.performClick();
+        AppFlow.tap(list, text);
     }
 
     private static String text(android.app.Activity screen, int id) {
@@ -65,7 +58,7 @@ public class StaffGroupTest {
         search.showSearch();
         ((EditText) search.findViewById(R.id.msv_search_text)).setText("BEN");
         AppFlow.waitUntil("one found", () -> list.getChildCount() == 1);
-        tapRow(list, "Ben Tan", R.id.row_member_layout);
+        tapRow(list, "Ben Tan");
         assertEquals("1", text(staff, R.id.txt_count_member));
         search.closeSearch();
         ((EditText) search.findViewById(R.id.msv_search_text)).setText("");
@@ -83,7 +76,7 @@ public class StaffGroupTest {
         // the new group is among the contacts; its chat's toolbar opens its info
         home.findViewById(R.id.online_contacts_btn).performClick();
         OnlineContactsActivity contacts = AppFlow.next(OnlineContactsActivity.class);
-        tapRow(contacts.getWindow().getDecorView(), "Night Shift", R.id.incoming_ly_online_contacts);
+        tapRow(contacts.getWindow().getDecorView(), "Night Shift");
         ChatActivity chat = AppFlow.next(ChatActivity.class);
         AppFlow.waitUntil("the group chat loaded", () -> AppFlow.withText(chat.findViewById(R.id.toolbar), "Night Shift") != null);
         chat.findViewById(R.id.chat_toolbar_newui_ly).performClick();
@@ -103,7 +96,7 @@ public class StaffGroupTest {
         StaffListActivity edit = AppFlow.next(StaffListActivity.class);
         RecyclerView members = edit.findViewById(R.id.recyclerView_member_list);
         AppFlow.waitUntil("members ticked", () -> members.getChildCount() == 3 && text(edit, R.id.txt_count_member).equals("3"));
-        tapRow(members, "Dewi Lim", R.id.row_member_layout);
+        tapRow(members, "Dewi Lim");
         edit.findViewById(R.id.fab).performClick();
         AppFlow.waitUntil("back to the group", () -> edit.isFinishing());
         AppFlow.uncover(info);

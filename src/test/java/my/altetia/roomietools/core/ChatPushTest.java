@@ -12,21 +12,16 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 
 import my.altetia.roomietools.AppFlow;
-import my.altetia.roomietools.R;
 import my.altetia.roomietools.activity.ChatActivity;
-import my.altetia.roomietools.activity.HomeActivity;
+import my.altetia.roomietools.activity.ChatActivityTest;
 import my.altetia.roomietools.activity.ShareActivity;
 import my.altetia.roomietools.service.ToolsLiteServices;
 import my.altetia.roomietools.utils.ChatDBHelper;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +49,7 @@ public class ChatPushTest {
 
     @Test
     public void aChatPushIsReadAloudStoredAndPullsTheOpenChatOncePerWindow() throws Exception {
-        ChatActivity chat = openChat("101");
+        ChatActivity chat = ChatActivityTest.openChat("101");
         AppFlow.waitUntil("chat loaded", () -> chat.chatPullListener != null);
         int[] pulls = {0};
         ShareActivity.ChatPullListener own = chat.chatPullListener;
@@ -64,15 +59,15 @@ public class ChatPushTest {
         };
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        AppFlow.push(AppFlow.pushPayload(chat("501", "101").put("tts", 1), "101", "Two more towels please"));
+        AppFlow.push(AppFlow.pushPayload(AppFlow.liveChat("501", "101").put("tts", 1), "101", "Two more towels please"));
         assertEquals(1, pulls[0]);
-        AppFlow.push(AppFlow.pushPayload(chat("501", "101"), "101", "And a kettle"));
-        AppFlow.push(AppFlow.pushPayload(chat("501", "101"), "101", "Thanks"));
+        AppFlow.push(AppFlow.pushPayload(AppFlow.liveChat("501", "101"), "101", "And a kettle"));
+        AppFlow.push(AppFlow.pushPayload(AppFlow.liveChat("501", "101"), "101", "Thanks"));
         assertEquals(1, pulls[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, pulls[0]);
         AppFlow.waitUntil("the open chat's notifications cleared", () -> stored("501") == 0 && shown("Thanks") == null);
-        AppFlow.push(AppFlow.pushPayload(chat("502", "103"), "102", "Late checkout?"));
+        AppFlow.push(AppFlow.pushPayload(AppFlow.liveChat("502", "103"), "102", "Late checkout?"));
         assertEquals(1, stored("502"));
         assertNotNull(shown("Late checkout?"));
 
@@ -88,30 +83,14 @@ public class ChatPushTest {
 
     @Test
     public void openingAChatCancelsAndRemovesItsStoredNotifications() throws Exception {
-        AppFlow.push(AppFlow.pushPayload(chat("502", "103"), "102", "Late checkout?"));
-        AppFlow.push(AppFlow.pushPayload(chat("501", "101"), "101", "Two more towels please"));
+        AppFlow.push(AppFlow.pushPayload(AppFlow.liveChat("502", "103"), "102", "Late checkout?"));
+        AppFlow.push(AppFlow.pushPayload(AppFlow.liveChat("501", "101"), "101", "Two more towels please"));
         assertEquals(1, stored("502"));
-        openChat("102");
+        ChatActivityTest.openChat("102");
         AppFlow.waitUntil("chat 502's rows gone", () -> stored("502") == 0);
         AppFlow.waitUntil("chat 502's notification gone", () -> shown("Late checkout?") == null);
         assertEquals(1, stored("501"));
         assertNotNull(shown("Two more towels please"));
-    }
-
-    private static JSONObject chat(String chatId, String guestId) throws Exception {
-        return new JSONObject().put("module", "Live Chat").put("chat_id", chatId).put("guest_id", guestId)
-                .put("hotel_id", "1").put("profile", "room").put("guest_type", 0);
-    }
-
-    /** Staff3 signs in and taps the home row of this room. */
-    private static ChatActivity openChat(String room) {
-        HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
-        RecyclerView list = home.findViewById(R.id.incoming_request_recyclerView);
-        AppFlow.waitUntil("requests listed", () -> AppFlow.withText(list, room) != null);
-        View row = AppFlow.withText(list, room);
-        while (row.getId() != R.id.incoming_ly) row = (View) row.getParent();
-        row.performClick();
-        return AppFlow.next(ChatActivity.class);
     }
 
     private int stored(String chatId) {

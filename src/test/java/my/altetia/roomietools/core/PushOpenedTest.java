@@ -5,18 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import my.altetia.roomietools.AppFlow;
-import my.altetia.roomietools.R;
 import my.altetia.roomietools.activity.ChatActivity;
 import my.altetia.roomietools.activity.HomeActivity;
 import my.altetia.roomietools.activity.LoginSlideShowActivity;
 import my.altetia.roomietools.activity.Splash;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,33 +39,26 @@ public class PushOpenedTest {
         AppFlow.open(Splash.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Activity login = AppFlow.next(LoginSlideShowActivity.class);
         // on sign in: Splash starts over with the push
-        AppFlow.pushOpened(AppFlow.pushPayload(chat("501", "101"), "101", "Hello"));
+        AppFlow.pushOpened(AppFlow.pushPayload(AppFlow.liveChat("501", "101"), "101", "Hello"));
         assertEquals("501", started(Splash.class).getStringExtra("notification_module_chat_id"));
 
-        ((EditText) login.findViewById(R.id.login_edit_user)).setText("staff3@hotel.example");
-        ((EditText) login.findViewById(R.id.login_edit_passwd)).setText("roomie-three");
-        login.findViewById(R.id.login_submit_btn).performClick();
+        AppFlow.typeSignIn(login, "staff3@hotel.example", "roomie-three");
         AppFlow.next(HomeActivity.class);
         // on another screen: that screen gets the push, which opens the chat
-        AppFlow.pushOpened(AppFlow.pushPayload(chat("501", "101"), "101", "Hello"));
+        AppFlow.pushOpened(AppFlow.pushPayload(AppFlow.liveChat("501", "101"), "101", "Hello"));
         AppFlow.next(HomeActivity.class);
         ChatActivity chat = AppFlow.next(ChatActivity.class);
         assertEquals("501", chat.getIntent().getStringExtra("chat_id"));
         // in a chat: another chat takes its place
-        AppFlow.pushOpened(AppFlow.pushPayload(chat("502", "103"), "102", "Late checkout?"));
+        AppFlow.pushOpened(AppFlow.pushPayload(AppFlow.liveChat("502", "103"), "102", "Late checkout?"));
         Intent other = started(ChatActivity.class);
         assertEquals("502", other.getStringExtra("chat_id"));
         assertTrue((other.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         // another hotel: home starts afresh with that hotel's chat
-        AppFlow.pushOpened(AppFlow.pushPayload(chat("601", "201").put("hotel_id", "2"), "1201", "Hi"));
+        AppFlow.pushOpened(AppFlow.pushPayload(AppFlow.liveChat("601", "201").put("hotel_id", "2"), "1201", "Hi"));
         Intent home = started(HomeActivity.class);
         assertEquals("601", home.getStringExtra("notification_module_chat_id"));
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-    }
-
-    private static JSONObject chat(String chatId, String guestId) throws Exception {
-        return new JSONObject().put("module", "Live Chat").put("chat_id", chatId).put("guest_id", guestId)
-                .put("hotel_id", "1").put("profile", "room").put("guest_type", 0);
     }
 
     /** The next screen the app started of this class, skipping the launcher intent OneSignal also sends. */

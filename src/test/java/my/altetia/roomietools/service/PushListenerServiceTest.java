@@ -12,7 +12,6 @@ import com.lorvevio.chat.LorvevioChatService;
 
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.activity.HomeActivity;
-import my.altetia.roomietools.core.CallSetting;
 import my.altetia.roomietools.core.RTCSessionManager;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The FCM call push (B8): it signs the staff member in for calls again. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +39,7 @@ public class PushListenerServiceTest {
     @Test
     public void aCallPushSignsTheStaffMemberInForCalls() {
         AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
-        AppFlow.waitUntil("home's chat login", PushListenerServiceTest::readyForCalls);
+        AppFlow.waitUntil("home's chat login", AppFlow::readyForCalls);
         Object listener = RTCSessionManager.getInstance().getSessionCallbackListener();
         LorvevioChatService.getInstance().destroy();
         AppFlow.waitUntil("chat login lost", () -> !LorvevioChatService.getInstance().isLoggedIn());
@@ -53,12 +51,8 @@ public class PushListenerServiceTest {
         // the push a caller's app sends (RTCSessionManager.sendCallPushNotification)
         Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(new RemoteMessage.Builder("1003")
                 .addData("message", "Call notification").addData("caller", "Ben Tan").addData("push_notification_type", "1").build());
-        AppFlow.waitUntil("signed in for calls", PushListenerServiceTest::readyForCalls);
+        AppFlow.waitUntil("signed in for calls", AppFlow::readyForCalls);
         assertEquals(1003, LorvevioChatService.getInstance().getUser().getId().intValue());
         assertNotSame(listener, RTCSessionManager.getInstance().getSessionCallbackListener());
-    }
-
-    private static boolean readyForCalls() {
-        return LorvevioChatService.getInstance().isLoggedIn() && !(Boolean) ReflectionHelpers.getStaticField(CallSetting.class, "lorvevioLoginLock");
     }
 }
