@@ -186,12 +186,6 @@ public final class AppFlow {
         return row;
     }
 
-    /** The user comes back to this screen: it pauses and resumes, so the app sees it in front again. */
-    public static void returnTo(Activity screen) {
-        controllerOf(screen).pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps the nearest view with a click listener that holds the shown text under root (a list row, a button). */
     public static void tap(View root, String text) {
         View v = withText(root, text);

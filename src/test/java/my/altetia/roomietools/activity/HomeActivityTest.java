@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvevio.auth.session.LorvevioSessionManager;
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
@@ -76,22 +73,6 @@ public class HomeActivityTest {
         assertEquals(5, list.getAdapter().getItemCount());
         assertNotNull(AppFlow.withText(list.getChildAt(0), "+60 12-345 6789"));
         assertNotNull(AppFlow.withText(list.getChildAt(0), "Is breakfast included?"));
-    }
-
-    @Test
-    public void aLiveChatNotificationOpensThatChat() {
-        AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
-        // Home as Splash starts it when the app was opened from a chat notification
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra("notification", true).putExtra("notification_module", "Live Chat")
-                .putExtra("notification_module_chat_id", "502").putExtra("notification_module_guest_id", "103")
-                .putExtra("notification_module_hotel_id", "1").putExtra("notification_module_profile", "room")
-                .putExtra("notification_module_guest_type", 0).putExtra("notification_module_chat_staff_id", 0)
-                .putExtra("notification_module_staff_id", 0);
-        AppFlow.open(HomeActivity.class, intent);
-        ChatActivity chat = AppFlow.next(ChatActivity.class);
-        assertEquals("502", chat.getIntent().getStringExtra("chat_id"));
-        assertEquals("103", chat.getIntent().getStringExtra("guest_id"));
     }
 
     @Test

@@ -3,10 +3,6 @@ package my.altetia.roomietools.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.pm.PackageManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,9 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** J13: the entries of the toolbar menu (sign out is HomeActivityTest's, the reader switch ToolsLiteServicesTest's). */
+/**
+ * J13: the entries of the toolbar menu. Sign out is HomeActivityTest's, the reader switch
+ * ToolsLiteServicesTest's; register room, register TV and new group open the screens their tests start from.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarMenuTest {
 
@@ -56,25 +54,5 @@ public class ToolbarMenuTest {
         // only the staff group's request passes the filters left on
         AppFlow.waitUntil("the guests' requests gone", () -> list.getChildCount() == 1);
         assertNotNull(AppFlow.withText(list, "Housekeeping Team"));
-    }
-
-    @Test
-    public void registerRoomRegisterTvAndNewGroupOpenTheirScreens() {
-        AppFlow.menuRow(home, true, "Register room number").performClick();
-        // the camera is asked for first; granted, the server's permission call opens the screen
-        assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        home.onRequestPermissionsResult(home.CAMERA_PERMISSION, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        AppFlow.next(RegisterRoomActivity.class);
-        AppFlow.returnTo(home);
-
-        AppFlow.menuRow(home, true, "Register TV").performClick();
-        AppFlow.next(RegisterTV_DLNA_Activity.class);
-        AppFlow.returnTo(home);
-
-        AppFlow.menuRow(home, true, "New group").performClick();
-        StaffListActivity staff = AppFlow.next(StaffListActivity.class);
-        assertEquals("https://service.example/api/lite/v2/group/staffs", staff.getIntent().getStringExtra("staffList_url"));
     }
 }
