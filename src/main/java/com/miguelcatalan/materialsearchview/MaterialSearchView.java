@@ -20,8 +20,9 @@ import com.miguelcatalan.materialsearchview.utils.EditTextPlus;
 /**
  * A search bar laid over the toolbar. Its menu item opens it; the query listener hears every change
  * of the text and the submit, and the search view listener hears it open and close. Closing clears
- * the text. Submitting hides the keyboard and keeps the search open unless the query listener
- * handles it. mUpBtnLy and mDownBtnLy (previous / next match) are hidden until a screen shows them.
+ * the text. Submitting keeps the search open and hides the keyboard unless the query listener
+ * handles the submit. mUpBtnLy and mDownBtnLy (previous / next match) are hidden until a screen
+ * shows them.
  */
 public class MaterialSearchView extends FrameLayout {
 
