@@ -78,8 +78,9 @@ public class HomeActivityTest {
     @Test
     public void signOutFromTheMenuReturnsToSignIn() {
         final HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
-        AppFlow.waitUntil("chat login for calls", () -> LorvevioChatService.getInstance().isLoggedIn());
-        assertNotNull(LorvevioSessionManager.getInstance().getActiveSession());
+        // the SDK sign-in (posted to the main thread) and the chat login run side by side
+        AppFlow.waitUntil("SDK sign-in and chat login", () -> LorvevioChatService.getInstance().isLoggedIn()
+                && LorvevioSessionManager.getInstance().getActiveSession() != null);
         AppFlow.menuRow(home, true, "Sign out").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
 
