@@ -4,7 +4,7 @@
  * wss://service.example:9010/chat and the images its data refers to (https://service.example/images/).
  * Data lives in memory, seeded from stubs/backend-data.json; TLS uses stubs/keystore.p12.
  * Tests call start() (idempotent in the JVM), reset() and stop(); signIn gives a session as the
- * login call does, guestSays plays the guest writing in a chat. main() runs it on its own.
+ * login call does, guestSays plays the guest writing in a chat.
  */
 package stubs.backend;
 
@@ -26,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
@@ -139,13 +138,6 @@ public final class BackendServer {
             System.getProperties().remove(HANDLE);
             local = null;
         }
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("Backend stand-in: https://service.example/api (127.0.0.1:" + HTTPS_PORT
-                + "), wss://service.example:" + WEBSOCKET_PORT + "/chat, seed " + new File(stubsDir(), "backend-data.json"));
-        new CountDownLatch(1).await();
     }
 
     /** stubs/: the folder of the trust store the JVM was given, else ./stubs. */

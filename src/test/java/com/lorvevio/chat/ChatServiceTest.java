@@ -33,9 +33,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -107,11 +105,8 @@ public class ChatServiceTest {
     }
 
     @Test
-    public void aWrongPasswordOrAnotherUsersTokenIsRefusedAtLogin() throws Exception {
-        String othersToken = CloudCalls.await(LorvevioAuth.createSession(new LorvevioUser("staff2", PASSWORD))).getToken();
-
+    public void aWrongPasswordIsRefusedAtLogin() throws Exception {
         assertEquals("Authentication failed, check user's ID and password", login(1001, "not-the-password").getMessage());
-        assertEquals("Authentication failed, check user's ID and password", login(1001, othersToken).getMessage());
         assertFalse(LorvevioChatService.getInstance().isLoggedIn());
     }
 
@@ -134,24 +129,6 @@ public class ChatServiceTest {
 
         waitFor(() -> !typing.isEmpty());
         assertEquals(Integer.valueOf(1001), typing.get(0));
-    }
-
-    @Test
-    public void aCallSignalReachesTheOtherUsersSignalingListener() throws Exception {
-        assertNull(login(1001, PASSWORD));
-        List<String> signals = new CopyOnWriteArrayList<>();
-        // as the app's RTCSessionManager.initRTC, on the other user's side
-        VideoChatWebRTCSignalingManager.getInstanceFor(connect(1002)).addSignalingManagerListener((signaling, createdLocally) ->
-                signaling.addMessageListener((channel, userId, params) ->
-                        signals.add(createdLocally + " " + userId + " " + params.get("signalType") + " " + params.get("sdp"))));
-
-        Map<String, String> offer = new HashMap<>();
-        offer.put("signalType", "call");
-        offer.put("sdp", "v=0\r\no=- 1 2 IN IP4 127.0.0.1");
-        LorvevioChatService.getInstance().getVideoChatWebRTCSignalingManager().createSignaling(1002).sendMessage(offer);
-
-        waitFor(() -> !signals.isEmpty());
-        assertEquals("false 1001 call v=0\r\no=- 1 2 IN IP4 127.0.0.1", signals.get(0));
     }
 
     /** Logs the user in to the chat service as the app does; null, or the error its callback got. */

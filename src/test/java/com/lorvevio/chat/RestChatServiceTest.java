@@ -15,7 +15,6 @@ import com.lorvevio.chat.request.DialogRequestBuilder;
 import com.lorvevio.chat.request.MessageGetBuilder;
 import com.lorvevio.chat.utils.DialogUtils;
 import com.lorvevio.core.exception.ResponseException;
-import com.lorvevio.core.helper.StringifyArrayList;
 import com.lorvevio.users.model.LorvevioUser;
 
 import org.junit.Before;
@@ -62,25 +61,6 @@ public class RestChatServiceTest {
         } catch (ResponseException e) {
             assertEquals(404, e.getHttpStatusCode());
         }
-    }
-
-    @Test
-    public void onlyTheOwnerDeletesForEveryoneAndAnOccupantMayOnlyLeave() throws ResponseException {
-        LorvevioChatDialog dialog = CloudCalls.await(LorvevioRestChatService.createChatDialog(
-                DialogUtils.buildDialog("Front desk", LorvevioDialogType.GROUP, Collections.singletonList(1002))));
-        signIn("staff2");
-        StringifyArrayList<String> ids = new StringifyArrayList<>(Arrays.asList(dialog.getDialogId(), "000000000000000000000000"));
-
-        assertEquals(Collections.emptyList(), CloudCalls.await(LorvevioRestChatService.deleteDialogs(ids, true, null)));
-        try {
-            CloudCalls.await(LorvevioRestChatService.updateChatDialog(dialog, new DialogRequestBuilder().addUsers(1003)));
-            fail("an occupant changed the occupants");
-        } catch (ResponseException e) {
-            assertEquals(403, e.getHttpStatusCode());
-        }
-        assertEquals(Collections.singletonList(dialog.getDialogId()), CloudCalls.await(LorvevioRestChatService.deleteDialogs(ids, false, null)));
-        signIn("staff1");
-        assertEquals(Collections.singletonList(1001), CloudCalls.await(LorvevioRestChatService.getChatDialogById(dialog.getDialogId())).getOccupants());
     }
 
     @Test

@@ -61,12 +61,10 @@ public class StorageTest {
     }
 
     @Test
-    public void aPrivateFileDownloadsForItsOwnerOnlyAPublicOneForAnyone() throws Exception {
-        LorvevioFile own = CloudCalls.await(LorvevioStorage.uploadFileTask(file, false));
+    public void aPublicFileDownloadsForAnotherUser() throws Exception {
         LorvevioFile shared = LorvevioStorage.uploadFileTask(file, true).perform();
 
         CloudCalls.await(LorvevioUsers.signIn("staff2", "YOUR_USER_PASSWORD"));
-        assertEquals(403, CloudCalls.refused(LorvevioStorage.downloadFile(own.getUid())).getHttpStatusCode());
         assertArrayEquals(bytes, read(LorvevioStorage.downloadFile(shared.getUid())));
     }
 

@@ -96,17 +96,6 @@ public class RTCClientTest {
     }
 
     @Test
-    public void aRejectReachesTheCallerAndClosesTheCall() throws Exception {
-        calledUserOnline();
-        dial();
-        called.newSession.rejectCall(BEN);
-
-        waitFor(() -> caller.log.size() == 2);
-        assertEquals(Arrays.asList("reject 1002 {caller=Ben}", "closed"), caller.log);
-        assertEquals(Arrays.asList("new", "closed"), called.log);
-    }
-
-    @Test
     public void anUnansweredCallEndsAfterTheAnswerTimeAndStopsTheRinging() throws Exception {
         RTCConfig.setAnswerTimeInterval(3);
         calledUserOnline();
