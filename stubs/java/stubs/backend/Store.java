@@ -708,7 +708,7 @@ final class Store {
         Staff st = staff(s.userId);
         if (h == null || !st.hotels.contains(h.id) || !h.active) {
             String back = h == null ? url("/lite/countryList") : url("/lite/hotelList/" + h.country_id);
-            return ok(m("flag", false, "session", s.token, "redirect", m("module", "hotellist", "url", back,
+            return ok(m("flag", false, "session", s.token, "redirect", m("module", "", "url", back,
                     "message", label("your_selected_hotel_is_inactive_or_access_denied"))));
         }
         s.hotelId = h.id;

@@ -90,6 +90,7 @@ public class HomeActivity extends SearchOnlineContactsActivity {
 
         // The staff member's SDK sign-in and chat login, so calls can be made and received.
         if (tm.getVoicecall().isShow()) CallSetting.getInstance().setUpLorveVio();
+        AltetiaApplication.getInstance().getTTS().checkTTSSetting(false, null);
         handleAutoStart();
 
         Bundle bundle = getIntent().getExtras();

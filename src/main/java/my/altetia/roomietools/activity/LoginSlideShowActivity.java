@@ -35,6 +35,7 @@ import my.altetia.roomietools.R;
 import my.altetia.roomietools.core.Core;
 import my.altetia.roomietools.core.FakeAsyncTask;
 import my.altetia.roomietools.core.AltetiaApplication;
+import my.altetia.roomietools.core.RTCSessionManager;
 import my.altetia.roomietools.model.LiteModel;
 import my.altetia.roomietools.model.LoginDataModel;
 import my.altetia.roomietools.model.TimeLineApiModel;
@@ -378,14 +379,13 @@ public class LoginSlideShowActivity extends SlideShowActivity {
                                 editor.putBoolean("loginRememberMe", true);
                                 editor.putString("username", username);
                                 editor.putString("password", password);
-                                editor.putString("myEmail", username);
                             } else {
                                 editor.putBoolean("loginRememberMe", false);
                                 editor.putString("username", "");
                                 editor.putString("password", "");
-                                editor.putString("myEmail", username);
                             }
                             editor.apply();
+                            RTCSessionManager.getInstance().getContactedInfo(AltetiaApplication.getInstance().getAppContext()).setMyEmail(username);
 
                         } catch (JSONException e) {
                             e.printStackTrace();

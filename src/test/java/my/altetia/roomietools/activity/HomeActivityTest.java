@@ -76,7 +76,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void signOutFromTheMenuReturnsToSignIn() {
+    public void signOutFromTheMenuReturnsToSignInAndTheNextStaffMemberCallsAsThemselves() {
         final HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
         // the SDK sign-in (posted to the main thread) and the chat login run side by side
         AppFlow.waitUntil("SDK sign-in and chat login", () -> LorvevioChatService.getInstance().isLoggedIn()
@@ -84,12 +84,23 @@ public class HomeActivityTest {
         AppFlow.menuRow(home, true, "Sign out").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
 
-        AppFlow.next(LoginSlideShowActivity.class);
+        LoginSlideShowActivity login = AppFlow.next(LoginSlideShowActivity.class);
         assertTrue(home.isFinishing());
         // the logout call answered (the server ends the session and gives an empty one), and
         // CallSetting.terminate logged the SDK's chat out and signed its user out
         assertEquals("", Core.getInstance().getDataHolder().getSession());
         AppFlow.waitUntil("the SDK chat logged out", () -> !LorvevioChatService.getInstance().isLoggedIn());
         AppFlow.waitUntil("the SDK user signed out", () -> LorvevioSessionManager.getInstance().getActiveSession() == null);
+
+        // another staff member signs in on a hotel with calls: the SDK signs in as that one
+        AppFlow.typeSignIn(login, "staff2@hotel.example", "roomie-two");
+        HotelListSlideShowActivity hotels = AppFlow.next(HotelListSlideShowActivity.class);
+        AppFlow.waitUntil("Seaview Resort", () -> AppFlow.withText(hotels.findViewById(R.id.countries_recycler_view), "Seaview Resort") != null);
+        AppFlow.tap(hotels.findViewById(R.id.countries_recycler_view), "Seaview Resort");
+        AppFlow.next(HomeActivity.class);
+        AppFlow.waitUntil("the second SDK sign-in and chat login", () -> LorvevioChatService.getInstance().isLoggedIn()
+                && LorvevioSessionManager.getInstance().getSessionParameters() != null);
+        assertEquals(1002, LorvevioChatService.getInstance().getUser().getId().intValue());
+        assertEquals("staff2@hotel.example", LorvevioSessionManager.getInstance().getSessionParameters().getUserEmail());
     }
 }

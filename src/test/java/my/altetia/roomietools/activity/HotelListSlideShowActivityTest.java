@@ -1,9 +1,13 @@
 package my.altetia.roomietools.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +64,7 @@ public class HotelListSlideShowActivityTest {
     }
 
     @Test
-    public void backReturnsToTheCountriesAndARefusedHotelShowsTheDialog() {
+    public void backReturnsToTheCountriesAndARefusedHotelShowsTheDialogAndStaysOnTheList() {
         HotelListSlideShowActivity screen = hotelsOf(AppFlow.signIn("staff1@hotel.example", "roomie-one",
                 CountryListSlideShowActivity.class), "Malaysia", "Old Town Lodge");
         // the server named the country list as the way back
@@ -76,5 +81,10 @@ public class HotelListSlideShowActivityTest {
             return dialog != null && dialog.isShowing()
                     && AppFlow.withText(dialog.findViewById(R.id.tv2), "Your selected hotel is inactive or access is denied.") != null;
         });
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottomsheetdialog_single_btn3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the user stays on the list to pick another hotel
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -71,6 +71,8 @@ public class ChatPushTest {
         assertEquals(1, stored("502"));
         assertNotNull(shown("Late checkout?"));
 
+        // the first start is home's own, on opening the hotel; the push's start carries its text
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Intent speak = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ToolsLiteServices.class.getName(), speak.getComponent().getClassName());
         ToolsLiteServices tts = Robolectric.buildService(ToolsLiteServices.class, speak).create().startCommand(0, 1).get();

@@ -47,6 +47,8 @@ public class ToolsLiteServicesTest {
     @Test
     public void theTtsSwitchAndItsSettingStartAndStopTheReaderWhoseCloseButtonStopsIt() throws Exception {
         HomeActivity home = AppFlow.signIn("staff3@hotel.example", "roomie-three", HomeActivity.class);
+        // opening the home of a hotel with calls starts the reader
+        assertEquals(ToolsLiteServices.class.getName(), device.getNextStartedService().getComponent().getClassName());
         CompoundButton tts = AppFlow.menuRow(home, true, "Read notifications aloud").findViewById(R.id.switch_btn);
         assertTrue(tts.isChecked());
 
