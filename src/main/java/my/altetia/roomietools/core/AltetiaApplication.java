@@ -235,17 +235,19 @@ public class AltetiaApplication extends MultiDexApplication {
                     @Override
                     public void notificationOpened(OSNotificationOpenResult result) {
                         JSONObject data = result.notification.payload.additionalData;
+                        // a push without custom data names nothing to open
+                        if (data == null) return;
                         try {
                             String dataString = data.toString();
                             // The custom integer adapter is registered so numeric fields that
                             // arrive in an unexpected form do not fail the whole parse.
                             Gson gson = new GsonBuilder().registerTypeAdapterFactory(AppService.UNRELIABLE_INTEGER_FACTORY).create();
-                            // On malformed JSON the field keeps the previous notification's model,
-                            // and a null model reaches the null check below and is swallowed by
-                            // the outer catch.
+                            // On malformed JSON the model is cleared, not kept from the previous
+                            // notification; a null model reaches the null check below and is
+                            // swallowed by the outer catch.
                             notificationModel = gson.fromJson(dataString, NotificationModel.class);
                         }catch (JsonSyntaxException ex){
-
+                            notificationModel = null;
                         }
 
                         boolean isToolsActive = true;
@@ -489,6 +491,8 @@ public class AltetiaApplication extends MultiDexApplication {
                     @Override
                     public synchronized void notificationReceived(OSNotification notification) {
                         JSONObject data = notification.payload.additionalData;
+                        // a push without custom data has no module: it is neither spoken nor stored
+                        if (data == null) return;
                         String dataString = data.toString();
                         Gson gson = new GsonBuilder().registerTypeAdapterFactory(AppService.UNRELIABLE_INTEGER_FACTORY).create();
                         notificationModel = gson.fromJson(dataString, NotificationModel.class);

@@ -49,17 +49,17 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
     protected boolean
 
     onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
-        // additionalData is null when the push has no custom data; the toString call then throws
-        // an exception that the catch below does not handle.
+        // additionalData is null when the push has no custom data; OneSignal then shows it as it is.
         JSONObject data = receivedResult.payload.additionalData;
+        if (data == null) return false;
 
         try {
             String json = data.toString();
             Gson gson = new Gson();
-            // On bad JSON the model from an earlier notification stays in this field and is used
-            // again below.
             notificationModel = gson.fromJson(json, NotificationModel.class);
         } catch (JsonSyntaxException e) {
+            // bad JSON leaves no model, so an earlier notification's is not shown again below
+            notificationModel = null;
             e.printStackTrace();
         }
 

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.UUID;
+
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.activity.Splash;
 
@@ -18,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A "global" OneSignal push (B3): the app builds its own notification. */
+/** A "global" OneSignal push (B3): the app builds its own notification; OneSignal shows one without custom data. */
 @RunWith(RobolectricTestRunner.class)
 public class MyNotificationExtenderServiceTest {
 
@@ -41,5 +43,15 @@ public class MyNotificationExtenderServiceTest {
         assertTrue(splash.getBooleanExtra("notification", false));
         assertEquals("announcement", splash.getStringExtra("notification_module"));
         assertEquals("https://service.example/api/lite/news/1", splash.getStringExtra("notification_url"));
+    }
+
+    @Test
+    public void aPushWithoutCustomDataIsShownByOneSignal() throws Exception {
+        JSONObject plain = new JSONObject().put("custom", new JSONObject().put("i", UUID.randomUUID().toString()).toString())
+                .put("title", "Front desk").put("alert", "The lobby bar opens at 6 pm");
+        AppFlow.push(plain);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, nm.getActiveNotifications().length);
+        assertEquals("The lobby bar opens at 6 pm", String.valueOf(nm.getActiveNotifications()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 }

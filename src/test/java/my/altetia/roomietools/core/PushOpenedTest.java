@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.UUID;
+
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.activity.ChatActivity;
 import my.altetia.roomietools.activity.HomeActivity;
 import my.altetia.roomietools.activity.LoginSlideShowActivity;
 import my.altetia.roomietools.activity.Splash;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +62,13 @@ public class PushOpenedTest {
         Intent home = started(HomeActivity.class);
         assertEquals("601", home.getStringExtra("notification_module_chat_id"));
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        // a push without custom data: the app routes nothing (OneSignal's launcher intent only)
+        AppFlow.pushOpened(new JSONObject().put("custom", new JSONObject().put("i", UUID.randomUUID().toString()).toString())
+                .put("title", "Front desk").put("alert", "The lobby bar opens at 6 pm"));
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertEquals(Intent.ACTION_MAIN, i.getAction());
+        }
     }
 
     /** The next screen the app started of this class, skipping the launcher intent OneSignal also sends. */
