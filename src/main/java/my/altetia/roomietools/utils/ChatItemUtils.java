@@ -224,7 +224,7 @@ public class ChatItemUtils {
         if (isFirstItem) {
             groupChatItemDate(tv, dateAPIStr, today, yesterday, yesterdayDate);
         } else {
-            if (!dateAPIStr.equalsIgnoreCase(dateAPICompareStr)) {
+            if (dateAPIStr == null || !dateAPIStr.equalsIgnoreCase(dateAPICompareStr)) {
                 groupChatItemDate(tv, dateAPIStr, today, yesterday, yesterdayDate);
             } else {
                 tv.setVisibility(GONE);

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
@@ -44,13 +43,17 @@ public class FileCache {
       BitmapFactory.Options o1 = new BitmapFactory.Options();
       o1.inJustDecodeBounds = true;
       // This pass reads only the dimensions into o1; nothing is returned or used from it.
-      BitmapFactory.decodeStream(new FileInputStream(f), null, o1);
+      try (FileInputStream in = new FileInputStream(f)) {
+        BitmapFactory.decodeStream(in, null, o1);
+      }
 
       BitmapFactory.Options o2 = new BitmapFactory.Options();
       // The file is opened a second time because the first stream was consumed by the bounds pass.
-      // Returns null when the file is missing.
-      return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-    } catch (FileNotFoundException ignored) {}
+      // Returns null when the file is missing. Each stream is closed once read.
+      try (FileInputStream in = new FileInputStream(f)) {
+        return BitmapFactory.decodeStream(in, null, o2);
+      }
+    } catch (IOException ignored) {}
     return null;
   }
 }

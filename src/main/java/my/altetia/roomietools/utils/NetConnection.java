@@ -13,8 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -34,9 +34,9 @@ public class NetConnection {
      * Connections are listed here while in flight so other code can find and disconnect them. Only
      * the three method names in the switch are tracked.
      */
-    public volatile List<HttpURLConnection> search_conn_queue = new ArrayList<>();
-    public volatile List<HttpURLConnection> timeline_conn_queue = new ArrayList<>();
-    public volatile List<HttpURLConnection> chatHistory_conn_queue = new ArrayList<>();
+    public volatile List<HttpURLConnection> search_conn_queue = new CopyOnWriteArrayList<>();
+    public volatile List<HttpURLConnection> timeline_conn_queue = new CopyOnWriteArrayList<>();
+    public volatile List<HttpURLConnection> chatHistory_conn_queue = new CopyOnWriteArrayList<>();
 
     private synchronized long syncIncrementReqID() {
         globaReqID++;
@@ -60,8 +60,8 @@ public class NetConnection {
 
         int code = 0;
 
-        // The connection is added before any I/O, and removed once a response code is obtained in
-        // either branch.
+        // The connection is added before any I/O, and removed once the first response-code read
+        // ends, whether it succeeded or failed.
         switch (calledMethodNameWithInt) {
             case "53_getChatHistory":
                 chatHistory_conn_queue.add(connection);
@@ -128,11 +128,6 @@ public class NetConnection {
 
 
         } catch (IOException e) {
-            // On an I/O error the code is read again. Only a 401 lets the method go on; any other
-            // failure is thrown wrapped.
-            code = connection.getResponseCode();
-
-
             switch (calledMethodNameWithInt) {
                 case "53_getChatHistory":
                     chatHistory_conn_queue.remove(connection);
@@ -144,6 +139,10 @@ public class NetConnection {
                     timeline_conn_queue.remove(connection);
                     break;
             }
+
+            // On an I/O error the code is read again, once the connection is off its queue. Only a
+            // 401 lets the method go on; any other failure is thrown wrapped.
+            code = connection.getResponseCode();
 
             if (!isSessionExpired(code)) {
                 throw new IOException(e);
@@ -168,6 +167,8 @@ public class NetConnection {
                 sb.append(response);
             }
         } catch (Exception e) {
+            // a body cut off while reading is a failed request, not a short success
+            throw new IOException(e);
         } finally {
             bufferedReader.close();
         }
@@ -217,12 +218,13 @@ public class NetConnection {
 
         final int code = connection.getResponseCode();
         InputStream stream=null;
-        // On 401 the body is read from the error stream; any other error code makes getInputStream
-        // throw.
+        // On 401 the body is read from the error stream, and a 401 without a body gives an empty
+        // one; any other error code makes getInputStream throw.
         if(code != 401) {
              stream = connection.getInputStream();
         } else{
              stream = connection.getErrorStream();
+             if (stream == null) return new Pair<>("", code);
         }
 
         // Uses the platform default charset, unlike the UTF-8 used by postRequest.
