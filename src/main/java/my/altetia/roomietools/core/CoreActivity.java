@@ -100,6 +100,8 @@ public class CoreActivity extends ShareActivity {
         // wrapper, not the child layout.
         getLayoutInflater().inflate(layoutResID, activityContainer, true);
         super.setContentView(fullView);
+        // Also looked up here, for screens that set their layout after super.onCreate.
+        mScrollView = (RelativeLayout) findViewById(R.id.mScrollView);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar_extern = findViewById(R.id.toolbar_external);
@@ -342,6 +344,12 @@ public class CoreActivity extends ShareActivity {
                         fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // the stream is closed and a half-written media entry removed
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                        if (uri != null) activity.getContentResolver().delete(uri, null, null);
                         return;
                     }
                     MediaScannerConnection.scanFile(AltetiaApplication.getInstance().getAppContext(),
