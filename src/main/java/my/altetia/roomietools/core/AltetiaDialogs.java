@@ -26,7 +26,8 @@ import my.altetia.roomietools.utils.TextViewPlus;
 /**
  * Builds the app's bottom sheet dialogs. Each builder replaces mBottomSheetDialog and mListener,
  * and the click and dismiss listeners read these fields when they fire. A dialog built earlier
- * therefore reports the newest dialog to the newest listener once another builder has run.
+ * therefore reports the newest dialog to the newest listener once another builder has run (the
+ * done dialog's timer keeps its own).
  */
 public class AltetiaDialogs {
 
@@ -288,14 +289,15 @@ public class AltetiaDialogs {
 
             // The no-argument Handler binds to the calling thread's Looper, so this must run on a
             // thread that has one. The delay starts when the dialog is built, not when it is
-            // shown.
+            // shown. It reports this dialog to its own listener, even if another was built since.
+            final BottomSheetDialog doneDialog = mBottomSheetDialog;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Skips the callback once the activity is finishing, but the posted runnable
                     // is never removed.
                     if (!activity.isFinishing()) {
-                        mListener.onDismiss((mBottomSheetDialog));
+                        onItemClickedListener.onDismiss(doneDialog);
                     }
                 }
             }, time);

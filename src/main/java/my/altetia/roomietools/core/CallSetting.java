@@ -46,6 +46,7 @@ public class CallSetting {
      * return early until one retry succeeds.
      */
     static volatile boolean lorvevioLoginLock = false;
+    private AbstractConnectionListener connectionListener;
 
     private CallSetting() {
         APP_ID = "YOUR_APP_ID";
@@ -115,7 +116,7 @@ public class CallSetting {
         // runs on this worker thread.
         new Thread(() -> {
             // Listener is registered before login so connection events from this login are seen;
-            // each call adds another listener.
+            // each call replaces the listener the last one added.
             initConnectionListener();
 
             Context context = AltetiaApplication.getInstance().getAppContext();
@@ -139,7 +140,8 @@ public class CallSetting {
     }
 
     private void initConnectionListener() {
-        AbstractConnectionListener connectionListener = new AbstractConnectionListener() {
+        LorvevioChatService.getInstance().removeConnectionListener(connectionListener);
+        connectionListener = new AbstractConnectionListener() {
             @Override
             public void connectionClosed() {
 
@@ -192,7 +194,7 @@ public class CallSetting {
         });
     }
 
-    public void connectToChat(final LorvevioUser userForSave) {
+    public synchronized void connectToChat(final LorvevioUser userForSave) {
         if (lorvevioLoginLock) {
             return;
         }

@@ -207,7 +207,7 @@ public class WSChat {
 
                         }
                     } catch (Exception e) {
-
+                        e.printStackTrace();
                     }
 
                 }

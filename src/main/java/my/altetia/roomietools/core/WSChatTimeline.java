@@ -147,6 +147,7 @@ public class WSChatTimeline {
                                 break;
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 

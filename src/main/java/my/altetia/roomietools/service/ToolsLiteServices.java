@@ -146,12 +146,13 @@ public class ToolsLiteServices extends Service {
 
     @Override
     public void onDestroy() {
-        // stop then shutdown frees the speech engine; a message still delayed on the handler may
-        // run after this.
+        // stop then shutdown frees the speech engine; quitting the looper ends the service's
+        // thread and drops any message still delayed on the handler.
         if (t1 != null) {
             t1.stop();
             t1.shutdown();
         }
+        serviceLooper.quit();
         toolsLiteServiceRunning = false;
     }
 
