@@ -248,7 +248,6 @@ public class LoginSlideShowActivity extends SlideShowActivity {
                                 postData.put("password", password);
 
                                 callBackData.put("username", username);
-                                callBackData.put("password", password);
 
                                 callAPI(26, null, postData, callBackData);
                             } catch (JSONException e) {
@@ -373,17 +372,17 @@ public class LoginSlideShowActivity extends SlideShowActivity {
                         JSONObject callback = (JSONObject) quadruple.getFourth();
                         try {
                             String username = callback.getString("username");
-                            String password = callback.getString("password");
 
+                            // Remember me keeps the user name only: the password is never stored,
+                            // and one kept before is dropped.
                             if (ccheckBox.isChecked()) {
                                 editor.putBoolean("loginRememberMe", true);
                                 editor.putString("username", username);
-                                editor.putString("password", password);
                             } else {
                                 editor.putBoolean("loginRememberMe", false);
                                 editor.putString("username", "");
-                                editor.putString("password", "");
                             }
+                            editor.remove("password");
                             editor.apply();
                             RTCSessionManager.getInstance().getContactedInfo(AltetiaApplication.getInstance().getAppContext()).setMyEmail(username);
 

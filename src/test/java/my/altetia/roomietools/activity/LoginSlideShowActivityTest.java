@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,7 +42,7 @@ public class LoginSlideShowActivityTest {
     }
 
     @Test
-    public void signInLeadsWhereTheServerSaysAndRememberMeRefillsTheFieldsNextTime() {
+    public void signInLeadsWhereTheServerSaysAndRememberMeRefillsTheUserNameNextTime() {
         final LoginSlideShowActivity login = launch();
         // wallpaper plus the three home images the lite call named, downloaded and MD5-checked
         AppFlow.waitUntil("the slideshow's images", () -> login.imgFL.size() == 4);
@@ -55,7 +56,9 @@ public class LoginSlideShowActivityTest {
         LoginSlideShowActivity again = AppFlow.open(LoginSlideShowActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginSlideShowActivity.class));
         assertEquals("staff1@hotel.example", ((EditText) again.findViewById(R.id.login_edit_user)).getText().toString());
-        assertEquals("roomie-one", ((EditText) again.findViewById(R.id.login_edit_passwd)).getText().toString());
+        // the password is not kept: it is typed again
+        assertEquals("", ((EditText) again.findViewById(R.id.login_edit_passwd)).getText().toString());
+        assertFalse(again.getSharedPreferences("quickSettings", Context.MODE_PRIVATE).contains("password"));
         assertTrue(((CheckBox) again.findViewById(R.id.login_tick)).isChecked());
     }
 
