@@ -102,9 +102,9 @@ public class Splash extends ShareActivity {
 
         setContentView(my.altetia.roomietools.R.layout.activity_splash);
 
-        // This local shadows the lgm field. The field stays null until API 23 succeeds, so the
-        // error branches in onComplete rely on that success having happened first.
-        Labels lgm = Core.getInstance().getDataHolder().getLiteModel().getLabels().getList();
+        // The labels known so far (the built-in ones before API 23 answers), so the error
+        // branches in onComplete have a label even when API 23 never succeeded.
+        lgm = Core.getInstance().getDataHolder().getLiteModel().getLabels().getList();
         ld = findViewById(my.altetia.roomietools.R.id.splash_loading);
         ldDesc = findViewById(my.altetia.roomietools.R.id.splash_desc);
         imageView = findViewById(my.altetia.roomietools.R.id.splash_image);

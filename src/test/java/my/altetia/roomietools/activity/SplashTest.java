@@ -67,6 +67,16 @@ public class SplashTest {
     }
 
     @Test
+    public void aFirstConfigCallTheServerAnswersWithAnErrorShowsTheErrorText() {
+        // a redirect to a page the server refuses without a session (HTTP 401, not a network failure)
+        Intent redirected = new Intent(RuntimeEnvironment.getApplication(), Splash.class).putExtra("FORCE_HOME", true)
+                .putExtra("back_url", "https://service.example/api/lite/v2/altetia_lite_livechat/chatFilter");
+        final Splash splash = AppFlow.open(Splash.class, redirected);
+        AppFlow.waitUntil("the error text", () -> splash.ld.getText().toString().equals("Something went wrong, please try again"));
+        assertEquals(View.GONE, splash.ldDesc.getVisibility());
+    }
+
+    @Test
     public void withTheServerDownSplashSaysNoInternetAndRetriesWhenTheNetworkComesBack() {
         BackendServer.stop();
         final Splash splash = AppFlow.open(Splash.class, LAUNCHER);
