@@ -61,6 +61,7 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
     String back_url;
     volatile boolean drawCountryOnce;
     public volatile List<String> downloadRequiredImgs = new ArrayList<>();
+    DownloadImg imgDownload;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,9 +111,8 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    // The query is trimmed and lowercased, but country names are compared as
-                    // stored. contains() is case-sensitive, so only lowercase parts of a name can
-                    // match.
+                    // The query is trimmed and lowercased, and getName() gives the country name in
+                    // lower case, so the match ignores case.
                     String text = editable.toString().trim().toLowerCase();
                     // Until a list has loaded, any typing just shows the "not found" message.
                     if (clAdapter != null && cm_l.size() > 0) {
@@ -159,7 +159,10 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
     }
 
     public void doAsyncDownlaod(boolean first) {
-        new DownloadImg(weakAct, first).execute();
+        // The newest download is the only chain that goes on: an older one, still running when a
+        // refresh starts a new chain, drops its result.
+        imgDownload = new DownloadImg(weakAct, first);
+        imgDownload.execute();
 
     }
 
@@ -283,9 +286,8 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
             Editable searchEditText = searchEdit.getText();
             String tempSearchedText = null;
             if (searchEditText != null) {
-                // Unlike the text watcher, this does not trim the query, so a query with spaces
-                // around it can filter differently here.
-                tempSearchedText = searchEditText.toString().toLowerCase();
+                // Trimmed and lowercased as in the text watcher.
+                tempSearchedText = searchEditText.toString().trim().toLowerCase();
             }
             if (countryRv != null) {
                 if (tempSearchedText != null && !tempSearchedText.isEmpty()) {
@@ -338,7 +340,7 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
 
     /**
      * DownloadImg downloads the queued images one at a time. Each successful download schedules
-     * the next, so at most one download is in flight per chain.
+     * the next, so at most one download is in flight per chain, and a new chain replaces the old.
      */
     static class DownloadImg extends AsyncTask<Void, Void, Bitmap> {
         WeakReference<CountryListSlideShowActivity> weakAct;
@@ -355,7 +357,7 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
             Bitmap bitmap;
             try {
                 // Only the head of the queue is read here. It is removed in onPostExecute after a
-                // bitmap arrives, so a failed URL stays at the head and is retried.
+                // bitmap arrives; a failed URL moves to the back of the queue and is retried.
                 if (weakAct.get().downloadRequiredImgs.size() > 0) {
                     img_url = weakAct.get().downloadRequiredImgs.get(0);
                     bitmap = Picasso.get().load(img_url).get();
@@ -371,7 +373,7 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             CountryListSlideShowActivity countryAct = weakAct.get();
-            if (countryAct != null) {
+            if (countryAct != null && countryAct.imgDownload == this) {
                 try {
                     if (!countryAct.isFinishing()) {
                         if (bitmap != null) {
@@ -405,14 +407,17 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
                             }
                         } else {
                             // A failed or empty download is retried after 5000 ms with the same
-                            // first flag. The retry stops once the activity is finishing or the
-                            // queue is empty.
+                            // first flag, the failed URL behind the others. The retry stops once
+                            // the activity is finishing or the queue is empty.
+                            if (countryAct.downloadRequiredImgs.remove(img_url)) {
+                                countryAct.downloadRequiredImgs.add(img_url);
+                            }
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     CountryListSlideShowActivity countryAct = weakAct.get();
-                                    if (countryAct != null && !countryAct.isFinishing() && countryAct.downloadRequiredImgs.size() > 0) {
+                                    if (countryAct != null && !countryAct.isFinishing() && countryAct.imgDownload == DownloadImg.this && countryAct.downloadRequiredImgs.size() > 0) {
                                         countryAct.doAsyncDownlaod(first);
                                     }
                                 }

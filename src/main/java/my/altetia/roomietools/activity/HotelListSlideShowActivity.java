@@ -65,6 +65,7 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
     volatile List<HotelsModel>   cm_l_adapater;
     SwipeRefreshLayout sr_ly;
     FakeAsyncTask      hotelSlideShowAsync;
+    DownloadImg        imgDownload;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -185,7 +186,10 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
     }
 
     public void doAsyncDownlaod(boolean first) {
-        new DownloadImg(weakAct, first).execute();
+        // The newest download is the only chain that goes on: an older one, still running when a
+        // refresh starts a new chain, drops its result.
+        imgDownload = new DownloadImg(weakAct, first);
+        imgDownload.execute();
     }
 
     public void doAsyncTimeline(String url) {
@@ -222,7 +226,7 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
             String text = null;
             Editable annyString = cl_search.getText();
             if(annyString != null){
-                text = annyString.toString().toLowerCase();
+                text = annyString.toString().trim().toLowerCase();
             }
 
             if (rv != null) {
@@ -444,8 +448,8 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
     /**
      * Loads the hotel list in the background and applies the server's answer on the main thread.
      * The status code in the second slot of the pair picks the branch: 200 shows the list, 204
-     * shows the empty-listing message, and 303 follows a redirect. Any other code only stops here
-     * if none of the branches below match, so the refresh spinner keeps running.
+     * shows the empty-listing message, and 303 follows a redirect. Any other code only stops the
+     * refresh spinner.
      */
     static class GetHotelList extends AsyncTask<Void, Void, Void> {
         WeakReference<HotelListSlideShowActivity>                  weakAct;
@@ -506,6 +510,9 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
                 }else if (pair.second == 204) {
                     hotelSlideShowAct.saveSession(pair.first.getSession());
                     hotelSlideShowAct.downloadRequiredImgs.clear();
+                    // Hotels listed by an earlier load are gone from the list and the search.
+                    hotelSlideShowAct.cm_l = new ArrayList<>();
+                    hotelSlideShowAct.drawHotels(hotelSlideShowAct.cm_l);
 
                     // The session is saved a second time with the same value. The UI state does
                     // not depend on this call.
@@ -633,9 +640,9 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
                 }
 
 
-                // Only a 200 result stops the refresh spinner here; drawHotels also stops it once
-                // the recycler view exists.
-                if (chk) {
+                // A 200 result has its refresh spinner stopped by drawHotels; every other result
+                // stops it here.
+                if (!chk) {
                     hotelSlideShowAct.sr_ly.setRefreshing(false);
                 }
             }
@@ -675,15 +682,15 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
         protected void onPostExecute(Bitmap imageBitmap) {
             super.onPostExecute(imageBitmap);
             HotelListSlideShowActivity slideShowAct = weakAct.get();
-            if (slideShowAct != null) {
+            if (slideShowAct != null && slideShowAct.imgDownload == this) {
                 try {
                     if (!slideShowAct.isFinishing()) {
                         if (imageBitmap != null) {
                             // The URL is removed from the queue only after its bitmap arrives. A
-                            // failed download leaves it at the front, so the retry fetches the
-                            // same image again. If the queue was cleared in the meantime,
-                            // remove(0) throws IndexOutOfBoundsException, which the catch below
-                            // swallows.
+                            // failed download moves it to the back, so the retry fetches the
+                            // next image and this one again later. If the queue was cleared in the
+                            // meantime, remove(0) throws IndexOutOfBoundsException, which the
+                            // catch below swallows.
                             weakAct.get().downloadRequiredImgs.remove(0);
 
                             // On the first image of a new list, every slideshow bitmap except the
@@ -722,14 +729,17 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
                                 slideShowAct.doAsyncDownlaod(false);
                             }
                         }else{
-                            // Retry the download after a delay
+                            // Retry the download after a delay, the failed URL behind the others
+                            if (slideShowAct.downloadRequiredImgs.remove(img_url)) {
+                                slideShowAct.downloadRequiredImgs.add(img_url);
+                            }
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     HotelListSlideShowActivity slideShowAct = weakAct.get();
                                     // The activity is looked up again when the delay ends, because
                                     // it may have been destroyed during the five seconds.
-                                    if (slideShowAct != null && !slideShowAct.isFinishing()) {
+                                    if (slideShowAct != null && !slideShowAct.isFinishing() && slideShowAct.imgDownload == DownloadImg.this) {
                                         if(slideShowAct.downloadRequiredImgs.size() > 0){
                                             slideShowAct.doAsyncDownlaod(first);
                                         }

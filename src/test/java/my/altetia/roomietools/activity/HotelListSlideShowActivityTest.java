@@ -2,6 +2,7 @@ package my.altetia.roomietools.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.R;
@@ -23,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotelListSlideShowActivityTest {
@@ -35,6 +40,7 @@ public class HotelListSlideShowActivityTest {
     @After
     public void tearDown() {
         AppFlow.closeAll();
+        BackendServer.start();
     }
 
     @Test
@@ -64,7 +70,7 @@ public class HotelListSlideShowActivityTest {
     }
 
     @Test
-    public void backReturnsToTheCountriesAndARefusedHotelShowsTheDialogAndStaysOnTheList() {
+    public void backReturnsToTheCountriesARefusedHotelStaysOnTheListAndAFailedRefreshStopsItsSpinner() {
         HotelListSlideShowActivity screen = hotelsOf(AppFlow.signIn("staff1@hotel.example", "roomie-one",
                 CountryListSlideShowActivity.class), "Malaysia", "Old Town Lodge");
         // the server named the country list as the way back
@@ -86,5 +92,13 @@ public class HotelListSlideShowActivityTest {
         // the user stays on the list to pick another hotel
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // with the server gone, a pull to refresh stops its spinner and the list stays
+        BackendServer.stop();
+        final SwipeRefreshLayout pull = screen.findViewById(R.id.pull_to_refresh_ly);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        AppFlow.waitUntil("the refresh stopped", () -> !pull.isRefreshing());
+        assertNotNull(AppFlow.withText(screen.findViewById(R.id.countries_recycler_view), "Old Town Lodge"));
     }
 }
