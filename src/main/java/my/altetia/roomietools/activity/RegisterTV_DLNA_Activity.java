@@ -234,12 +234,15 @@ public class RegisterTV_DLNA_Activity extends CoreActivity {
     class APICallback implements FakeAsyncTask.Callback {
         public void onComplete(Object o) {
             // Results that arrive after the activity starts finishing are ignored, so no views or
-            // dialogs are touched then.
+            // dialogs are touched then. A request that failed without a result still takes the
+            // loading dialog down.
             if (o != null && !isFinishing()) {
                 Quadruple result = (Quadruple) o;
                 apiRegisterDLNAActCallBack(8, result);
             } else if (isFinishing()) {
 
+            } else {
+                progressDialog.dismiss();
             }
         }
     }
@@ -334,8 +337,8 @@ public class RegisterTV_DLNA_Activity extends CoreActivity {
                 Snackbar.make(mScrollView, lm.getNo_internet_found(), Snackbar.LENGTH_SHORT).show();
             }
         } else {
-            // Any other status shows the same no-internet message used for a missing connection.
-            Snackbar.make(mScrollView, lm.getNo_internet_found(), Snackbar.LENGTH_SHORT).show();
+            // 102 (no connection) shows the no-internet message; any other status the error one.
+            Snackbar.make(mScrollView, pack.second == 102 ? lm.getNo_internet_found() : lm.getError(), Snackbar.LENGTH_SHORT).show();
         }
         // The dialog is dismissed on every response path, including the JSON error path.
         progressDialog.dismiss();
