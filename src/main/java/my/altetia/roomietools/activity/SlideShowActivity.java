@@ -136,9 +136,8 @@ public class SlideShowActivity extends ShareActivity {
                 break;
             case MODULE_COUNTRY:
             case MODULE_HOTEL:
-                // For country and hotel the layout is inflated into an activityContainer that must
-                // already exist.
-                vGroup  = (RelativeLayout)getLayoutInflater().inflate(layoutResID, activityContainer, true);
+                // For country and hotel the layout itself, a RelativeLayout, is the content view.
+                vGroup  = (RelativeLayout)getLayoutInflater().inflate(layoutResID, null);
                 break;
         }
         super.setContentView(vGroup);
@@ -260,10 +259,11 @@ public class SlideShowActivity extends ShareActivity {
                 urlConnection.setDoInput(true);
                 urlConnection.setInstanceFollowRedirects(true);
                 urlConnection.connect();
-                InputStream is = urlConnection.getInputStream();
-                OutputStream os = new FileOutputStream(f);
-                ToolsUtils.CopyStream(is, os);
-                os.close();
+                try (InputStream is = urlConnection.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+                    ToolsUtils.CopyStream(is, os);
+                } finally {
+                    urlConnection.disconnect();
+                }
 
                 // A download with the wrong MD5 is deleted and null is returned, which schedules a
                 // retry in onPostExecute.
@@ -293,7 +293,10 @@ public class SlideShowActivity extends ShareActivity {
                         public void run() {
                             SlideShowActivity sA = weakAct.get();
                             if (sA!=null && !sA.isFinishing()) {
-                                new DownloadImgTask(fc, f, imgFL, url, fMD5, weakAct).execute();
+                                // recorded, so cancelAllDownloadTasks cancels the retry too
+                                DownloadImgTask dit = new DownloadImgTask(fc, f, imgFL, url, fMD5, weakAct);
+                                sA.tl.add(dit);
+                                dit.execute();
                             }
                         }
                     }, 5000);
