@@ -75,12 +75,11 @@ public class OrderDetailItemAdapter extends RecyclerView.Adapter<OrderDetailItem
                 JSONObject jsonObject = jsonArray.getJSONObject(j);
                 String jsonName = jsonObject.getString("name");
                 String jsonPrice = jsonObject.getString("price");
-                // A name with no ":" leaves parts with one element, so parts[1] throws
-                // ArrayIndexOutOfBoundsException, which this catch does not handle. Text after a
-                // second ":" is dropped.
-                String[] parts = jsonName.split(":");
+                // Only the first ":" separates; a name with none, or nothing after it, shows an
+                // empty value.
+                String[] parts = jsonName.split(":", 2);
                 String itemTypeName = parts[0] + " : ";
-                String itemDetailsName = parts[1];
+                String itemDetailsName = parts.length > 1 ? parts[1] : "";
                 SpannableStringBuilder itemType = new SpannableStringBuilder(itemTypeName +itemDetailsName);
                 itemDetails.append(itemType);
                 itemDetails.append(("\n"));

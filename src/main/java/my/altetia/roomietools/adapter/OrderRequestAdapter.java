@@ -26,6 +26,7 @@ import my.altetia.roomietools.model.Labels;
 import my.altetia.roomietools.utils.CustomTypefaceSpan;
 import my.altetia.roomietools.utils.EditTextPlus;
 import my.altetia.roomietools.utils.TextViewPlus;
+import my.altetia.roomietools.utils.ToolsUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,16 +151,14 @@ public class OrderRequestAdapter extends RecyclerView.Adapter<OrderRequestAdapte
                 try {
                     JSONObject checkedChilds = array.getJSONObject(i);
                     String details = checkedChilds.getString("name");
-                    // The name must contain a ':'; without it extraDetails[1] throws
-                    // ArrayIndexOutOfBoundsException, which the JSONException catch does not
-                    // handle. An empty part before the colon, or an empty detail or price, makes
-                    // substring(0, 1) throw as well.
-                    String[] extraDetails = details.split(":");
+                    // Only the first ':' separates; a name with none, or nothing after it, shows
+                    // an empty detail. An empty detail or price is left as it is.
+                    String[] extraDetails = details.split(":", 2);
                     String title=extraDetails[0]+" : ";
-                    String detail=extraDetails[1];
+                    String detail=extraDetails.length > 1 ? extraDetails[1] : "";
 
                     title = title.substring(0, 1).toUpperCase() + title.substring(1).toLowerCase();
-                    detail = detail.substring(0, 1).toUpperCase() + detail.substring(1).toLowerCase();
+                    detail = ToolsUtils.capital(detail.toLowerCase());
 
                     SpannableStringBuilder ss1=  new SpannableStringBuilder(title+detail);
                     // The bold span runs up to title.length(), which includes the " : " separator,
@@ -170,7 +169,7 @@ public class OrderRequestAdapter extends RecyclerView.Adapter<OrderRequestAdapte
                     itemDetails.append("\n");
                     String price = checkedChilds.getString("price");
                     String priceInStr = currency + " ";
-                    price = price.substring(0, 1).toUpperCase() + price.substring(1).toLowerCase();
+                    price = ToolsUtils.capital(price.toLowerCase());
 
                     SpannableStringBuilder ss2=  new SpannableStringBuilder(priceInStr+price);
                     ss2.setSpan (new CustomTypefaceSpan("", fontBold), 0, priceInStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -191,9 +190,10 @@ public class OrderRequestAdapter extends RecyclerView.Adapter<OrderRequestAdapte
         if (position == orderList.size()-1) {
             if (isHaveItemCanceled()) {
                 viewHolder.editText.setVisibility(View.VISIBLE);
-                // A new watcher is added on every bind of the last row, and earlier ones are never
-                // removed. All of them write the same text into remarks.
-                viewHolder.editText.addTextChangedListener(new TextWatcher() {
+                // A new watcher is added on every bind of the last row; the one this row's box had
+                // from an earlier bind is removed first, so only one writes into remarks.
+                viewHolder.editText.removeTextChangedListener(viewHolder.remarksWatcher);
+                viewHolder.editText.addTextChangedListener(viewHolder.remarksWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -249,6 +249,7 @@ public class OrderRequestAdapter extends RecyclerView.Adapter<OrderRequestAdapte
         private TextViewPlus txtItemName, txtItemPrice, txtItemQuantity, txtItemDetails;
         private ImageView imgX, imgTick, imgItem;
         private LinearLayout extraLayout;
+        private TextWatcher remarksWatcher;
 
         public ViewHolder(View itemView) {
             super(itemView);

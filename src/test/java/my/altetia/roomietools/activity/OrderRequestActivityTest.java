@@ -72,6 +72,9 @@ public class OrderRequestActivityTest {
         TextView total = order.findViewById(R.id.txt_total_price);
         View confirm = order.findViewById(R.id.btn_confirm_request);
         assertNotNull(AppFlow.withText(items, "Nasi Lemak "));
+        // options with a colon in their value, with none, and with no price are listed as sent
+        String options = "Spice level : Medium\nMYR 0.00\nServe at : 7:30 pm\nMYR 0.00\nExtra sambal : \nMYR ";
+        assertEquals(options, ((TextView) items.getChildAt(0).findViewById(R.id.txt_item_details_name)).getText().toString());
         assertEquals("MYR 24.50", total.getText().toString());
         assertFalse(confirm.isEnabled());
 
@@ -95,6 +98,7 @@ public class OrderRequestActivityTest {
         AppFlow.waitUntil("the confirmed items", () -> done.getChildCount() == 2);
         assertNotNull(AppFlow.withText(done.getChildAt(0), "Confirmed"));
         assertNotNull(AppFlow.withText(done.getChildAt(1), "Cancelled"));
+        assertEquals(options, ((TextView) done.getChildAt(0).findViewById(R.id.txt_details)).getText().toString());
         assertEquals(View.GONE, again.findViewById(R.id.btn_confirm_request).getVisibility());
     }
 
