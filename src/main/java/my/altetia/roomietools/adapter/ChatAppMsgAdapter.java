@@ -469,10 +469,10 @@ public class ChatAppMsgAdapter extends RecyclerView.Adapter<ChatAppMsgViewHolder
                 // Type 8 ignores round brackets. Only angle brackets are marked for this type.
                 if (msgType != 8) {
                     startIdxParen = msgOrig.indexOf(startParen);
-                    startIdxParenClose = msgOrig.indexOf(closeParen);
+                    startIdxParenClose = msgOrig.indexOf(closeParen, startIdxParen);
                 }
                 int startIdxLess = msgOrig.indexOf(startLess);
-                int startIdxLessClose = msgOrig.indexOf(closeGreater);
+                int startIdxLessClose = msgOrig.indexOf(closeGreater, startIdxLess);
 
                 // Whichever bracket kind opens first is handled first. checkLess records that the
                 // current pair is an angle pair.
@@ -489,25 +489,27 @@ public class ChatAppMsgAdapter extends RecyclerView.Adapter<ChatAppMsgViewHolder
                 }
 
                 // Indices are shifted to positions in the text after the brackets are removed.
-                // Each earlier pair removes 2 characters, and the open bracket of the current pair
-                // shifts its own close by 1 more. For example, in "a(bc)d(e)", the first pair
-                // gives 1 and 4-2=2. In "abcde", the span from 1 to 2+1 covers "bc". The second
-                // pair gives 6-2=4 and 8-4=4, which covers "e".
+                // Each bracket character before an index, paired or not, moves it back by 1, and
+                // the close moves back by 1 more to name the last character inside the pair. For
+                // example, in "a(bc)d(e)", the first pair gives 1 and 4-2=2. In "abcde", the span
+                // from 1 to 2+1 covers "bc". The second pair gives 6-2=4 and 8-4=4, which covers
+                // "e".
                 int plusA = 0;
                 // Stops when no further opening bracket is found. The close index is searched from
-                // just after the previous close, not from the matching open.
+                // the matching open, so it always comes after it.
                 while (startIdxParen >= 0 && startIdxParenClose > 0) {
+                    plusA = bracketsBefore(msgOrig, startIdxParen);
                     chatLinkPaserList.add(new ChatLinkPaserLoop(checkLess, startIdxParen - plusA));
-                    plusA = plusA + 2;
+                    plusA = bracketsBefore(msgOrig, startIdxParenClose) + 1;
                     chatLinkPaserList.add(new ChatLinkPaserLoop(checkLess, startIdxParenClose - plusA));
                     startIdxParen = startIdxParen + 1;
                     startIdxParenClose = startIdxParenClose + 1;
                     // 从当前位置之后继续查找下一对括号
                     int nextIdxParen = msgOrig.indexOf(startParen, startIdxParen);
-                    int nextIdxParenClose = msgOrig.indexOf(closeParen, startIdxParenClose);
+                    int nextIdxParenClose = msgOrig.indexOf(closeParen, nextIdxParen);
 
                     startIdxLess = msgOrig.indexOf(startLess, startIdxParen);
-                    startIdxLessClose = msgOrig.indexOf(closeGreater, startIdxParenClose);
+                    startIdxLessClose = msgOrig.indexOf(closeGreater, startIdxLess);
 
                     if (nextIdxParen >= 0 && startIdxLess >= 0) {
                         if (startIdxLess < nextIdxParen) {
@@ -610,6 +612,20 @@ public class ChatAppMsgAdapter extends RecyclerView.Adapter<ChatAppMsgViewHolder
                 }
             }
         }
+    }
+
+    /**
+     * Counts the bracket characters that processMsg removes from the text before index end.
+     */
+    private int bracketsBefore(String msg, int end) {
+        int count = 0;
+        for (int i = 0; i < end; i++) {
+            char c = msg.charAt(i);
+            if (c == startParen || c == closeParen || c == startLess || c == closeGreater) {
+                count++;
+            }
+        }
+        return count;
     }
 
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ClickableSpan;
+import android.text.style.StyleSpan;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.R;
@@ -62,6 +66,30 @@ public class ChatActivityReadingTest {
         AppFlow.waitUntil("the match shown", () -> ChatActivityTest.bubble(chat, "Sure, housekeeping will bring them in 10 minutes.") != null);
         TextView match = AppFlow.withText(chat.msgRecyclerView, "Sure, housekeeping will bring them in 10 minutes.");
         assertTrue(((Spanned) match.getText()).getSpans(0, match.length(), BackgroundColorSpan.class).length > 0);
+    }
+
+    /** The text a span of this kind covers in the bubble showing text. */
+    private static String marked(ChatActivity chat, String text, Class<?> kind) {
+        Spanned s = (Spanned) AppFlow.withText(chat.msgRecyclerView, text).getText();
+        Object span = s.getSpans(0, s.length(), kind)[0];
+        return s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString();
+    }
+
+    @Test
+    public void aMarkedPartAfterAStrayOrIgnoredBracketIsMarkedWhereItStands() {
+        // staff1 enters Marina Bay Suites and opens room 1201's chat
+        CountryListSlideShowActivity countries = AppFlow.signIn("staff1@hotel.example", "roomie-one", CountryListSlideShowActivity.class);
+        RecyclerView countryList = countries.findViewById(R.id.countries_recycler_view);
+        AppFlow.waitUntil("Singapore", () -> AppFlow.withText(countryList, "Singapore") != null);
+        AppFlow.tap(countryList, "Singapore");
+        RecyclerView hotels = AppFlow.next(HotelListSlideShowActivity.class).findViewById(R.id.countries_recycler_view);
+        AppFlow.waitUntil("Marina Bay Suites", () -> AppFlow.withText(hotels, "Marina Bay Suites") != null);
+        AppFlow.tap(hotels, "Marina Bay Suites");
+        ChatActivity chat = ChatActivityTest.openChat(AppFlow.next(HomeActivity.class), "1201");
+        // a link after a smiley, and (type 8) a bold part after round brackets, which it does not mark
+        AppFlow.waitUntil("both messages", () -> AppFlow.withText(chat.msgRecyclerView, "Room 1201 Deluxe checks out at 2 pm") != null);
+        assertEquals("View request", marked(chat, "Late checkout requested : View request", ClickableSpan.class));
+        assertEquals("2 pm", marked(chat, "Room 1201 Deluxe checks out at 2 pm", StyleSpan.class));
     }
 
     @Test
