@@ -42,9 +42,11 @@ public class CountryListAdapter extends RecyclerView.Adapter<LoginCountryViewHol
 
     @Override
     public synchronized void onBindViewHolder(final LoginCountryViewHolder holder, final int position) {
-        // Rows whose name is null are hidden rather than bound, and get no click listeners.
+        // Rows whose name is null are hidden rather than bound, and get no click listeners. A
+        // recycled row hidden that way is shown again for a named country.
         final CountriesModel item = itemList.get(position);
         if (item.getName() != null) {
+            holder.tv_name.setVisibility(View.VISIBLE);
             holder.tv_name.setIncludeFontPadding(false);
             holder.tv_name.setText(item.getCaptialName());
             holder.tv_name.setIncludeFontPadding(false);

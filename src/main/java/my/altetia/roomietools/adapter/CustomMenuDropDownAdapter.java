@@ -93,8 +93,9 @@ public class CustomMenuDropDownAdapter extends RecyclerView.Adapter<CustomMenuDr
             } else{
 
                 holder.btnBack.setVisibility(View.GONE);
-                // Set before the new listener is attached, so the old listener from a recycled row
-                // may fire for the wrong filter here.
+                // Set before the new listener is attached; the old listener of a recycled row is
+                // dropped first, so it cannot fire for the filter that row showed before.
+                holder.switchCompat.setOnCheckedChangeListener(null);
                 holder.switchCompat.setChecked(chatFilter.isFilter());
                 holder.switchCompat.setVisibility(View.VISIBLE);
             }

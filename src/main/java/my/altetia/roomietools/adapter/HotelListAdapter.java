@@ -43,6 +43,8 @@ public class HotelListAdapter extends RecyclerView.Adapter<LoginHotelViewHolder>
     public synchronized void onBindViewHolder(final LoginHotelViewHolder holder, int position) {
         final HotelsModel item = itemList.get(position);
         if (item.getName() != null) {
+            // A recycled row hidden for a nameless hotel is shown again.
+            holder.hotel_name_ly.setVisibility(View.VISIBLE);
             holder.hotel_name.setText(item.getCaptialName());
             holder.hotel_city_state.setText(item.getCity() + "," + item.getState());
 

@@ -253,8 +253,8 @@ public class IncomingRequestAdapter extends RecyclerView.Adapter<IncomingRequest
 
     @Override
     public int getItemCount() {
-        // A null list reports 1 row, so binding that row calls get on null and throws.
-        return (data==null) ? 1 : data.size();
+        // A null list reports no rows, so no row is bound from it.
+        return (data==null) ? 0 : data.size();
     }
 
     /**
