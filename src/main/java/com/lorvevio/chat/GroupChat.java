@@ -85,7 +85,7 @@ public class GroupChat extends AbstractChat<GroupChat> {
         }
         int senderId = JIDHelper.INSTANCE.parseRoomOccupantId(message.getFrom());
         ChatStateExtension chatState = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
-        if (chatState != null) {
+        if (chatState != null && message.getBody() == null) {
             notifyTypingStatus(this, chatState.getChatState(), senderId);
             return;
         }

@@ -102,9 +102,10 @@ public class IncomingMessagesManager extends Manager {
                 message = (Message) carbonExtension.getForwarded().getForwardedStanza();
             }
 
-            // Any chat-state extension drops the whole message, even one that also carries a body.
+            // A chat-state extension without a body is a typing indicator and is dropped; a
+            // message that carries both goes on.
             org.jivesoftware.smackx.chatstates.packet.ChatStateExtension packetExtension = (org.jivesoftware.smackx.chatstates.packet.ChatStateExtension) message.getExtension("http://jabber.org/protocol/chatstates");
-            if (packetExtension != null) {
+            if (packetExtension != null && message.getBody() == null) {
                 // Ignore typing indicator packets
                 return;
             }

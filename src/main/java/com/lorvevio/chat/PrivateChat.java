@@ -53,7 +53,7 @@ public class PrivateChat extends AbstractChat<PrivateChat> {
             return;
         }
         ChatStateExtension chatState = (ChatStateExtension) message.getExtension(ChatStateExtension.NAMESPACE);
-        if (chatState != null) {
+        if (chatState != null && message.getBody() == null) {
             notifyTypingStatus(this, chatState.getChatState(), opponentId);
             return;
         }

@@ -14,6 +14,7 @@ import com.lorvevio.chat.connections.tcp.TcpChatConnectionFabric;
 import com.lorvevio.chat.connections.tcp.TcpConfigurationBuilder;
 import com.lorvevio.chat.exception.ChatException;
 import com.lorvevio.chat.listeners.ChatDialogMessageListener;
+import com.lorvevio.chat.listeners.MessageListener;
 import com.lorvevio.chat.listeners.TypingListener;
 import com.lorvevio.chat.model.LorvevioChatDialog;
 import com.lorvevio.chat.model.LorvevioChatMessage;
@@ -23,7 +24,10 @@ import com.lorvevio.core.EntityCallback;
 import com.lorvevio.core.exception.ResponseException;
 import com.lorvevio.users.model.LorvevioUser;
 
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,19 +71,40 @@ public class ChatServiceTest {
     }
 
     @Test
-    public void aPrivateMessageReachesTheOtherUserWithItsTextAndSender() throws Exception {
+    public void aPrivateMessageReachesTheOtherUserWithItsTextAndSenderAndTheAnswerComesBack() throws Exception {
         // the first user signs in to chat with its REST session's token, the other with its password
         String token = CloudCalls.await(LorvevioAuth.createSession(new LorvevioUser("staff1", PASSWORD))).getToken();
         assertNull(login(1001, token));
-        List<LorvevioChatMessage> received = listen(connect(1002));
+        XMPPTCPConnection other = connect(1002);
+        List<LorvevioChatMessage> received = listen(other);
+        List<LorvevioChatMessage> answers = listen(LorvevioChatService.getInstance().getIncomingMessagesManager());
+        List<LorvevioChatMessage> inChat = new CopyOnWriteArrayList<>();
 
         LorvevioChatMessage message = new LorvevioChatMessage();
         message.setBody("Room 12 needs towels");
-        LorvevioChatService.getInstance().getPrivateChatManager().openChat(1002, null).sendMessage(message);
+        LorvevioChatService.getInstance().getPrivateChatManager().openChat(1002, new MessageListener<PrivateChat>() {
+            @Override
+            public void processMessage(PrivateChat chat, LorvevioChatMessage got) {
+                inChat.add(got);
+            }
+
+            @Override
+            public void processError(PrivateChat chat, ChatException exception, LorvevioChatMessage got) {
+            }
+        }).sendMessage(message);
 
         waitFor(() -> !received.isEmpty());
         assertEquals("Room 12 needs towels", received.get(0).getBody());
         assertEquals(Integer.valueOf(1001), received.get(0).getSenderId());
+
+        // the other user's client answers with a text that carries the active chat state, as common clients do
+        Message answer = new Message(JIDHelper.INSTANCE.getJid(1001), Message.Type.chat);
+        answer.setBody("On my way");
+        answer.addExtension(new ChatStateExtension(ChatState.active));
+        other.sendStanza(answer);
+        waitFor(() -> !answers.isEmpty() && !inChat.isEmpty());
+        assertEquals("On my way", answers.get(0).getBody());
+        assertEquals("On my way", inChat.get(0).getBody());
     }
 
     @Test
@@ -164,8 +189,12 @@ public class ChatServiceTest {
 
     /** The messages of every dialog the connection's user receives. */
     private static List<LorvevioChatMessage> listen(XMPPTCPConnection connection) {
+        return listen(IncomingMessagesManager.getInstanceFor(connection));
+    }
+
+    private static List<LorvevioChatMessage> listen(IncomingMessagesManager manager) {
         List<LorvevioChatMessage> received = new CopyOnWriteArrayList<>();
-        IncomingMessagesManager.getInstanceFor(connection).addDialogMessageListener(new ChatDialogMessageListener() {
+        manager.addDialogMessageListener(new ChatDialogMessageListener() {
             @Override
             public void processMessage(String dialogId, LorvevioChatMessage message, Integer senderId) {
                 received.add(message);
