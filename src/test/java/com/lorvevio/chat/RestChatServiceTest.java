@@ -11,8 +11,10 @@ import com.lorvevio.auth.LorvevioAuth;
 import com.lorvevio.chat.model.LorvevioChatDialog;
 import com.lorvevio.chat.model.LorvevioChatMessage;
 import com.lorvevio.chat.model.LorvevioDialogType;
+import com.lorvevio.chat.model.SearchChatEntity;
 import com.lorvevio.chat.request.DialogRequestBuilder;
 import com.lorvevio.chat.request.MessageGetBuilder;
+import com.lorvevio.chat.request.SearchRequestBuilder;
 import com.lorvevio.chat.utils.DialogUtils;
 import com.lorvevio.core.exception.ResponseException;
 import com.lorvevio.users.model.LorvevioUser;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
+import java.util.TimeZone;
 
 /** Dialogs and their history through the SDK's chat REST calls against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,30 @@ public class RestChatServiceTest {
 
         CloudCalls.await(LorvevioRestChatService.markMessagesAsRead(dialog.getDialogId(), null));
         assertEquals(Integer.valueOf(0), CloudCalls.await(LorvevioRestChatService.getTotalUnreadMessagesCount(ids, null)));
+    }
+
+    @Test
+    public void aSearchWithinTheLastHourFindsTheMessageOnADeviceOutsideUtc() throws ResponseException {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            LorvevioChatDialog dialog = CloudCalls.await(LorvevioRestChatService.createChatDialog(
+                    DialogUtils.buildDialog("Linen", LorvevioDialogType.GROUP, Collections.singletonList(1003))));
+            LorvevioChatMessage message = new LorvevioChatMessage();
+            message.setDialogId(dialog.getDialogId());
+            message.setBody("Spare pillows for 305");
+            CloudCalls.await(LorvevioRestChatService.createMessage(message, false));
+
+            // dates in epoch seconds, as the setters ask
+            long now = System.currentTimeMillis() / 1000;
+            SearchRequestBuilder builder = new SearchRequestBuilder();
+            builder.setStartDate(now - 3600);
+            builder.setEndDate(now + 60);
+            SearchChatEntity found = CloudCalls.await(LorvevioRestChatService.searchByText("spare pillows", builder));
+            assertTrue(found.getMessages().stream().anyMatch(m -> "Spare pillows for 305".equals(m.getBody())));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static void signIn(String login) throws ResponseException {

@@ -7,6 +7,7 @@ import com.lorvevio.core.request.RequestBuilder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class SearchRequestBuilder extends RequestBuilder {
 
@@ -25,12 +26,14 @@ public class SearchRequestBuilder extends RequestBuilder {
     }
 
     /**
-     * Created on first use and reused for every date set on this builder.
+     * Created on first use and reused for every date set on this builder. Dates are written in
+     * UTC, as the 'Z' says, and with ASCII digits whatever the device's language.
      */
     private SimpleDateFormat getSimpleDateFormat() {
         if(simpleDateFormat==null){
             simpleDateFormat = new SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                    "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         return simpleDateFormat;
     }
@@ -58,10 +61,10 @@ public class SearchRequestBuilder extends RequestBuilder {
     }
 
     /**
-     * convertToRaw(long) treats this value as epoch milliseconds.
+     * The value is in epoch seconds; convertToRaw(long) takes milliseconds.
      */
     public void setEndDate(long endDateSeconds) {
-        this.endDateRaw = convertToRaw(endDateSeconds);
+        this.endDateRaw = convertToRaw(endDateSeconds * 1000L);
     }
 
     /**
@@ -83,7 +86,7 @@ public class SearchRequestBuilder extends RequestBuilder {
     }
 
     public void setStartDate(long startDateSeconds) {
-        this.startDateRaw = convertToRaw(startDateSeconds);
+        this.startDateRaw = convertToRaw(startDateSeconds * 1000L);
     }
 
     public void setStartDate(String startDateRawTime) {
