@@ -56,7 +56,7 @@ public class EditTextPlus extends AppCompatEditText {
             case MotionEvent.ACTION_DOWN:
                 break;
             case MotionEvent.ACTION_UP:
-                performClick();
+                // super performs the tap's click, as for any EditText
                 break;
             default:
                 return false;

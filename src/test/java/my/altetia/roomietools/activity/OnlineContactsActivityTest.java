@@ -3,7 +3,11 @@ package my.altetia.roomietools.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -70,6 +74,15 @@ public class OnlineContactsActivityTest {
         final RecyclerView found = online.findViewById(R.id.search_recyclerView);
         online.findViewById(R.id.action_search).performClick();
         EditText box = online.findViewById(R.id.msv_search_text);
+
+        // one tap on the box is one click
+        int[] clicks = new int[1];
+        box.setOnClickListener(v -> clicks[0]++);
+        long now = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, clicks[0]);
 
         // typed, then cleared before the answer came: the answer for "ben" is not shown
         box.setText("Ben");
