@@ -867,7 +867,7 @@ public class LorvevioChatService extends BaseService {
                     notifyFailResult(callback, e.getMessage());
                 }
             }
-        };
+        }.execute();
     }
 
     /**
@@ -901,7 +901,7 @@ public class LorvevioChatService extends BaseService {
                     }
                 }
             }
-        };
+        }.execute();
     }
 
     public void removeConnectionListener(ConnectionListener listener) {
@@ -949,8 +949,9 @@ public class LorvevioChatService extends BaseService {
     public void startAutoSendPresence(long timeInterval) {
         // The first send happens after timeInterval seconds, then every timeInterval (60 gives 60
         // s, 120 s, ...). A value of zero or less makes scheduleAtFixedRate throw
-        // IllegalArgumentException. Each call schedules a new task and overwrites senderHandler.
+        // IllegalArgumentException. A task scheduled by an earlier call is cancelled first.
         if (stanzaSender != null) {
+            stopAutoSendPresence();
             senderHandler = scheduler.scheduleAtFixedRate(stanzaSender, timeInterval, timeInterval, TimeUnit.SECONDS);
         }
     }

@@ -6,11 +6,19 @@ import java.util.concurrent.Executor;
 
 public abstract class ThreadTask implements Runnable {
 
+    protected Bundle parameters;
+    protected Executor executor;
 
     /**
-     * Submits itself on construction, so run may start before a subclass constructor has finished.
+     * Only stores its arguments; nothing runs until execute() is called, so a subclass constructor
+     * has finished before run may start.
      */
     public ThreadTask(Bundle parameters, Executor executor) {
+        this.parameters = parameters;
+        this.executor = executor;
+    }
+
+    public void execute() {
         executor.execute(this);
     }
 
