@@ -53,7 +53,7 @@ public class Consts {
     public static final String DIALOG_CUSTOM_DATA_FIELD_NAME = "data";
     public static final String DIALOG_PINNED_MSG_IDS = "pinned_messages_ids";
     public static final String DIALOG_PHOTO_FIELD_NAME = "photo";
-    public static final String DIALOG_SIMPLE_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ssz";
+    public static final String DIALOG_SIMPLE_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssz";
 
     public static final String TOTAL = "total";
     public static final String CREATED_AT = "created_at";

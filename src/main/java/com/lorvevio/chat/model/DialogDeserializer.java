@@ -83,7 +83,7 @@ public class DialogDeserializer implements JsonDeserializer<LorvevioChatDialog> 
 
                     ArrayList<Integer> occupantIdsList = new ArrayList<Integer>();
 
-                    JSONArray jsonArray = jsonObject.getJSONArray(key);
+                    JSONArray jsonArray = jsonObject.optJSONArray(key);
                     if (jsonArray != null) {
                         int len = jsonArray.length();
                         for (int i = 0; i < len; i++) {
@@ -94,7 +94,7 @@ public class DialogDeserializer implements JsonDeserializer<LorvevioChatDialog> 
                     }
                 } else if ("admins_ids".equals(key)) {
                     ArrayList<Integer> adminsIdsList = new ArrayList<Integer>();
-                    JSONArray jsonArray = jsonObject.getJSONArray(key);
+                    JSONArray jsonArray = jsonObject.optJSONArray(key);
                     if (jsonArray != null) {
                         int len = jsonArray.length();
                         for (int i = 0; i < len; i++) {
@@ -105,7 +105,7 @@ public class DialogDeserializer implements JsonDeserializer<LorvevioChatDialog> 
                     }
                 } else if ("pinned_messages_ids".equals(key)) {
                     ArrayList<String> pinnedMessageIdsList = new ArrayList<String>();
-                    JSONArray jsonArray = jsonObject.getJSONArray(key);
+                    JSONArray jsonArray = jsonObject.optJSONArray(key);
                     if (jsonArray != null) {
                         int len = jsonArray.length();
                         for (int i = 0; i < len; i++) {
@@ -134,6 +134,7 @@ public class DialogDeserializer implements JsonDeserializer<LorvevioChatDialog> 
             }
         } catch (JSONException e) {
             Lo.g(e);
+            throw new JsonParseException(e);
         }
 
         chatDialog.initChatFromRest();

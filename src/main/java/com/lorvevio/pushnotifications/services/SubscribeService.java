@@ -260,7 +260,7 @@ public class SubscribeService extends JobIntentService {
 
             messagingType = PushType.valueOf(typeCM);
             this.senderId = senderId;
-            this.environment = LorvevioEnvironment.valueOf(environment);
+            this.environment = LorvevioEnvironment.valueOf(environment.toUpperCase(Locale.ENGLISH));
 
             Lo.g(TAG + " get settings from meta-data: typeCM=" + messagingType + ", senderId=" + this.senderId + ", lorvevioEnvironment=" + this.environment);
             return true;

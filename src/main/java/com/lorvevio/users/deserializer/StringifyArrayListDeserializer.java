@@ -10,14 +10,21 @@ import java.lang.reflect.Type;
 import java.util.Arrays;
 
 /**
- * Turns the element's JSON text into a list by splitting at each comma, with no trimming or
- * unquoting.
+ * Turns a JSON array into a list of its items' text, and a string such as "a,b" into a list by
+ * splitting at each comma, with no trimming.
  */
 public class StringifyArrayListDeserializer implements JsonDeserializer<StringifyArrayList> {
 
     @Override
     public StringifyArrayList deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        String string = json.toString();
+        if (json.isJsonArray()) {
+            StringifyArrayList list = new StringifyArrayList();
+            for (JsonElement item : json.getAsJsonArray()) {
+                list.add(item.getAsString());
+            }
+            return list;
+        }
+        String string = json.getAsString();
         return new StringifyArrayList(Arrays.asList(string.split(",")));
     }
 }
