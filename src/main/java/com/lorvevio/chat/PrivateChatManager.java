@@ -181,12 +181,14 @@ public class PrivateChatManager extends AbstractChatManager implements StanzaLis
 
     protected void handleStanza(Stanza message) {
         // The sender's user id picks the chat. A sender with no chat yet gets one created with
-        // createdLocally false.
+        // createdLocally false; the lock keeps the sync and async listeners from both creating it.
         int opponentUserId = JIDHelper.INSTANCE.parseUserId(message.getFrom());
-        PrivateChat chat = getChat(opponentUserId);
-
-        if (chat == null) {
-            chat = createChatFor((Message) message);
+        PrivateChat chat;
+        synchronized (chats) {
+            chat = getChat(opponentUserId);
+            if (chat == null) {
+                chat = createChatFor((Message) message);
+            }
         }
         // createChatFor gives null only for a stanza without a sender, and such a stanza is
         // dropped.

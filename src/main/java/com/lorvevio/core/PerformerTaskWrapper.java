@@ -12,7 +12,7 @@ public class PerformerTaskWrapper<T> implements Performer<T> {
      * Stays 0 until perform or performAsync runs. Before that, cancel and isCanceled go to the
      * async task.
      */
-    private int executedType;
+    private volatile int executedType;
     public static final int SYNC_TYPE_EXECUTED = 1;
     public static final int ASYNC_TYPE_EXECUTED = 2;
 

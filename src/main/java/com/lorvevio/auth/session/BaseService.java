@@ -8,7 +8,7 @@ public class BaseService {
     protected BaseService() {
     }
 
-    protected static void createBaseService() {
+    protected static synchronized void createBaseService() {
         // Builds the singleton once, after checkInit; that check runs before construction, so a
         // failed settings check leaves baseService null.
         if (baseService == null) {

@@ -5,7 +5,7 @@ import com.lorvevio.core.server.Performer;
 
 public abstract class TaskSync<Result> {
 
-    protected boolean canceled;
+    protected volatile boolean canceled;
 
     protected volatile Performer<?> performer;
 

@@ -31,7 +31,7 @@ public class LorvevioPushManager {
     /**
      * Created on the first call; later calls return the same instance.
      */
-    public static LorvevioPushManager getInstance() {
+    public static synchronized LorvevioPushManager getInstance() {
         if (instance == null) {
             instance = new LorvevioPushManager();
         }
