@@ -1035,12 +1035,11 @@ final class Store {
 
     // ---- groups (A19-A23)
 
-    /** The staff ids of a body's "staffs", sent as an array or as the text of one. */
+    /** The staff ids of a body's "staffs", an array of ids (anything else names none). */
     private static List<Integer> ids(Req r) {
         List<Integer> list = new ArrayList<>();
-        String raw = r.str("staffs");
-        if (raw == null) return list;
-        JsonElement e = new JsonParser().parse(raw.startsWith("[") ? raw : "[" + raw + "]");
+        JsonElement e = r.json.get("staffs");
+        if (e == null || !e.isJsonArray()) return list;
         for (JsonElement x : e.getAsJsonArray()) list.add(toInt(x.getAsString()));
         return list;
     }

@@ -397,9 +397,9 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 				}
 
 				boolean currentUser = checkCurrentUser(removedStaff);
-				// The send permission is removed only when the current user is not in the
+				// The send permission is removed only when the current user is in the
 				// removed-staff data.
-				if (!currentUser) {
+				if (currentUser) {
 					Core.getInstance().getDataHolder().getChatHistoryApiModel().getSend_message().setPermission(false);
 					h_UI.post(new Runnable() {
 						@Override

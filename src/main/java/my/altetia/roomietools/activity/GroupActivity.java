@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.gson.JsonArray;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -36,6 +35,7 @@ import my.altetia.roomietools.utils.TextViewPlus;
 import my.altetia.roomietools.utils.ToolsUtils;
 import my.altetia.roomietools.utils.cloud.ProgressDialogUtil;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -270,11 +270,11 @@ public class GroupActivity extends CoreActivity implements View.OnClickListener 
         try {
             jsonObject.put("name", groupName);
             if (!isGroupInfo) {
-                JsonArray staffs = new JsonArray();
+                JSONArray staffs = new JSONArray();
                 // Each staff id is parsed with Integer.valueOf; an id that is not numeric throws
                 // NumberFormatException, which the JSONException catch below does not handle.
                 for (GroupStaffModel.Staffs.StaffModel staff : staffsList) {
-                    staffs.add(Integer.valueOf(staff.getId()));
+                    staffs.put(Integer.valueOf(staff.getId()));
                 }
                 jsonObject.put("staffs", staffs);
             }
@@ -357,8 +357,9 @@ public class GroupActivity extends CoreActivity implements View.OnClickListener 
             case 15:
                 Pair<FlagOnlyModel, Integer> response2 = new Pair<>((FlagOnlyModel) callback.getFirst(), (Integer) callback.getThird());
                 int createChatResult = response2.second;
-                if (createChatResult == 200) {
-                    response2.first.isFlag();
+                if (createChatResult == 200 && !response2.first.isFlag()) {
+                    Snackbar.make(findViewById(android.R.id.content), "Failed to create group", Snackbar.LENGTH_SHORT).show();
+                } else if (createChatResult == 200) {
                     // The 1 s delay lets the user see the result before the task stack is cleared
                     // and Home is opened; isFinishing avoids starting Home from an activity that
                     // is closing.

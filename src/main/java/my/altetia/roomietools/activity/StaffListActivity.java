@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.gson.JsonArray;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import java.util.ArrayList;
@@ -31,6 +30,7 @@ import my.altetia.roomietools.utils.TextViewPlus;
 import my.altetia.roomietools.utils.ToolsUtils;
 import my.altetia.roomietools.utils.cloud.ProgressDialogUtil;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,8 +117,8 @@ public class StaffListActivity extends CoreActivity {
                 }
             }
 
-            // The selection is stored before either branch. GroupActivity reads it directly, and
-            // updateStaffList reads it when the server reply is not flagged.
+            // The selection is stored before either branch. GroupActivity reads it directly; in
+            // group-info mode the server's list replaces it once the update is flagged.
             Core.getInstance().getDataHolder().setSelectedStaffList(selectedStaffList);
             if (isGroupInfo) {
                 updateStaffList(selectedStaffList);
@@ -179,16 +179,15 @@ public class StaffListActivity extends CoreActivity {
 
     private void updateStaffList(List<GroupStaffModel.Staffs.StaffModel> selectedStaffList) {
         JSONObject jsonObject = new JSONObject();
-        JsonArray jsonArray = new JsonArray();
+        JSONArray jsonArray = new JSONArray();
 
         try {
             for (GroupStaffModel.Staffs.StaffModel selectedStaff : selectedStaffList) {
                 // Integer.valueOf throws NumberFormatException, not JSONException, if an id is not
                 // numeric. The catch below does not handle it.
-                jsonArray.add(Integer.valueOf(selectedStaff.getId()));
+                jsonArray.put(Integer.valueOf(selectedStaff.getId()));
             }
-            // A Gson JsonArray is put into an org.json JSONObject. How it is serialised depends on
-            // LongRunningTask.
+            // An org.json array, so the body carries "staffs" as an array of ids.
             jsonObject.put("staffs", jsonArray);
             progressDialog.show();
             if (memberListAsync == null) {
@@ -408,11 +407,15 @@ public class StaffListActivity extends CoreActivity {
                 if (response == 200) {
                     GroupStaffModel groupStaffModel = createResult.first;
                     if (groupStaffModel.isFlag()) {
-                        // On success the server's list replaces the stored selection. Otherwise
-                        // the full staffList is stored, not just the picked staff.
+                        // On success the server's list replaces the stored selection.
                         Core.getInstance().getDataHolder().setSelectedStaffList(groupStaffModel.getStaffs().getList());
                     } else {
-                        Core.getInstance().getDataHolder().setSelectedStaffList(staffList);
+                        // An unflagged response is handled as in the load: the session is saved
+                        // and the redirect dialog's OK starts activity 0.
+                        saveSession(groupStaffModel.getSession());
+                        doRedirectDialog(this, lm.getOk(), groupStaffModel.getRedirect().getMessage());
+                        setRedirectListener(() -> startAct(0, null));
+                        break;
                     }
                     Handler handler = new Handler();
                     // Waits one second before returning to GroupActivity. isFinishing is checked

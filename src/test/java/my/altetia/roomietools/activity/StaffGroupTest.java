@@ -13,6 +13,7 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import my.altetia.roomietools.AppFlow;
 import my.altetia.roomietools.R;
+import my.altetia.roomietools.core.Core;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
@@ -79,6 +83,8 @@ public class StaffGroupTest {
         tapRow(contacts.getWindow().getDecorView(), "Night Shift");
         ChatActivity chat = AppFlow.next(ChatActivity.class);
         AppFlow.waitUntil("the group chat loaded", () -> AppFlow.withText(chat.findViewById(R.id.toolbar), "Night Shift") != null);
+        AppFlow.networkAvailable(); // the chat's socket opens and hears the group's changes
+        AppFlow.waitUntil("the chat socket registered", () -> Core.getInstance().getDataHolder().getWebsocket_chat_connection_id() != 0);
         chat.findViewById(R.id.chat_toolbar_newui_ly).performClick();
         GroupActivity info = AppFlow.next(GroupActivity.class);
         AppFlow.waitUntil("the group's info", () -> text(info, R.id.txt_count_member).equals("4"));
@@ -103,5 +109,21 @@ public class StaffGroupTest {
         assertEquals("3", text(info, R.id.txt_count_member));
         AppFlow.waitUntil("the members shown", () -> AppFlow.withText(info.findViewById(R.id.recyclerView_member_list), "Aina Rahman") != null);
         assertNull(AppFlow.withText(info.findViewById(R.id.recyclerView_member_list), "Dewi Lim"));
+        // the admin, still a member, can still write in the group's chat
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_input_ly).getVisibility());
+
+        // a change made once the session has ended: the server's refusal leads to the sign-in
+        info.findViewById(R.id.img_edit_group_staff).performClick();
+        AppFlow.cover(info);
+        StaffListActivity late = AppFlow.next(StaffListActivity.class);
+        RecyclerView rows = late.findViewById(R.id.recyclerView_member_list);
+        AppFlow.waitUntil("members ticked", () -> rows.getChildCount() == 3 && text(late, R.id.txt_count_member).equals("2"));
+        BackendServer.reset();
+        tapRow(rows, "Dewi Lim");
+        late.findViewById(R.id.fab).performClick();
+        AppFlow.waitUntil("the refusal", () -> AppFlow.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Your session has expired. Please sign in again.") != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottomsheetdialog_single_btn3).performClick();
+        AppFlow.next(LoginSlideShowActivity.class);
     }
 }
