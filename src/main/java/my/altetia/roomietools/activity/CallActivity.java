@@ -156,12 +156,11 @@ public class CallActivity extends CoreActivity implements View.OnClickListener, 
         Map<String, String> map = RTCSessionManager.getInstance().getContactedInfo(this).getOpponentInfo();
         // show who's call
         if (map != null) {
-            // The last matching entry wins; for incoming calls a receiver key still overwrites
-            // caller, depending on map order.
+            // An incoming call names its caller, an outgoing one its receiver.
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 if (isIncomingCall && entry.getKey().equals("caller")) {
                     OpponentName = entry.getValue();
-                } else if (entry.getKey().equals("receiver"))
+                } else if (!isIncomingCall && entry.getKey().equals("receiver"))
                     OpponentName = entry.getValue();
             }
         }
@@ -416,6 +415,7 @@ public class CallActivity extends CoreActivity implements View.OnClickListener, 
         String url = Core.getInstance().getUrlGenerator().getVoiceCallReportURL(callReport);
         CallReportModel.CallHistory callHistory = CallReportModel.getInstance().getCallHistory();
         JSONObject req = new JSONObject();
+        boolean built = false;
 
         try {
             switch (callReport) {
@@ -428,7 +428,7 @@ public class CallActivity extends CoreActivity implements View.OnClickListener, 
 
                 case REPORT_PICKUP_CALL:
                     // Relies on the history saved from the start report response; until then
-                    // callHistory is null and the exception is caught below.
+                    // callHistory is null and the exception is caught below, so nothing is sent.
                     req.put("call_history_id", callHistory.getId());
                     req.put("call_session", callHistory.getCall_session());
                     break;
@@ -458,19 +458,21 @@ public class CallActivity extends CoreActivity implements View.OnClickListener, 
                     req.put("call_status", CALL_STATUS_REJECTED);
                     break;
             }
+            built = true;
         } catch (JSONException je) {
             je.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The request is sent in finally, so a failure while building it still posts the
-            // partly filled body.
+            // The request is sent in finally, but only once its body was built: a report that
+            // failed (no stored history yet, no opponent) is not posted.
             if (callAsync == null)
                 callAsync = new FakeAsyncTask();
 
             // Tag 19 marks this request; the callback checks the same value before using the
             // result.
-            callAsync.executeAsync(new ShareActivity.LongRunningTask(url, req, null, 19), new APICallback(callReport));
+            if (built)
+                callAsync.executeAsync(new ShareActivity.LongRunningTask(url, req, null, 19), new APICallback(callReport));
         }
 
     }

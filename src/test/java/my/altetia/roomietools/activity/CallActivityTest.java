@@ -121,10 +121,12 @@ public class CallActivityTest {
         assertNotNull(AppFlow.withText(again.findViewById(android.R.id.content), "call declined"));
     }
 
-    /** Ben calls staff3 (SDK user 1003) as the app's CallSetting.setUpCalling does. */
+    /** Ben calls staff3 (SDK user 1003); his call info names him as its caller and staff3 as its receiver. */
     private RTCSession dial() {
         RTCSession call = benClient.createNewSessionWithOpponents(Collections.singletonList(1003), RTCTypes.ConferenceType.CONFERENCE_TYPE_AUDIO);
-        call.startCall(BEN);
+        Map<String, String> info = new HashMap<>(BEN);
+        info.put("receiver", "Chandra Devi");
+        call.startCall(info);
         return call;
     }
 
