@@ -224,7 +224,7 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 
 		while (backwardListIterator.hasPrevious()) {
 			ChatAppMsgDTO bookingHistoryData = backwardListIterator.previous();
-			if (bookingHistoryData.getMsgChatTypeInt() != 25 && (bookingHistoryData.getMsgContent().toLowerCase().contains(s) || bookingHistoryData.getMsgContentTranslated().toLowerCase().contains(s))) {
+			if (bookingHistoryData.getMsgChatTypeInt() != 25 && (bookingHistoryData.getMsgContent().toLowerCase().contains(s.toLowerCase()) || bookingHistoryData.getMsgContentTranslated().toLowerCase().contains(s.toLowerCase()))) {
 				searchIndex = index;
 				notFound = false;
 				break;

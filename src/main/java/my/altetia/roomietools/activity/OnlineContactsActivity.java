@@ -62,7 +62,7 @@ public class OnlineContactsActivity extends SearchOnlineContactsActivity {
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			url = bundle.getString("url", null);
+			url = bundle.getString("url", "");
 		}
 
 		onlineContactsLy = (RelativeLayout) findViewById(R.id.online_contacts_ly);
@@ -117,9 +117,8 @@ public class OnlineContactsActivity extends SearchOnlineContactsActivity {
 				String name_filter = intent.getAction();
 				if (name_filter != null && name_filter.equals("broadcast_chat_filter")) {
 					Bundle bundle = intent.getExtras();
-					// getExtras() returns null when the intent carries no extras, and this line
-					// would then throw.
-					boolean refresh = bundle.getBoolean("call_timeline", false);
+					// getExtras() returns null when the intent carries no extras: no refresh then.
+					boolean refresh = bundle != null && bundle.getBoolean("call_timeline", false);
 					if (refresh) {
 						upateAll();
 					}
@@ -164,8 +163,7 @@ public class OnlineContactsActivity extends SearchOnlineContactsActivity {
 		// this request fails or url is empty.
 		mLastUpdateTime = SystemClock.elapsedRealtime();
 
-		// url is "" when no bundle arrived; a bundle without "url" yields null from getString, and
-		// this would throw.
+		// url is "" when no bundle or no url arrived.
 		if (!url.isEmpty()) {
 			prepareSearchBarActAsync(false, 4);
 			searchBarActAsync.executeAsync(new LongRunningTask(url, new JSONObject(), null, 6), new APICallback());

@@ -709,14 +709,26 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
                             shareLiteAction(table_robj_API_H.first.getRedirect().getMessage(), table_robj_API_H.first.getRedirect().getUrl());
                             break;
                         case "timeline":
-                            // The timeline redirect starts HomeActivity and finishes this one only
-                            // when there is a message. An empty message does nothing.
-                            if (!table_robj_API_H.first.getRedirect().getMessage().isEmpty()) {
+                            // The timeline redirect starts HomeActivity and finishes this one, at
+                            // once for an empty message, else after the dialog showing it.
+                            if (table_robj_API_H.first.getRedirect().getMessage().isEmpty()) {
                                 Intent intent = new Intent(this, HomeActivity.class);
                                 intent.putExtra("redirect", true);
                                 intent.putExtra("url", table_robj_API_H.first.getRedirect().getUrl());
                                 startActivity(intent);
                                 finish();
+                            } else {
+                                doRedirectDialog(SearchBarActivity.this, lm.getOk(), table_robj_API_H.first.getRedirect().getMessage());
+                                setRedirectListener(new ShareActivity.RedirectListener() {
+                                    @Override
+                                    public void onRedirect() {
+                                        Intent intent = new Intent(SearchBarActivity.this, HomeActivity.class);
+                                        intent.putExtra("redirect", true);
+                                        intent.putExtra("url", table_robj_API_H.first.getRedirect().getUrl());
+                                        startActivity(intent);
+                                        finish();
+                                    }
+                                });
                             }
                             break;
                         default:

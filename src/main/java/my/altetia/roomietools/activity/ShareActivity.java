@@ -217,7 +217,7 @@ public class ShareActivity extends AppCompatActivity{
             public void onButton1Clicked(BottomSheetDialog dialog) {
                 dialog.dismiss();
                 dialog.dismiss();
-                if (redirectListener != null) redirectListener.onRedirect();
+                // The dismissal redirects, in onDismiss.
             }
             @Override
             public void onButton2Clicked(BottomSheetDialog dialog) {
