@@ -711,24 +711,18 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
                         case "timeline":
                             // The timeline redirect starts HomeActivity and finishes this one, at
                             // once for an empty message, else after the dialog showing it.
-                            if (table_robj_API_H.first.getRedirect().getMessage().isEmpty()) {
+                            ShareActivity.RedirectListener toTimeline = () -> {
                                 Intent intent = new Intent(this, HomeActivity.class);
                                 intent.putExtra("redirect", true);
                                 intent.putExtra("url", table_robj_API_H.first.getRedirect().getUrl());
                                 startActivity(intent);
                                 finish();
+                            };
+                            if (table_robj_API_H.first.getRedirect().getMessage().isEmpty()) {
+                                toTimeline.onRedirect();
                             } else {
                                 doRedirectDialog(SearchBarActivity.this, lm.getOk(), table_robj_API_H.first.getRedirect().getMessage());
-                                setRedirectListener(new ShareActivity.RedirectListener() {
-                                    @Override
-                                    public void onRedirect() {
-                                        Intent intent = new Intent(SearchBarActivity.this, HomeActivity.class);
-                                        intent.putExtra("redirect", true);
-                                        intent.putExtra("url", table_robj_API_H.first.getRedirect().getUrl());
-                                        startActivity(intent);
-                                        finish();
-                                    }
-                                });
+                                setRedirectListener(toTimeline);
                             }
                             break;
                         default:
