@@ -205,8 +205,7 @@ public class GroupChatManager extends AbstractChatManager {
 
     public GroupChat getChat(String jid)
     {
-        GroupChat chat = chats.get(jid);
-        return chat;
+        return chats.get(jid);
     }
 
     void sendDeliveredStatus(LorvevioChatMessage chatMessage) throws SmackException.NotConnectedException {

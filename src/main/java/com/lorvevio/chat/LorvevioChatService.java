@@ -824,7 +824,7 @@ public class LorvevioChatService extends BaseService {
         // SASL authentication is skipped when connect left the connection authenticated or not
         // connected.
         if (isConnected() && !isAuthenticated()) {
-            Lo.g(("Connected. Login to chat, currentUser JID: " + login + ", resource: " + resource));
+            Lo.g("Connected. Login to chat, currentUser JID: " + login + ", resource: " + resource);
 
             // the custom SASL mechanism is used only on the plain XMPP client port
             if (5222 == connection.getPort()) {

@@ -287,9 +287,7 @@ public class LorvevioOmemoManager extends Manager {
         int recipientId = chatMessage.getRecipientId();
         BareJid contactJid = JIDHelper.INSTANCE.getBareJidXmpp(recipientId);
 
-        OmemoMessage.Sent encryptedMessage = omemoManager.encrypt(contactJid, chatMessage.getBody());
-
-        return encryptedMessage;
+        return omemoManager.encrypt(contactJid, chatMessage.getBody());
     }
 
     public OmemoMessage.Sent encryptMuc(LorvevioChatMessage chatMessage, MultiUserChat multiUserChat) throws
@@ -297,9 +295,7 @@ public class LorvevioOmemoManager extends Manager {
             SmackException.NotLoggedInException, SmackException.NotConnectedException, CryptoFailedException,
             UndecidedOmemoIdentityException, NoOmemoSupportException {
 
-        OmemoMessage.Sent encryptedMessage = omemoManager.encrypt(multiUserChat, chatMessage.getBody());
-
-        return encryptedMessage;
+        return omemoManager.encrypt(multiUserChat, chatMessage.getBody());
     }
 
     public Collection<ChatDialogOmemoMessageListener> getDialogMessageListeners() {

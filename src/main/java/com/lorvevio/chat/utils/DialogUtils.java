@@ -74,10 +74,10 @@ public class DialogUtils {
     /**
      * Ids keep the order of the input list.
      */
-    public static List<Integer> getUserIds(List<com.lorvevio.users.model.LorvevioUser> users) {
+    public static List<Integer> getUserIds(List<LorvevioUser> users) {
         List<Integer> userIds = new ArrayList<>();
 
-        for (com.lorvevio.users.model.LorvevioUser user : users) {
+        for (LorvevioUser user : users) {
             userIds.add(user.getId());
         }
 
@@ -85,10 +85,10 @@ public class DialogUtils {
     }
 
 
-    public static List<Integer> getUserIds(com.lorvevio.users.model.LorvevioUser... users) {
+    public static List<Integer> getUserIds(LorvevioUser... users) {
         List<Integer> userIds = new ArrayList<>();
 
-        for (com.lorvevio.users.model.LorvevioUser user : users) {
+        for (LorvevioUser user : users) {
             userIds.add(user.getId());
         }
 
@@ -100,7 +100,7 @@ public class DialogUtils {
      * A list of exactly one user gives a private dialog; any other size, including zero, gives a
      * group. No name is set.
      */
-    public LorvevioChatDialog newDialog(List<com.lorvevio.users.model.LorvevioUser> users) {
+    public LorvevioChatDialog newDialog(List<LorvevioUser> users) {
         LorvevioChatDialog chatDialog = new LorvevioChatDialog();
         LorvevioDialogType chatDialogType = users.size() == 1
                 ? LorvevioDialogType.PRIVATE : LorvevioDialogType.GROUP;

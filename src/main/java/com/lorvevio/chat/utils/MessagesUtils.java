@@ -13,7 +13,7 @@ public class MessagesUtils {
      * non-String value there throws ClassCastException.
      */
     public static boolean isCallNotification(Message message) {
-        ChatMessageExtension chatMessageExtension = (ChatMessageExtension) message.getExtension("extraParams", "jabber:client");
+        ChatMessageExtension chatMessageExtension = message.getExtension("extraParams", "jabber:client");
         if (chatMessageExtension != null) {
             Map<?, ?> properties = chatMessageExtension.getProperties();
             String moduleIdentifier = (String) properties.get("moduleIdentifier");
@@ -29,7 +29,7 @@ public class MessagesUtils {
      * Same check as isCallNotification, but matches moduleIdentifier "SystemNotifications".
      */
     public static boolean isSystemNotification(Message message) {
-        ChatMessageExtension chatMessageExtension = (ChatMessageExtension) message.getExtension("extraParams", "jabber:client");
+        ChatMessageExtension chatMessageExtension = message.getExtension("extraParams", "jabber:client");
         if (chatMessageExtension != null) {
             Map<?, ?> properties = chatMessageExtension.getProperties();
             String moduleIdentifier = (String) properties.get("moduleIdentifier");
