@@ -827,7 +827,7 @@ public class LorvevioChatService extends BaseService {
             Lo.g("Connected. Login to chat, currentUser JID: " + login + ", resource: " + resource);
 
             // the custom SASL mechanism is used only on the plain XMPP client port
-            if (5222 == connection.getPort()) {
+            if (Consts.SECURED_TCP_PORT == connection.getPort()) {
                 SASLAuthentication.registerSASLMechanism(new LorvevioSaslMechanism());
             }
 
