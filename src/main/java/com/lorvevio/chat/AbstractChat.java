@@ -36,30 +36,30 @@ public abstract class AbstractChat<C extends ChatMessaging> implements ChatMessa
      */
     protected void notifyMessageListeners(C chat, Message message, boolean isError) {
         if (isError) {
-            for (MessageListener<C> messageListeners : getMessageListeners()) {
-                messageListeners.processError(chat, new ChatException(message.getError()),
+            for (MessageListener<C> messageListener : getMessageListeners()) {
+                messageListener.processError(chat, new ChatException(message.getError()),
                         new LorvevioChatMessage(message));
             }
         } else {
-            for (MessageListener<C> messageListeners : getMessageListeners()) {
-                messageListeners.processMessage(chat, new LorvevioChatMessage(message));
+            for (MessageListener<C> messageListener : getMessageListeners()) {
+                messageListener.processMessage(chat, new LorvevioChatMessage(message));
             }
         }
     }
 
     /**
      * Only the paused and composing chat states reach listeners. Any other state is dropped
-     * without a call. usrId is passed through unchanged and may be null.
+     * without a call. userId is passed through unchanged and may be null.
      */
     protected void notifyTypingStatus(C chat, ChatState chatState,
-            Integer usrId) {
+            Integer userId) {
         if (chatState == ChatState.paused) {
             for (TypingListener<C> typingListener : getTypingListeners()) {
-                typingListener.processUserStopTyping(chat, usrId);
+                typingListener.processUserStopTyping(chat, userId);
             }
         } else if (chatState == ChatState.composing) {
             for (TypingListener<C> typingListener : getTypingListeners()) {
-                typingListener.processUserIsTyping(chat, usrId);
+                typingListener.processUserIsTyping(chat, userId);
             }
         }
     }

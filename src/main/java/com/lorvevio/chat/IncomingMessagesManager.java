@@ -69,13 +69,13 @@ public class IncomingMessagesManager extends Manager {
      * itself in INSTANCES.
      */
     static synchronized IncomingMessagesManager getInstanceFor(XMPPConnection conn) {
-        IncomingMessagesManager factory = INSTANCES.get(conn);
+        IncomingMessagesManager manager = INSTANCES.get(conn);
 
-        if (factory == null) {
-            factory = new IncomingMessagesManager(conn);
+        if (manager == null) {
+            manager = new IncomingMessagesManager(conn);
         }
 
-        return factory;
+        return manager;
     }
 
     private void processIncomingPacket(final Stanza stanza) {

@@ -149,10 +149,10 @@ public abstract class MessageSentTracker<CH extends AbstractChat> extends Manage
         String stanzaId = xmppMessage.getStanzaId();
         cancelTimeout(stanzaId, true);
 
-        Message xMPPMess = sentMessages.remove(stanzaId);
+        Message trackedMessage = sentMessages.remove(stanzaId);
         // A null result means the message was never tracked or was already reported. The atomic
         // remove lets only one of acknowledgement and timeout notify.
-        if (xMPPMess == null) {
+        if (trackedMessage == null) {
             return;
         }
         LorvevioChatMessage chatMessage = sentChatMessages.remove(stanzaId);
@@ -160,7 +160,7 @@ public abstract class MessageSentTracker<CH extends AbstractChat> extends Manage
             return;
         }
 
-        CH chat = findChat(xMPPMess);
+        CH chat = findChat(trackedMessage);
         if (chat != null) {
             notifySent(chat, chatMessage);
         }
@@ -170,8 +170,8 @@ public abstract class MessageSentTracker<CH extends AbstractChat> extends Manage
     public synchronized void processMessageSentFailed(Message xmppMessage) {
         cancelTimeout(xmppMessage.getStanzaId(), false);
 
-        Message xMPPMess = sentMessages.remove(xmppMessage.getStanzaId());
-        if (xMPPMess == null) {
+        Message trackedMessage = sentMessages.remove(xmppMessage.getStanzaId());
+        if (trackedMessage == null) {
             return;
         }
         LorvevioChatMessage chatMessage = sentChatMessages.remove(xmppMessage.getStanzaId());
@@ -179,7 +179,7 @@ public abstract class MessageSentTracker<CH extends AbstractChat> extends Manage
             return;
         }
 
-        CH chat = findChat(xMPPMess);
+        CH chat = findChat(trackedMessage);
         if (chat != null) {
             notifyFailed(chat, chatMessage);
         }

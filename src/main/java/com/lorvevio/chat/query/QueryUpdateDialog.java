@@ -62,9 +62,9 @@ public class QueryUpdateDialog extends QueryBaseCRUDAbsDialog {
                 String ruleValue = rule.getRuleAsRequestValue();
                 // Rules with the same key are merged into one comma-joined value. For example,
                 // admin ids 3 then 5 under one key give "3,5".
-                Object aObject = restRequest.getParameters().get(paramNameWithOperator);
-                if (aObject != null) {
-                    String combiningIds = aObject + "," + ruleValue;
+                Object existingValue = restRequest.getParameters().get(paramNameWithOperator);
+                if (existingValue != null) {
+                    String combiningIds = existingValue + "," + ruleValue;
                     restRequest.getParameters().put(paramNameWithOperator, combiningIds);
                 } else {
                     restRequest.getParameters().put(paramNameWithOperator, ruleValue);

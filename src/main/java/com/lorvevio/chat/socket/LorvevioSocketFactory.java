@@ -15,7 +15,7 @@ import javax.net.SocketFactory;
  */
 public class LorvevioSocketFactory extends SocketFactory {
 
-    public static final int PING_INTERVAL_SECONDS = 90000;//90000 msec or 1,5 min
+    public static final int PING_INTERVAL_MILLIS = 90000;//90000 msec or 1,5 min
 
     /**
      * Holds only the most recently created socket; each createSocket call overwrites it.
@@ -26,7 +26,7 @@ public class LorvevioSocketFactory extends SocketFactory {
      * Passed straight to setSoTimeout, so the default is 90000 ms, or 90 s, until setSocketTimeOut
      * is called.
      */
-    private int socketTimeOut = LorvevioSocketFactory.PING_INTERVAL_SECONDS;
+    private int socketTimeOut = LorvevioSocketFactory.PING_INTERVAL_MILLIS;
 
     private SocketFactory getDefaultFactory() {
         return SocketFactory.getDefault();

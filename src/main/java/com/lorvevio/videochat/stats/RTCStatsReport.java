@@ -584,8 +584,8 @@ public class RTCStatsReport {
 
     // The argument is the reported value itself, passed straight to Double.valueOf, which throws
     // NullPointerException on null and NumberFormatException on non-numeric text.
-    private String getDoubleBitrateValue(String key) {
-        return RTCBitrateTracker.bitrateStringForBitrate(Double.valueOf(key));
+    private String getDoubleBitrateValue(String value) {
+        return RTCBitrateTracker.bitrateStringForBitrate(Double.valueOf(value));
     }
 
     private void parseConnectionStatsReport(StatsReport report) {
@@ -607,8 +607,8 @@ public class RTCStatsReport {
         // Integer.valueOf throws NumberFormatException on a missing, non-numeric or
         // larger-than-int count (above 2147483647). By then the annotated connection fields are
         // already updated, and the send bitrate below keeps its old value.
-        int bytesReceivedvalue = Integer.valueOf(bytesReceivedValueString);
-        connectionReceivedBitrateTracker.updateBitrate(bytesReceivedvalue);
+        int bytesReceivedValue = Integer.valueOf(bytesReceivedValueString);
+        connectionReceivedBitrateTracker.updateBitrate(bytesReceivedValue);
         connectionReceivedBitrate = connectionReceivedBitrateTracker.getValue();
 
 
