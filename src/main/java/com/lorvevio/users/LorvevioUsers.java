@@ -84,10 +84,10 @@ public class LorvevioUsers extends BaseService {
     public static Performer<LorvevioUser> signUpSignInTask(LorvevioUser user) {
         // Both tasks get the same user instance, and the wrapper below receives the sync task
         // first, then the entity task. Keep that argument order if either task type is changed.
-        TaskEntitySignUpSignIn task = new TaskEntitySignUpSignIn(user);
-        TaskSyncSignUpSignIn task1 = new TaskSyncSignUpSignIn(user);
+        TaskEntitySignUpSignIn asyncTask = new TaskEntitySignUpSignIn(user);
+        TaskSyncSignUpSignIn syncTask = new TaskSyncSignUpSignIn(user);
 
-        return new PerformerTaskWrapper<>(task1, task);
+        return new PerformerTaskWrapper<>(syncTask, asyncTask);
     }
 
     /**
@@ -200,7 +200,7 @@ public class LorvevioUsers extends BaseService {
         LorvevioUser user = new LorvevioUser();
         user.setLogin(login);
         // Filter code 0 selects lookup by login, the only field set on this user.
-        return getFilteredUser(user, 0);
+        return getFilteredUser(user, QueryGetUser.BY_LOGIN);
     }
 
     /**
@@ -227,7 +227,7 @@ public class LorvevioUsers extends BaseService {
         LorvevioUser user = new LorvevioUser();
         user.setEmail(email);
         // Filter code 1 selects lookup by email.
-        return getFilteredUser(user, 1);
+        return getFilteredUser(user, QueryGetUser.BY_EMAIL);
     }
 
     /**
@@ -239,9 +239,8 @@ public class LorvevioUsers extends BaseService {
     public static Performer<LorvevioUser> getUserByExternalId(String externalId) {
         LorvevioUser user = new LorvevioUser();
         user.setExternalId(externalId);
-        // Filter code 4 selects lookup by external id. It is not 2, even though this method comes
-        // before the Facebook and Twitter getters.
-        return getFilteredUser(user, 4);
+        // Filter code 4 selects lookup by external id.
+        return getFilteredUser(user, QueryGetUser.BY_EXTERNAL_ID);
     }
 
     /**
@@ -254,7 +253,7 @@ public class LorvevioUsers extends BaseService {
         LorvevioUser user = new LorvevioUser();
         user.setFacebookId(facebookId);
         // Filter code 2 selects lookup by Facebook ID.
-        return getFilteredUser(user, 2);
+        return getFilteredUser(user, QueryGetUser.BY_FACEBOOK_ID);
     }
 
     /**
@@ -267,7 +266,7 @@ public class LorvevioUsers extends BaseService {
         LorvevioUser user = new LorvevioUser();
         user.setTwitterId(twitterId);
         // Filter code 3 selects lookup by Twitter ID.
-        return getFilteredUser(user, 3);
+        return getFilteredUser(user, QueryGetUser.BY_TWITTER_ID);
     }
 
     // filterType: 0 login, 1 email, 2 facebook id, 3 twitter id, 4 external id
@@ -449,20 +448,20 @@ public class LorvevioUsers extends BaseService {
 
 
     /**
-     * Takes a push token rather than the udid that the two address book calls below use.
+     * Takes the same udid as the two address book calls below.
      */
-    public static Performer<ArrayList<LorvevioUser>> getRegisteredUsersFromAddressBook(String pushToken,
-            boolean onlyWithPhone) {
-        return new QueryGetRegisteredUsersFromAddressBook(pushToken, onlyWithPhone);
+    public static Performer<ArrayList<LorvevioUser>> getRegisteredUsersFromAddressBook(String udid,
+            boolean isCompact) {
+        return new QueryGetRegisteredUsersFromAddressBook(udid, isCompact);
     }
 
     /**
-     * The async flag is passed through unchanged to QueryUploadAddressBook.
+     * The force flag is passed through unchanged to QueryUploadAddressBook.
      */
     public static Performer<LorvevioAddressBookResponse> uploadAddressBook(
             ArrayList<LorvevioAddressBookContact> contacts, String udid,
-            boolean async) {
-        return new QueryUploadAddressBook(contacts, udid, async);
+            boolean force) {
+        return new QueryUploadAddressBook(contacts, udid, force);
     }
 
     /**
@@ -476,8 +475,7 @@ public class LorvevioUsers extends BaseService {
     public static Performer<Void> deleteByExternalId(String externalId) {
         LorvevioUser user = new LorvevioUser();
         user.setExternalId(externalId);
-        // The 0 here is a QueryDeleteUser argument, not a getFilteredUser code. The user carries
-        // only the external id, unlike deleteUser(), which takes no user.
-        return new QueryDeleteUser(user, 0);
+        // The user carries only the external id, unlike deleteUser(), which takes no user.
+        return new QueryDeleteUser(user, QueryDeleteUser.BY_EXTERNAL_USER_ID);
     }
 }

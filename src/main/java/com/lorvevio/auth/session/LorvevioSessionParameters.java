@@ -37,25 +37,25 @@ public class LorvevioSessionParameters {
     public LorvevioSessionParameters(String socialProvider, String... params) {
         this.socialProvider = socialProvider;
 
-        String usedId = null;
+        String userId = null;
         // A null socialProvider throws NullPointerException; fewer than three params throws
         // ArrayIndexOutOfBoundsException.
         if (socialProvider.equals(LorvevioProvider.FACEBOOK) ||
                 socialProvider.equals(LorvevioProvider.TWITTER)) {
             this.accessToken = params[0];
             this.accessTokenSecret = params[1];
-            usedId = params[2];
+            userId = params[2];
         } else if (socialProvider.equals(LorvevioProvider.FIREBASE_PHONE)) {
             this.projectId = params[0];
             this.accessToken = params[1];
-            usedId = params[2];
+            userId = params[2];
         } else {
             // Any other provider keeps only the provider name and leaves userId at 0.
             return;
         }
         // The third param must be a decimal integer, for example "42" gives userId 42; anything
         // else throws NumberFormatException.
-        this.userId = Integer.parseInt(usedId);
+        this.userId = Integer.parseInt(userId);
     }
 
     public String getAccessToken() {

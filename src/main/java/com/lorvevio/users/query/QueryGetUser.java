@@ -15,11 +15,11 @@ import java.util.Map;
 public class QueryGetUser extends JsonQuery<LorvevioUser> {
 
     private static final int BY_ID = -1;
-    private static final int BY_LOGIN = 0;
-    private static final int BY_EMAIL = 1;
-    private static final int BY_FACEBOOK_ID = 2;
-    private static final int BY_TWITTER_ID = 3;
-    private static final int BY_EXTERNAL_ID = 4;
+    public static final int BY_LOGIN = 0;
+    public static final int BY_EMAIL = 1;
+    public static final int BY_FACEBOOK_ID = 2;
+    public static final int BY_TWITTER_ID = 3;
+    public static final int BY_EXTERNAL_ID = 4;
 
     private final LorvevioUser user;
     private final int filterType;
