@@ -56,12 +56,12 @@ public class LorvevioStorage extends BaseService {
      * Uploads a file to the server.
      *
      * @param file              - File to upload
-     * @param fileMimeType      MIME Content Type
+     * @param params            upload address, with the form fields as its query arguments
      * @param lorvevioProgressCallback Callback for keeping track of progress of the transfer
      * @return Result without content
      */
-    public static Performer<Void> uploadFile(File file, String fileMimeType, LorvevioProgressCallback lorvevioProgressCallback) {
-        return new QueryUploadFile(file, fileMimeType, lorvevioProgressCallback);
+    public static Performer<Void> uploadFile(File file, String params, LorvevioProgressCallback lorvevioProgressCallback) {
+        return new QueryUploadFile(file, params, lorvevioProgressCallback);
     }
 
     /**
@@ -126,28 +126,28 @@ public class LorvevioStorage extends BaseService {
     /**
      * Downloads a file from the server given the ID. The file is available in the InputStream.
      *
-     * @param uid                  id of file to download
+     * @param fileId               id of file to download
      * @param lorvevioProgressCallback Callback for keeping track of progress of the transfer
      * @return InputStream with file content
      */
-    public static Performer<InputStream> downloadFileById(int uid, LorvevioProgressCallback lorvevioProgressCallback) {
+    public static Performer<InputStream> downloadFileById(int fileId, LorvevioProgressCallback lorvevioProgressCallback) {
         // This addresses the file by numeric id. The downloadFile overloads take the string uid
         // instead.
-        return new QueryDirectDownloadFile(uid, lorvevioProgressCallback);
+        return new QueryDirectDownloadFile(fileId, lorvevioProgressCallback);
     }
 
     /**
      * Downloads a file from the server given the ID. The file is available in the InputStream.
      *
-     * @param uid                  id of file to download
+     * @param fileId               id of file to download
      * @param lorvevioProgressCallback Callback for keeping track of progress of the transfer
      * @param additional           optional parameters
      * @return InputStream with file content
      */
-    public static Performer<InputStream> downloadFileById(int uid, Bundle additional, LorvevioProgressCallback lorvevioProgressCallback) {
+    public static Performer<InputStream> downloadFileById(int fileId, Bundle additional, LorvevioProgressCallback lorvevioProgressCallback) {
         // Here the bundle comes before the callback. The three-argument downloadFile takes them in
         // the opposite order.
-        QueryDirectDownloadFile queryDirectDownloadFile = new QueryDirectDownloadFile(uid, lorvevioProgressCallback);
+        QueryDirectDownloadFile queryDirectDownloadFile = new QueryDirectDownloadFile(fileId, lorvevioProgressCallback);
         queryDirectDownloadFile.setBundle(additional);
         return queryDirectDownloadFile;
     }
@@ -193,12 +193,11 @@ public class LorvevioStorage extends BaseService {
     /**
      * Deletes the file from the server by id
      *
-     * @param uid id of file to delete
+     * @param fileId id of file to delete
      * @return Result without content
      */
-    public static Performer<Void> deleteFile(int uid) {
-        // Despite the parameter name, this takes the numeric id, not the string uid.
-        return new QueryDeleteFile(new LorvevioFile(uid));
+    public static Performer<Void> deleteFile(int fileId) {
+        return new QueryDeleteFile(new LorvevioFile(fileId));
     }
 
     /**

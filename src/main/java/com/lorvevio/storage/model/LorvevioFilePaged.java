@@ -24,13 +24,13 @@ public class LorvevioFilePaged extends LorvevioEntityPaged<LorvevioFile> {
      */
     @Override
     public ArrayList<LorvevioFile> getEntity() {
-        ArrayList<LorvevioFile> lorvevioFilees = new ArrayList<LorvevioFile>();
+        ArrayList<LorvevioFile> files = new ArrayList<LorvevioFile>();
 
         for (LorvevioFileWrap lorvevioFileWrap : items) {
-            lorvevioFilees.add(lorvevioFileWrap.getFile());
+            files.add(lorvevioFileWrap.getFile());
         }
 
-        return lorvevioFilees;
+        return files;
     }
 
 }

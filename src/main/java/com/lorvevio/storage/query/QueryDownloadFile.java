@@ -45,13 +45,13 @@ public class QueryDownloadFile extends JsonQuery<InputStream> {
     @Override
     public String getUrl() {
         // The default endpoint is built from the uid, not the numeric id.
-        String _endpoint = buildQueryUrl("blobs", file.getUid());
+        String endpoint = buildQueryUrl("blobs", file.getUid());
         // A public file with a known public URL is fetched from that URL instead. isPublic() is a
         // nullable Boolean, so it is checked for null before unboxing.
         if (file.isPublic() != null && file.isPublic() && file.getPublicUrl() != null) {
-            _endpoint = file.getPublicUrl();
+            endpoint = file.getPublicUrl();
         }
-        return _endpoint;
+        return endpoint;
     }
 
     @Override
