@@ -18,13 +18,13 @@ public class PlatformDeserializer implements JsonDeserializer<LorvevioPlatform> 
         LorvevioPlatform[] types = LorvevioPlatform.values();
         JsonObject jsonObject = json.getAsJsonObject();
         String caption = jsonObject.get("name").getAsString();
-        LorvevioPlatform channel = LorvevioPlatform.ANDROID;
+        LorvevioPlatform platform = LorvevioPlatform.ANDROID;
         for (LorvevioPlatform type: types){
             if (type.getCaption().equals(caption)){
-                channel = type;
+                platform = type;
                 break;
             }
         }
-        return channel;
+        return platform;
     }
 }

@@ -89,7 +89,7 @@ public class LorvevioEvent extends LorvevioEntity {
         return environment;
     }
 
-    public String getGSMMessage() {
+    public String getGCMMessage() {
         JsonObject data = new JsonObject();
         data.addProperty("message", message);
         JsonObject payload = new JsonObject();

@@ -42,7 +42,7 @@ public class EventCreateQuery extends EventBaseQuery {
         // message, and any other type, including none, sends the encoded message.
         String message;
         if (LorvevioPushType.GCM.equals(event.getPushType())) {
-            message = event.getGSMMessage();
+            message = event.getGCMMessage();
         } else if (LorvevioPushType.APNS.equals(event.getPushType())) {
             message = event.getAPNSMessage();
         } else {

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class PushMessageSender {
 
-    public static void sendBroadcast2(Context context, String message, String messageId, String dialogId, String userId) {
+    public static void sendBroadcast(Context context, String message, String messageId, String dialogId, String userId) {
         PlayServicesUtils.sendBroadcast(context, message, messageId, dialogId, userId);
     }
 }

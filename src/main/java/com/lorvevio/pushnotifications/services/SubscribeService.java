@@ -247,8 +247,7 @@ public class SubscribeService extends JobIntentService {
      */
     private boolean loadMetaData(Context context) {
         try {
-            ApplicationInfo ai = null;
-            ai = getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             if (bundle == null) return false;
 
@@ -292,8 +291,7 @@ public class SubscribeService extends JobIntentService {
     }
 
     private String getRegistrationId() {
-        String registrationId = PushPreferences.getInstance(this).get("registration_id", "");
-        return registrationId;
+        return PushPreferences.getInstance(this).get("registration_id", "");
     }
 
     private void registerWithMetaData() {

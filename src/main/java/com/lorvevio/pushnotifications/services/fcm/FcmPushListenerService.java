@@ -35,10 +35,10 @@ public class FcmPushListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Get updated InstanceID token.
-        Lo.g(TAG + "Refreshed token: " + s);
+        Lo.g(TAG + "Refreshed token: " + token);
         LorvevioSessionParameters sessionParameters = LorvevioSessionManager.getInstance().getSessionParameters();
         // A user id of 0 counts as not logged in. In that case the refreshed token is not
         // subscribed here.
@@ -64,9 +64,9 @@ public class FcmPushListenerService extends FirebaseMessagingService {
 
     /**
      * Override this to change delivery. By default the fields go to
-     * PushMessageSender.sendBroadcast2.
+     * PushMessageSender.sendBroadcast.
      */
     protected void sendPushMessage(Map data, String message, String messageId, String dialogId, String userId) {
-        PushMessageSender.sendBroadcast2(this, message, messageId, dialogId, userId);
+        PushMessageSender.sendBroadcast(this, message, messageId, dialogId, userId);
     }
 }
