@@ -51,44 +51,44 @@ class ChatAppMsgViewHolder extends RecyclerView.ViewHolder {
 
     ChatAppMsgViewHolder(View itemView) {
         super(itemView);
-        topDateTextView = (TextViewPlus) itemView.findViewById(R.id.chat_top_date);
-        staffRemovedFromGroup = (TextViewPlus) itemView.findViewById(R.id.staff_removed_from_group);
-        leftMsgLayout = (RelativeLayout) itemView.findViewById(R.id.chat_left_msg_layout);
-        rightMsgLayout = (RelativeLayout) itemView.findViewById(R.id.chat_right_msg_layout);
+        topDateTextView = itemView.findViewById(R.id.chat_top_date);
+        staffRemovedFromGroup = itemView.findViewById(R.id.staff_removed_from_group);
+        leftMsgLayout = itemView.findViewById(R.id.chat_left_msg_layout);
+        rightMsgLayout = itemView.findViewById(R.id.chat_right_msg_layout);
 
         /* left Img Msg */
-        leftImgLayout = (RelativeLayout)leftMsgLayout.findViewById(R.id.chat_left_img_layout);
-        leftImgPic =  (ImageViewTarget) leftImgLayout.findViewById(R.id.left_img_pic);
-        leftImgPicSave =  (ImageView) leftImgLayout.findViewById(R.id.img_save);
+        leftImgLayout = leftMsgLayout.findViewById(R.id.chat_left_img_layout);
+        leftImgPic = leftImgLayout.findViewById(R.id.left_img_pic);
+        leftImgPicSave = leftImgLayout.findViewById(R.id.img_save);
         // Each TTS icon is searched only inside its own side's layout, so the right icon must live
         // under chat_right_msg_layout and the left one under chat_left_msg_layout.
-        imgTTSMsgRight = (ImageView) rightMsgLayout.findViewById(R.id.img_tts_right);
-        imgTTSMsgLeft = (ImageView) leftMsgLayout.findViewById(R.id.img_tts_left);
+        imgTTSMsgRight = rightMsgLayout.findViewById(R.id.img_tts_right);
+        imgTTSMsgLeft = leftMsgLayout.findViewById(R.id.img_tts_left);
 
         // right msg object
-        chatRightMsgBoxLy =(LinearLayout) rightMsgLayout.findViewById(R.id.chat_right_msg_box_ly);
-        rightDetailLayout = (LinearLayout) rightMsgLayout.findViewById(R.id.right_detail_layout);
-        rightMsgTextView = (TextViewPlus) rightMsgLayout.findViewById(R.id.chat_right_msg_text_view);
-        rightHotelTextView = (TextViewPlus) rightMsgLayout.findViewById(R.id.chat_right_hotel);
-        rightTimeTextView = (TextViewPlus) rightMsgLayout.findViewById(R.id.chat_right_time);
-        rightSeeTranslationTextView = (TextViewPlus) rightMsgLayout.findViewById(R.id.chat_right_see_translation);
+        chatRightMsgBoxLy = rightMsgLayout.findViewById(R.id.chat_right_msg_box_ly);
+        rightDetailLayout = rightMsgLayout.findViewById(R.id.right_detail_layout);
+        rightMsgTextView = rightMsgLayout.findViewById(R.id.chat_right_msg_text_view);
+        rightHotelTextView = rightMsgLayout.findViewById(R.id.chat_right_hotel);
+        rightTimeTextView = rightMsgLayout.findViewById(R.id.chat_right_time);
+        rightSeeTranslationTextView = rightMsgLayout.findViewById(R.id.chat_right_see_translation);
         // Underlining is set on the paint once here, so recycled rows keep it without rebinding.
         rightSeeTranslationTextView.getPaint().setUnderlineText(true);
-        rightAutoTranslatedMsgTextView = (TextViewPlus) rightMsgLayout.findViewById(R.id.chat_right_autotranslated_msg_text_view);
+        rightAutoTranslatedMsgTextView = rightMsgLayout.findViewById(R.id.chat_right_autotranslated_msg_text_view);
         dividerRight = rightMsgLayout.findViewById(R.id.divider_right);
-        img21FacebookLy = (LinearLayout) rightMsgLayout.findViewById(R.id.img_social_review_chattype21_fb_ly);
-        img22TripAdvisorLy = (LinearLayout) rightMsgLayout.findViewById(R.id.img_social_review_chattype22_tripadvisor_ly);
-        img12Facebook = (ImageView) rightMsgLayout.findViewById(R.id.img_facebook);
-        img12TripAdvisor = (ImageView) rightMsgLayout.findViewById(R.id.img_tripadvisor);
-        imgChatStatus = (ImageView) rightMsgLayout.findViewById(R.id.img_chat_status);
+        img21FacebookLy = rightMsgLayout.findViewById(R.id.img_social_review_chattype21_fb_ly);
+        img22TripAdvisorLy = rightMsgLayout.findViewById(R.id.img_social_review_chattype22_tripadvisor_ly);
+        img12Facebook = rightMsgLayout.findViewById(R.id.img_facebook);
+        img12TripAdvisor = rightMsgLayout.findViewById(R.id.img_tripadvisor);
+        imgChatStatus = rightMsgLayout.findViewById(R.id.img_chat_status);
         // left msg object
-        leftDetailLayout = (LinearLayout) leftMsgLayout.findViewById(R.id.left_detail_layout);
-        leftMsgTextView = (TextViewPlus) leftMsgLayout.findViewById(R.id.chat_left_msg_text_view);
-        leftRoomTextView = (TextViewPlus) leftMsgLayout.findViewById(R.id.chat_left_room);
-        leftTimeTextView = (TextViewPlus) leftMsgLayout.findViewById(R.id.chat_left_time);
-        leftSeeTranslationTextView = (TextViewPlus) leftMsgLayout.findViewById(R.id.chat_see_translation);
+        leftDetailLayout = leftMsgLayout.findViewById(R.id.left_detail_layout);
+        leftMsgTextView = leftMsgLayout.findViewById(R.id.chat_left_msg_text_view);
+        leftRoomTextView = leftMsgLayout.findViewById(R.id.chat_left_room);
+        leftTimeTextView = leftMsgLayout.findViewById(R.id.chat_left_time);
+        leftSeeTranslationTextView = leftMsgLayout.findViewById(R.id.chat_see_translation);
         leftSeeTranslationTextView.getPaint().setUnderlineText(true);
-        leftAutoTranslatedMsgTextView = (TextViewPlus) leftMsgLayout.findViewById(R.id.chat_left_autotranslated_msg_text_view);
+        leftAutoTranslatedMsgTextView = leftMsgLayout.findViewById(R.id.chat_left_autotranslated_msg_text_view);
         dividerLeft = leftMsgLayout.findViewById(R.id.divider_left);
 
     }

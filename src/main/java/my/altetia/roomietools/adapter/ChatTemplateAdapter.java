@@ -45,8 +45,7 @@ public class ChatTemplateAdapter extends RecyclerView.Adapter<ChatTemplateViewho
     public ChatTemplateViewholder onCreateViewHolder(ViewGroup parent, int i) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.chat_template_msg_item_view, parent, false);
-        ChatTemplateViewholder viewHolder = new ChatTemplateViewholder(v);
-        return viewHolder;
+        return new ChatTemplateViewholder(v);
     }
 
     @Override

@@ -18,8 +18,8 @@ class ChatTemplateViewholder extends RecyclerView.ViewHolder {
 
     ChatTemplateViewholder(View v) {
         super(v);
-        msgTV = (TextView) v.findViewById(R.id.chat_template_msg_str);
-        chatTemplateListClicableLy = (LinearLayout) v.findViewById(R.id.chat_template_list_clicable_ly);
+        msgTV = v.findViewById(R.id.chat_template_msg_str);
+        chatTemplateListClicableLy = v.findViewById(R.id.chat_template_list_clicable_ly);
 
 
     }

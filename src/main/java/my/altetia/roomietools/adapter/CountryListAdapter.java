@@ -114,8 +114,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<LoginCountryViewHol
     public LoginCountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_country_list_item_view, parent, false);
-        LoginCountryViewHolder viewHolder = new LoginCountryViewHolder(view);
-        return viewHolder;
+        return new LoginCountryViewHolder(view);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class CustomMenuDropDownAdapter extends RecyclerView.Adapter<CustomMenuDr
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.drop_down_item_row, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -189,10 +188,10 @@ public class CustomMenuDropDownAdapter extends RecyclerView.Adapter<CustomMenuDr
         ImageView btnBack;
         public ViewHolder(View itemView) {
             super(itemView);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.list_menu_item);
-            textView = (TextView) itemView.findViewById(R.id.dropDownItemName);
-            switchCompat = (SwitchCompat)itemView.findViewById(R.id.switch_btn);
-            btnBack = (ImageView)itemView.findViewById(R.id.btn_back);
+            linearLayout = itemView.findViewById(R.id.list_menu_item);
+            textView = itemView.findViewById(R.id.dropDownItemName);
+            switchCompat = itemView.findViewById(R.id.switch_btn);
+            btnBack = itemView.findViewById(R.id.btn_back);
         }
     }
 

@@ -276,17 +276,17 @@ public class IncomingRequestAdapter extends RecyclerView.Adapter<IncomingRequest
 
         public ViewHolder(View itemView) {
             super(itemView);
-            incomingLy = (LinearLayout) itemView.findViewById(R.id.incoming_ly);
-            rowProfilePic = (ImageView) itemView.findViewById(R.id.row_profile_pic);
-            rowProgress = (ProgressBar) itemView.findViewById(R.id.row_progress);
-            hotelName = (TextViewPlus) itemView.findViewById(R.id.row_hotel_name);
-            roomNo = (TextViewPlus) itemView.findViewById(R.id.row_room_no);
-            rowLastMsg = (TextViewPlus) itemView.findViewById(R.id.row_last_msg);
-            rowlastMsgType = (ImageView) itemView.findViewById(R.id.row_last_msg_type);
-            rowDeviceNoIcon = (ImageView) itemView.findViewById(R.id.row_device_no_icon);
-            rowDeviceNoMsg = (TextViewPlus) itemView.findViewById(R.id.row_device_no);
-            rowTime = (TextViewPlus) itemView.findViewById(R.id.row_time);
-            rowCount = (TextViewPlus) itemView.findViewById(R.id.row_count);
+            incomingLy = itemView.findViewById(R.id.incoming_ly);
+            rowProfilePic = itemView.findViewById(R.id.row_profile_pic);
+            rowProgress = itemView.findViewById(R.id.row_progress);
+            hotelName = itemView.findViewById(R.id.row_hotel_name);
+            roomNo = itemView.findViewById(R.id.row_room_no);
+            rowLastMsg = itemView.findViewById(R.id.row_last_msg);
+            rowlastMsgType = itemView.findViewById(R.id.row_last_msg_type);
+            rowDeviceNoIcon = itemView.findViewById(R.id.row_device_no_icon);
+            rowDeviceNoMsg = itemView.findViewById(R.id.row_device_no);
+            rowTime = itemView.findViewById(R.id.row_time);
+            rowCount = itemView.findViewById(R.id.row_count);
         }
     }
 }

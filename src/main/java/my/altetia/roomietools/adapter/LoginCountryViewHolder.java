@@ -18,7 +18,7 @@ class LoginCountryViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         if(itemView != null) {
-            tv_name = (ButtonPlus) itemView.findViewById(R.id.country_name);
+            tv_name = itemView.findViewById(R.id.country_name);
         }
     }
 }

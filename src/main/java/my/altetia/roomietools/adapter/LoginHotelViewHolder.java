@@ -22,9 +22,9 @@ class LoginHotelViewHolder extends RecyclerView.ViewHolder {
 
         // A null itemView leaves every field null.
         if(itemView != null) {
-            hotel_name_ly = (LinearLayout) itemView.findViewById(R.id.hotel_name_ly);
-            hotel_name = (ButtonPlus) itemView.findViewById(R.id.hotel_name);
-            hotel_city_state = (ButtonPlus) itemView.findViewById(R.id.hotel_city_state);
+            hotel_name_ly = itemView.findViewById(R.id.hotel_name_ly);
+            hotel_name = itemView.findViewById(R.id.hotel_name);
+            hotel_city_state = itemView.findViewById(R.id.hotel_city_state);
         }
     }
 }

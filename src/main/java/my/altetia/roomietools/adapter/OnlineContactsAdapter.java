@@ -256,15 +256,15 @@ public class OnlineContactsAdapter extends RecyclerView.Adapter<OnlineContactsAd
 
         public ViewHolder(View itemView) {
             super(itemView);
-            incomingLy = (LinearLayout) itemView.findViewById(R.id.incoming_ly_online_contacts);
-            rowProfilePic = (ImageView) itemView.findViewById(R.id.row_profile_pic_online_contacts);
-            hotelName = (TextViewPlus) itemView.findViewById(R.id.row_hotel_name_online_contacts_outsource);
-            roomNo = (TextViewPlus) itemView.findViewById(R.id.row_room_no_online_contacts);
-            rowDeviceNoIcon = (ImageView) itemView.findViewById(R.id.row_device_no_icon_online_contacts);
-            rowDeviceNoMsg = (TextViewPlus) itemView.findViewById(R.id.row_device_no_online_contacts);
-            rowTime = (TextViewPlus) itemView.findViewById(R.id.row_time);
-            rowLastMsg = (TextViewPlus) itemView.findViewById(R.id.row_last_msg);
-            rowlastMsgType = (ImageView) itemView.findViewById(R.id.row_last_msg_type);
+            incomingLy = itemView.findViewById(R.id.incoming_ly_online_contacts);
+            rowProfilePic = itemView.findViewById(R.id.row_profile_pic_online_contacts);
+            hotelName = itemView.findViewById(R.id.row_hotel_name_online_contacts_outsource);
+            roomNo = itemView.findViewById(R.id.row_room_no_online_contacts);
+            rowDeviceNoIcon = itemView.findViewById(R.id.row_device_no_icon_online_contacts);
+            rowDeviceNoMsg = itemView.findViewById(R.id.row_device_no_online_contacts);
+            rowTime = itemView.findViewById(R.id.row_time);
+            rowLastMsg = itemView.findViewById(R.id.row_last_msg);
+            rowlastMsgType = itemView.findViewById(R.id.row_last_msg_type);
 
         }
     }

@@ -168,13 +168,13 @@ public class OrderDetailItemAdapter extends RecyclerView.Adapter<OrderDetailItem
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imgItem = (ImageView) itemView.findViewById(R.id.img_order_item);
-            itemName = (TextViewPlus) itemView.findViewById(R.id.txt_item_name);
-            itemPrice = (TextViewPlus) itemView.findViewById(R.id.txt_order_price);
-            itemQuantity = (TextViewPlus) itemView.findViewById(R.id.txt_quantity);
-            itemDetail = (TextViewPlus) itemView.findViewById(R.id.txt_details);
-            itemRemarks = (TextViewPlus) itemView.findViewById(R.id.txt_remarks);
-            itemStatus = (TextViewPlus) itemView.findViewById(R.id.txt_order_status);
+            imgItem = itemView.findViewById(R.id.img_order_item);
+            itemName = itemView.findViewById(R.id.txt_item_name);
+            itemPrice = itemView.findViewById(R.id.txt_order_price);
+            itemQuantity = itemView.findViewById(R.id.txt_quantity);
+            itemDetail = itemView.findViewById(R.id.txt_details);
+            itemRemarks = itemView.findViewById(R.id.txt_remarks);
+            itemStatus = itemView.findViewById(R.id.txt_order_status);
         }
     }
 

@@ -37,7 +37,7 @@ public class StaffListAdapter extends RecyclerView.Adapter<StaffListAdapter.View
         public ViewHolder(View itemView, boolean fromStaffListAct) {
             super(itemView);
             rowMemberLayout = itemView.findViewById(R.id.row_member_layout);
-            textView = (TextView) itemView.findViewById(R.id.row_staff_name);
+            textView = itemView.findViewById(R.id.row_staff_name);
             // imgTick stays null in grid mode; the bind code touches it only under the same flag.
             if (fromStaffListAct) {
                 imgTick = itemView.findViewById(R.id.row_img_tick);
@@ -58,8 +58,7 @@ public class StaffListAdapter extends RecyclerView.Adapter<StaffListAdapter.View
         } else {
             view = inflater.inflate(R.layout.staff_list_item_grid, parent, false);
         }
-        StaffListAdapter.ViewHolder vh = new StaffListAdapter.ViewHolder(view, fromStaffListAct);
-        return vh;
+        return new StaffListAdapter.ViewHolder(view, fromStaffListAct);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
