@@ -23,7 +23,7 @@ import my.altetia.roomietools.model.ChatTemplate;
 public class ChatTemplateAdapter extends RecyclerView.Adapter<ChatTemplateViewholder> {
 
 
-    private List<ChatTemplate> ChatTemplates;
+    private List<ChatTemplate> chatTemplates;
     /**
      * A weak reference, so the adapter does not keep the activity alive; taps do nothing once it
      * has been collected.
@@ -34,9 +34,8 @@ public class ChatTemplateAdapter extends RecyclerView.Adapter<ChatTemplateViewho
      */
     private volatile long mLastClickTimeSearch = 0;
 
-    public ChatTemplateAdapter(List<ChatTemplate> ChatTemplates, WeakReference<ChatActivity> chatWeakAct) {
-        this.ChatTemplates = null;
-        this.ChatTemplates = ChatTemplates;
+    public ChatTemplateAdapter(List<ChatTemplate> chatTemplates, WeakReference<ChatActivity> chatWeakAct) {
+        this.chatTemplates = chatTemplates;
         this.chatWeakAct = chatWeakAct;
 
     }
@@ -51,10 +50,10 @@ public class ChatTemplateAdapter extends RecyclerView.Adapter<ChatTemplateViewho
     @Override
     public void onBindViewHolder(ChatTemplateViewholder holder, int position) {
 
-        final ChatTemplate ChatTemplate = ChatTemplates.get(position);
+        final ChatTemplate chatTemplate = chatTemplates.get(position);
         final TextView msgTV = holder.msgTV;
 
-        msgTV.setText(ChatTemplate.getCt_message());
+        msgTV.setText(chatTemplate.getCt_message());
 
         // A new listener is set on every bind so a recycled row always inserts the message of its
         // current position.
@@ -71,7 +70,7 @@ public class ChatTemplateAdapter extends RecyclerView.Adapter<ChatTemplateViewho
                     }
                     mLastClickTimeSearch = SystemClock.elapsedRealtime();
                     chatAct.chatTemplateRecyclerView.setVisibility(View.GONE);
-                    chatAct.msgInputText.setText(ChatTemplate.getCt_message());
+                    chatAct.msgInputText.setText(chatTemplate.getCt_message());
                 }
             }
         });
@@ -82,9 +81,9 @@ public class ChatTemplateAdapter extends RecyclerView.Adapter<ChatTemplateViewho
     public int getItemCount() {
         // A null list is replaced with an empty one, so the adapter reports zero rows instead of
         // throwing.
-        if (ChatTemplates == null)
-            ChatTemplates = new ArrayList<ChatTemplate>();
-        return ChatTemplates.size();
+        if (chatTemplates == null)
+            chatTemplates = new ArrayList<ChatTemplate>();
+        return chatTemplates.size();
     }
 
 }
