@@ -54,8 +54,8 @@ public class IncomingRequestAdapter extends RecyclerView.Adapter<IncomingRequest
     }
 
     @Override
-    public void onBindViewHolder(IncomingRequestAdapter.ViewHolder holder, final int i) {
-        final IncomingRequestModel item = data.get(i);
+    public void onBindViewHolder(IncomingRequestAdapter.ViewHolder holder, final int position) {
+        final IncomingRequestModel item = data.get(position);
 
         //to implement outsource
         if(is_host) {

@@ -206,18 +206,18 @@ public class OnlineContactsAdapter extends RecyclerView.Adapter<OnlineContactsAd
     }
 
     /**
-     * s is the caption text and b decides whether the caption shows at all. icon shows the device
-     * icon, and isSocial or isStaff turns the text grey instead of the theme colour.
+     * msg is the caption text and show decides whether the caption shows at all. icon shows the
+     * device icon, and isSocial or isStaff turns the text grey instead of the theme colour.
      */
-    private void setDeviceNo(final ViewHolder holder, String s, boolean b, boolean icon, boolean isSocial, boolean isStaff) {
-        if (b) {
+    private void setDeviceNo(final ViewHolder holder, String msg, boolean show, boolean icon, boolean isSocial, boolean isStaff) {
+        if (show) {
             if (icon) holder.rowDeviceNoIcon.setVisibility(View.VISIBLE);
             else holder.rowDeviceNoIcon.setVisibility(View.GONE);
 
             // Font padding is removed so the caption lines up with the icon.
             holder.rowDeviceNoMsg.setPadding(0, 0, 0, 0);
             holder.rowDeviceNoMsg.setIncludeFontPadding(false);
-            holder.rowDeviceNoMsg.setText(s);
+            holder.rowDeviceNoMsg.setText(msg);
 
             if (isSocial || isStaff) {
                 holder.rowDeviceNoMsg.setTextColor(grayColor);

@@ -54,17 +54,17 @@ public class OrderDetailItemAdapter extends RecyclerView.Adapter<OrderDetailItem
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
         // These per-row values are stored in fields that are overwritten on every bind; they are
         // only valid inside the current onBindViewHolder call.
-        imageUrl = orderList.get(i).getItemPoster();
-        name = orderList.get(i).getItemName();
-        price = orderList.get(i).getItemPrice();
-        quantity = "Quantity " + orderList.get(i).getItemQuantity();
+        imageUrl = orderList.get(position).getItemPoster();
+        name = orderList.get(position).getItemName();
+        price = orderList.get(position).getItemPrice();
+        quantity = "Quantity " + orderList.get(position).getItemQuantity();
         // getJsonArray() must not be null for any item, or this throws.
-        int jsonLength = orderList.get(i).getJsonArray().length();
+        int jsonLength = orderList.get(position).getJsonArray().length();
         itemDetails = new SpannableStringBuilder();
-        JSONArray jsonArray = orderList.get(i).getJsonArray();
+        JSONArray jsonArray = orderList.get(position).getJsonArray();
 
         // Each option is written as "Type : Value" plus a "currency price" line, with a newline
         // between options but none after the last one. For example, "Size:Large" at 2 becomes
@@ -94,10 +94,10 @@ public class OrderDetailItemAdapter extends RecyclerView.Adapter<OrderDetailItem
 
         }
 
-        remarks = orderList.get(i).getItemOrderRemark();
+        remarks = orderList.get(position).getItemOrderRemark();
         // This local status hides the status field. Only 1 (confirmed) and 3 (cancelled) show a
         // label; every other value hides it.
-        int status = orderList.get(i).getItemOrderStatus();
+        int status = orderList.get(position).getItemOrderStatus();
         switch (status) {
             case 1:
                 // Confirmed
@@ -135,7 +135,7 @@ public class OrderDetailItemAdapter extends RecyclerView.Adapter<OrderDetailItem
         if (price.equals("")) {
             viewHolder.itemPrice.setVisibility(View.GONE);
         }else {
-            price = currency + " " + orderList.get(i).getItemPrice();
+            price = currency + " " + orderList.get(position).getItemPrice();
             viewHolder.itemPrice.setText(price);
             viewHolder.itemPrice.setVisibility(View.VISIBLE);
         }
