@@ -28,8 +28,8 @@ public class ContactedInfo{
 
     public ContactedInfo(Context context) {
         this.context = context;
-        // Mode 0 is private mode, so only this app can read the file.
-        sharedPref = context.getSharedPreferences("quickSettings", 0);
+        // Private mode, so only this app can read the file.
+        sharedPref = context.getSharedPreferences("quickSettings", Context.MODE_PRIVATE);
     }
 
     public List<Integer> getOpponetListId() {
