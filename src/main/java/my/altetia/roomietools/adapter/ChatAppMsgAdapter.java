@@ -217,7 +217,7 @@ public class ChatAppMsgAdapter extends RecyclerView.Adapter<ChatAppMsgViewHolder
             // 参数 1:TTS喇叭  |  2:是否员工群聊  |  3:是否启用了TTS语音播报
             ChatItemUtils.setupTTS(holder.imgTTSMsgRight, isStaffChat, msgDto.isTTS());
             // 状态不为100并且已订阅翻译功能
-            if (msgDto.getMsgStatus() != 100 && isTranslationSubscription) {
+            if (msgDto.getMsgStatus() != ChatItemUtils.CHAT_SENDING && isTranslationSubscription) {
                 // 如果当前消息不是我自己发出来的，语言不同，并且有翻译内容，显示自动翻译
                 if (!msgDto.isOwnChat() && !msgDto.isSameLanguage()
                         && !"".equals(msgDto.getMsgContentTranslated())) {
@@ -257,7 +257,7 @@ public class ChatAppMsgAdapter extends RecyclerView.Adapter<ChatAppMsgViewHolder
                     holder.img12Facebook, holder.img12TripAdvisor);
 
             // A status 100 message hides its date header even when it starts a new day.
-            if (msgDto.getMsgStatus() == 100) {
+            if (msgDto.getMsgStatus() == ChatItemUtils.CHAT_SENDING) {
                 // 隐藏时间日期显示版
                 holder.topDateTextView.setVisibility(View.GONE);
             } else if (position != 0) { // 不是第一条消息
