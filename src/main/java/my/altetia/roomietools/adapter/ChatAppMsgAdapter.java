@@ -78,8 +78,8 @@ public class ChatAppMsgAdapter extends RecyclerView.Adapter<ChatAppMsgViewHolder
 
     private boolean isStaffChat;
     /**
-     * These formats follow the default locale and are not thread safe. They are not used in the
-     * code shown here.
+     * These formats follow the default locale and are not thread safe. This class does not use
+     * them.
      */
     SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
     SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM/yyyy");
