@@ -162,7 +162,7 @@ public class Splash extends ShareActivity {
         // SharedPreferences reads can touch disk, so they run off the UI thread. callAPI is then
         // made from this worker thread.
         new Thread(() -> {
-            SharedPreferences sp = getSharedPreferences("quickSettings", 0);
+            SharedPreferences sp = getSharedPreferences("quickSettings", MODE_PRIVATE);
             // The editor is kept in the field se. onComplete writes the server's no-internet texts
             // through it only if this thread has already assigned it.
             se = sp.edit();
@@ -184,7 +184,7 @@ public class Splash extends ShareActivity {
                 noInternetTitle = sb.toString();
             }
             // Clear any unsent chat saved earlier
-            SharedPreferences spChat = getSharedPreferences("altetia_chat", 0);
+            SharedPreferences spChat = getSharedPreferences("altetia_chat", MODE_PRIVATE);
             SharedPreferences.Editor seChat = spChat.edit();
             seChat.putString("savedUnsendChat", "");
             seChat.apply();
@@ -397,7 +397,6 @@ public class Splash extends ShareActivity {
                 } else {
                     return;
                 }
-            } else if (isFinishing()) {
             }
             // Reached after any non-null result while not finishing, and also when o is null or
             // the activity is finishing.
