@@ -151,10 +151,10 @@ public class ShareActivity extends AppCompatActivity{
     }
 
     //-------------------------- Hotel list --------------------------
-    HotelListAdapter displayLoginHotels(List<HotelsModel> cm_l_adapater, EditTextPlus ctv, RecyclerView countryRecyclerView, HotelListSlideShowActivity clssAct) {
-        countryRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        HotelListAdapter hotelListAdapter = new HotelListAdapter(cm_l_adapater, ctv, countryRecyclerView, clssAct);
-        countryRecyclerView.setAdapter(hotelListAdapter);
+    HotelListAdapter displayLoginHotels(List<HotelsModel> cm_l_adapater, EditTextPlus ctv, RecyclerView hotelRecyclerView, HotelListSlideShowActivity clssAct) {
+        hotelRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        HotelListAdapter hotelListAdapter = new HotelListAdapter(cm_l_adapater, ctv, hotelRecyclerView, clssAct);
+        hotelRecyclerView.setAdapter(hotelListAdapter);
         return hotelListAdapter;
     }
 
@@ -164,12 +164,11 @@ public class ShareActivity extends AppCompatActivity{
             Core.getInstance().getDataHolder().setSession(session);
             // apply() is already asynchronous. The extra thread also keeps getSharedPreferences
             // off the calling thread, since its first load reads the file.
-            Thread t1 = new Thread(() -> {
+            new Thread(() -> {
                 SharedPreferences.Editor editor = getSharedPreferences("quickSettings", MODE_PRIVATE).edit();
                 editor.putString("session", session);
                 editor.apply();
-            });
-            t1.start();
+            }).start();
         }
     }
 
@@ -215,7 +214,6 @@ public class ShareActivity extends AppCompatActivity{
         BottomSheetDialog bottomSheetDialog = dialog.bottomDialog(currAct, context, btnName, null, lm.getOops(), body, null, 15, new AltetiaDialogs.BottomSheetListener() {
             @Override
             public void onButton1Clicked(BottomSheetDialog dialog) {
-                dialog.dismiss();
                 dialog.dismiss();
                 // The dismissal redirects, in onDismiss.
             }
