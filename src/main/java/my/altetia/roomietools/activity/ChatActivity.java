@@ -175,10 +175,10 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 			ListIterator<ChatAppMsgDTO> backwardListIterator = msgDtoList.listIterator(searchIndex);
 
 			while (backwardListIterator.hasPrevious()) {
-				ChatAppMsgDTO bookingHistoryData = backwardListIterator.previous();
+				ChatAppMsgDTO msgDto = backwardListIterator.previous();
 				// Messages of chat type 25 are left out of search. Both the original and the
 				// translated text are compared after lowercasing.
-				if (bookingHistoryData.getMsgChatTypeInt() != 25 && (bookingHistoryData.getMsgContent().toLowerCase().contains(chatAppMsgAdapter.maskOrig) || bookingHistoryData.getMsgContentTranslated().toLowerCase().contains(chatAppMsgAdapter.maskOrig))) {
+				if (msgDto.getMsgChatTypeInt() != 25 && (msgDto.getMsgContent().toLowerCase().contains(chatAppMsgAdapter.maskOrig) || msgDto.getMsgContentTranslated().toLowerCase().contains(chatAppMsgAdapter.maskOrig))) {
 					searchIndex = index;
 					notFound = false;
 					break;
@@ -195,8 +195,8 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 			ListIterator<ChatAppMsgDTO> forwardListIterator = msgDtoList.listIterator(index);
 
 			while (forwardListIterator.hasNext()) {
-				ChatAppMsgDTO bookingHistoryData = forwardListIterator.next();
-				if (bookingHistoryData.getMsgChatTypeInt() != 25 && (bookingHistoryData.getMsgContent().toLowerCase().contains(chatAppMsgAdapter.maskOrig) || bookingHistoryData.getMsgContentTranslated().toLowerCase().contains(chatAppMsgAdapter.maskOrig))) {
+				ChatAppMsgDTO msgDto = forwardListIterator.next();
+				if (msgDto.getMsgChatTypeInt() != 25 && (msgDto.getMsgContent().toLowerCase().contains(chatAppMsgAdapter.maskOrig) || msgDto.getMsgContentTranslated().toLowerCase().contains(chatAppMsgAdapter.maskOrig))) {
 					searchIndex = index;
 					notFound = false;
 					break;
@@ -223,8 +223,8 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 		ListIterator<ChatAppMsgDTO> backwardListIterator = msgDtoList.listIterator(msgDtoList.size());
 
 		while (backwardListIterator.hasPrevious()) {
-			ChatAppMsgDTO bookingHistoryData = backwardListIterator.previous();
-			if (bookingHistoryData.getMsgChatTypeInt() != 25 && (bookingHistoryData.getMsgContent().toLowerCase().contains(s.toLowerCase()) || bookingHistoryData.getMsgContentTranslated().toLowerCase().contains(s.toLowerCase()))) {
+			ChatAppMsgDTO msgDto = backwardListIterator.previous();
+			if (msgDto.getMsgChatTypeInt() != 25 && (msgDto.getMsgContent().toLowerCase().contains(s.toLowerCase()) || msgDto.getMsgContentTranslated().toLowerCase().contains(s.toLowerCase()))) {
 				searchIndex = index;
 				notFound = false;
 				break;
@@ -510,7 +510,6 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 				afterChatAPIOk(chatHistoryApiModel, false);
 
 			} else {
-				List<ChatItem> chatHistory = Core.getInstance().getDataHolder().getChatHistoryApiModel().getChat().getChatHistory();
 				afterChatAPIOk(chatHistoryApiModel, true);
 				progressBar.setVisibility(View.GONE);
 			}
@@ -1231,10 +1230,10 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 		}
 	}
 
-	private void setDeviceNo(final View placeholderV, final TextViewPlus textViewPlus, final ImageView deviceNoImgVw, String deviceNo, boolean isZeroMean66, boolean isRoom) {
+	private void setDeviceNo(final View placeholderV, final TextViewPlus textViewPlus, final ImageView deviceNoImgVw, String deviceNo, boolean showDeviceNo, boolean isRoom) {
 		// When the flag is false, both the device number and its icon are hidden whatever deviceNo
 		// holds.
-		if (isZeroMean66) {
+		if (showDeviceNo) {
 
 			if (isRoom) {
 				if (placeholderV != null) {
@@ -1327,7 +1326,7 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 							enableChatInput(chat_input_ly, inbox_pls_subscribe_tv, msgInputText);
 						} else {
 							// CAN'T CHAT
-							disableChatInput(chat_input_ly, inbox_pls_subscribe_tv, msgInputText, true, chatHistoryApiModel.getChatStaff().getChatStaffData().getChat_staff_type().equals("2") ? true : false);
+							disableChatInput(chat_input_ly, inbox_pls_subscribe_tv, msgInputText, true, chatHistoryApiModel.getChatStaff().getChatStaffData().getChat_staff_type().equals("2"));
 						}
 					} else {
 						disableChatInput(chat_input_ly, inbox_pls_subscribe_tv, msgInputText, false, false);
@@ -1962,9 +1961,9 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 
 	public void goToDisplayImg(View v, String msgContentTranslationUrl) {
 		Intent i = new Intent(this, ImgFullScreenActivity.class);
-		ActivityOptionsCompat pair = ActivityOptionsCompat.makeSceneTransitionAnimation(this, v, "imgChat");
+		ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, v, "imgChat");
 		i.putExtra("imgUrl", msgContentTranslationUrl);
-		startActivity(i, pair.toBundle());
+		startActivity(i, options.toBundle());
 	}
 
 	public void translateMsg(int position, String translation_url, String chat_details) {
