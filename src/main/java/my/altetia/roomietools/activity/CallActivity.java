@@ -339,16 +339,14 @@ public class CallActivity extends CoreActivity implements View.OnClickListener, 
 
     @Override
     public void onUserNotAnswer(RTCSession session, Integer userID) {
-        String call_end_msg = "Call not Answered";
-        txtCallDesc.setText(call_end_msg);
+        txtCallDesc.setText("Call not Answered");
         ringtoneServices.stopMediaPlayer();
         callSendReportAPI(callReport.REPORT_NOT_ANSWERED);
     }
 
     @Override
     public void onCallRejectByUser(RTCSession session, Integer userID, Map<String, String> userInfo) {
-        String call_end_msg = lm.getCall_declined();
-        txtCallDesc.setText(call_end_msg);
+        txtCallDesc.setText(lm.getCall_declined());
         ringtoneServices.stopMediaPlayer();
         callSendReportAPI(callReport.REPORT_CALL_REJECTED);
     }
@@ -365,8 +363,7 @@ public class CallActivity extends CoreActivity implements View.OnClickListener, 
     @Override
     public void onReceiveHangUpFromUser(RTCSession session, Integer userID, Map<String, String> userInfo) {
         ringtoneServices.stopMediaPlayer();
-        String call_end_msg = "Call ended";
-        txtCallDesc.setText(call_end_msg);
+        txtCallDesc.setText("Call ended");
         txtCallDesc.setVisibility(View.VISIBLE);
         // Only the calling side reports the end, matching the end button branch.
         if (!isIncomingCall)
@@ -508,7 +505,6 @@ public class CallActivity extends CoreActivity implements View.OnClickListener, 
                             break;
                     }
                 }
-            } else if (!isFinishing()) {
             }
         }
     }
