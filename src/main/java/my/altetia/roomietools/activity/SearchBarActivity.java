@@ -164,20 +164,20 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
                                 // The query is trimmed and lowercased before comparing, so "Abc "
                                 // and "abc" count as the same text and do not start a second
                                 // search.
-                                String new_without_trim = newText.trim().toLowerCase();
-                                if (new_without_trim.isEmpty()) {
+                                String query = newText.trim().toLowerCase();
+                                if (query.isEmpty()) {
                                     showSearchEmpty();
-                                } else if (latestStr.equals(new_without_trim)) {
-                                    showSearchEqual(new_without_trim);
-                                } else if (ToolsUtils.containsEmoji(new_without_trim)) {
+                                } else if (latestStr.equals(query)) {
+                                    showSearchEqual(query);
+                                } else if (ToolsUtils.containsEmoji(query)) {
                                     // latestStr is reset after an emoji query, so the next valid
                                     // text always starts a search, even if it matches the last
                                     // search before the emoji.
                                     latestStr = "";
                                     showSearchNotFound();
                                 } else {
-                                    latestStr = new_without_trim;
-                                    shareStartSearch(new_without_trim);
+                                    latestStr = query;
+                                    shareStartSearch(query);
                                 }
                             }
                             return false;
@@ -225,12 +225,12 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
 
 
     /**
-     * The same executor is reused for every request. API_SEARCH_XXX tags the task so the callback
+     * The same executor is reused for every request. apiType tags the task so the callback
      * can pick the branch for the result.
      */
-    public void callSearchAPI(String url, JSONObject postDataJ, JSONObject callBackJ, int API_SEARCH_XXX, APICallback API_CALLBACK) {
-        prepareSearchBarActAsync(false, API_SEARCH_XXX);
-        searchBarActAsync.executeAsync(new ShareActivity.LongRunningTask(url, postDataJ, callBackJ, API_SEARCH_XXX), API_CALLBACK);
+    public void callSearchAPI(String url, JSONObject postDataJ, JSONObject callBackJ, int apiType, APICallback apiCallback) {
+        prepareSearchBarActAsync(false, apiType);
+        searchBarActAsync.executeAsync(new ShareActivity.LongRunningTask(url, postDataJ, callBackJ, apiType), apiCallback);
     }
 
     @Override
@@ -306,7 +306,7 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
 
         // The click stores its view as moreMenuView, the anchor for displayPopUpWindow. The chat
         // filter submenu opened later reuses this same anchor.
-        ImageView imgBtn = (ImageView) menu.findItem(R.id.action_more).getActionView().findViewById(R.id.dropDowmImageBtn);
+        ImageView imgBtn = menu.findItem(R.id.action_more).getActionView().findViewById(R.id.dropDowmImageBtn);
         imgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -446,7 +446,7 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
                         // it is neither checked nor sent. The list must hold at least one entry
                         // here, or remove(0) throws.
                         subscribeChatFilterList.remove(0);
-                        JSONObject someobj = new JSONObject();
+                        JSONObject postData = new JSONObject();
                         JSONArray array = new JSONArray();
                         // A request goes out only if some entry was changed. Each changed entry is
                         // sent as {"chat_type": id, "filter": bool} inside "data".
@@ -458,9 +458,9 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
                                     obj.put("filter", chatFilter.isFilter());
                                     array.put(obj);
                                 }
-                                someobj.put("data", array);
+                                postData.put("data", array);
                                 prepareSearchBarActAsync(true, 10);
-                                searchBarActAsync.executeAsync(new ShareActivity.LongRunningTask(null, someobj, null, 10), new APICallback());
+                                searchBarActAsync.executeAsync(new ShareActivity.LongRunningTask(null, postData, null, 10), new APICallback());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -474,10 +474,10 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
     }
 
     private synchronized void displayPopUpWindow() {
-        // Anchored at the top end of the stored view with offsets 10 and 100. In update, -2 equals
-        // WRAP_CONTENT for both width and height.
+        // Anchored at the top end of the stored view with offsets 10 and 100, wrapping its content
+        // in both width and height.
         popupWindow.showAtLocation(moreMenuView, Gravity.END | Gravity.TOP, 10, 100);
-        popupWindow.update(10, 100, -2, -2);
+        popupWindow.update(10, 100, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     public List<TimeLineApiModel.ChatFilter> getSubscribeChatFilter() {
@@ -600,44 +600,44 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
         switch (target) {
 
             case 1:
-                Pair<PermissionRoomRegisterModel, Integer> table_robj_API_R = new Pair<>((PermissionRoomRegisterModel) result.getFirst(), (Integer) result.getThird());
+                Pair<PermissionRoomRegisterModel, Integer> roomRegisterPair = new Pair<>((PermissionRoomRegisterModel) result.getFirst(), (Integer) result.getThird());
                 // A 200 saves the session and redirects only when the flag is set. A 403 still
                 // carries a session and a redirect target.
-                if (table_robj_API_R.second == 200) {
-                    saveSession(table_robj_API_R.first.getSession());
-                    if(table_robj_API_R.first.isFlag()) {
-                        startAct(1, table_robj_API_R.first.getRedirect().getUrl());
+                if (roomRegisterPair.second == 200) {
+                    saveSession(roomRegisterPair.first.getSession());
+                    if(roomRegisterPair.first.isFlag()) {
+                        startAct(1, roomRegisterPair.first.getRedirect().getUrl());
                     }
-                } else if (table_robj_API_R.second == 403) {
-                    saveSession(table_robj_API_R.first.getSession());
+                } else if (roomRegisterPair.second == 403) {
+                    saveSession(roomRegisterPair.first.getSession());
                     // A 403 "lite" redirect with a message always shows the inactive hotel text
                     // instead of the server message.
-                    switch (table_robj_API_R.first.getRedirect().getModule()) {
+                    switch (roomRegisterPair.first.getRedirect().getModule()) {
                         case "lite":
-                            if (table_robj_API_R.first.getRedirect().getMessage().isEmpty()) {
-                                startAct(2, table_robj_API_R.first.getRedirect().getUrl());
+                            if (roomRegisterPair.first.getRedirect().getMessage().isEmpty()) {
+                                startAct(2, roomRegisterPair.first.getRedirect().getUrl());
                             } else {
                                 doRedirectDialog(SearchBarActivity.this, lm.getOk(),
                                         lm.getYour_selected_hotel_is_inactive_or_access_denied());
                                 setRedirectListener(new ShareActivity.RedirectListener() {
                                     @Override
                                     public void onRedirect() {
-                                        startAct(2, table_robj_API_R.first.getRedirect().getUrl());
+                                        startAct(2, roomRegisterPair.first.getRedirect().getUrl());
                                     }
                                 });
                             }
                             break;
                         default:
-                            if (table_robj_API_R.first.getRedirect().getMessage().isEmpty()) {
-                                saveSession(table_robj_API_R.first.getSession());
+                            if (roomRegisterPair.first.getRedirect().getMessage().isEmpty()) {
+                                saveSession(roomRegisterPair.first.getSession());
                                 startAct(0, null);
                             } else {
                                 doRedirectDialog(SearchBarActivity.this, lm.getOk(),
-                                        table_robj_API_R.first.getRedirect().getMessage());
+                                        roomRegisterPair.first.getRedirect().getMessage());
                                 setRedirectListener(new ShareActivity.RedirectListener() {
                                     @Override
                                     public void onRedirect() {
-                                        saveSession(table_robj_API_R.first.getSession());
+                                        saveSession(roomRegisterPair.first.getSession());
                                         startAct(0, null);
                                     }
                                 });
@@ -653,18 +653,18 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
                 break;
 
             case 5:
-                Pair<LogoutModel, Integer> table_robj_API_Lo = new Pair<>((LogoutModel) result.getFirst(), (Integer) result.getThird());
+                Pair<LogoutModel, Integer> logoutPair = new Pair<>((LogoutModel) result.getFirst(), (Integer) result.getThird());
 
-                if (table_robj_API_Lo.second == 200) {
+                if (logoutPair.second == 200) {
                     // The session is saved, calls are terminated and the service is stopped only
                     // when a 200 carries a true flag.
-                    if (table_robj_API_Lo.first.isFlag()) {
-                        saveSession(table_robj_API_Lo.first.getSession());
+                    if (logoutPair.first.isFlag()) {
+                        saveSession(logoutPair.first.getSession());
                         CallSetting.getInstance().terminate();
                         stopService(new Intent(this, ToolsLiteServices.class));
                         startAct(0, null);
                     }
-                } else if (table_robj_API_Lo.second == 102) {
+                } else if (logoutPair.second == 102) {
                     Snackbar.make(mScrollView, lm.getNo_internet_found(), Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), lm.getError(), Snackbar.LENGTH_SHORT).show();
@@ -673,40 +673,40 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
                 break;
 
             case 4:
-                Pair<LiteModel, Integer> table_robj_API_H = new Pair<>((LiteModel) result.getFirst(), (Integer) result.getThird());
+                Pair<LiteModel, Integer> litePair = new Pair<>((LiteModel) result.getFirst(), (Integer) result.getThird());
                 // Only 303 is treated as a success for the lite request. Every other status ends
                 // in a snackbar.
-                if (table_robj_API_H.second == 303) {
-                    saveSession(table_robj_API_H.first.getSession());
-                    switch (table_robj_API_H.first.getRedirect().getModule()) {
+                if (litePair.second == 303) {
+                    saveSession(litePair.first.getSession());
+                    switch (litePair.first.getRedirect().getModule()) {
                         case "countrylist":
-                            if (table_robj_API_H.first.getRedirect().getMessage().isEmpty()) {
-                                startAct(3, table_robj_API_H.first.getRedirect().getUrl());
+                            if (litePair.first.getRedirect().getMessage().isEmpty()) {
+                                startAct(3, litePair.first.getRedirect().getUrl());
                             } else {
-                                doRedirectDialog(SearchBarActivity.this, lm.getOk(), table_robj_API_H.first.getRedirect().getMessage());
+                                doRedirectDialog(SearchBarActivity.this, lm.getOk(), litePair.first.getRedirect().getMessage());
                                 setRedirectListener(new ShareActivity.RedirectListener() {
                                     @Override
                                     public void onRedirect() {
-                                        startAct(3, table_robj_API_H.first.getRedirect().getUrl());
+                                        startAct(3, litePair.first.getRedirect().getUrl());
                                     }
                                 });
                             }
                             break;
                         case "hotellist":
-                            if (table_robj_API_H.first.getRedirect().getMessage().isEmpty()) {
-                                startAct(4, table_robj_API_H.first.getRedirect().getUrl());
+                            if (litePair.first.getRedirect().getMessage().isEmpty()) {
+                                startAct(4, litePair.first.getRedirect().getUrl());
                             } else {
-                                doRedirectDialog(SearchBarActivity.this, lm.getOk(), table_robj_API_H.first.getRedirect().getMessage());
+                                doRedirectDialog(SearchBarActivity.this, lm.getOk(), litePair.first.getRedirect().getMessage());
                                 setRedirectListener(new ShareActivity.RedirectListener() {
                                     @Override
                                     public void onRedirect() {
-                                        startAct(4, table_robj_API_H.first.getRedirect().getUrl());
+                                        startAct(4, litePair.first.getRedirect().getUrl());
                                     }
                                 });
                             }
                             break;
                         case "lite":
-                            shareLiteAction(table_robj_API_H.first.getRedirect().getMessage(), table_robj_API_H.first.getRedirect().getUrl());
+                            shareLiteAction(litePair.first.getRedirect().getMessage(), litePair.first.getRedirect().getUrl());
                             break;
                         case "timeline":
                             // The timeline redirect starts HomeActivity and finishes this one, at
@@ -714,39 +714,39 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
                             ShareActivity.RedirectListener toTimeline = () -> {
                                 Intent intent = new Intent(this, HomeActivity.class);
                                 intent.putExtra("redirect", true);
-                                intent.putExtra("url", table_robj_API_H.first.getRedirect().getUrl());
+                                intent.putExtra("url", litePair.first.getRedirect().getUrl());
                                 startActivity(intent);
                                 finish();
                             };
-                            if (table_robj_API_H.first.getRedirect().getMessage().isEmpty()) {
+                            if (litePair.first.getRedirect().getMessage().isEmpty()) {
                                 toTimeline.onRedirect();
                             } else {
-                                doRedirectDialog(SearchBarActivity.this, lm.getOk(), table_robj_API_H.first.getRedirect().getMessage());
+                                doRedirectDialog(SearchBarActivity.this, lm.getOk(), litePair.first.getRedirect().getMessage());
                                 setRedirectListener(toTimeline);
                             }
                             break;
                         default:
-                            shareLoginAction(table_robj_API_H.first.getRedirect().getMessage());
+                            shareLoginAction(litePair.first.getRedirect().getMessage());
                             break;
                     }
                 } else {
-                    String message = table_robj_API_H.second == 102 ? lm.getNo_internet_found() : lm.getError();
+                    String message = litePair.second == 102 ? lm.getNo_internet_found() : lm.getError();
                     Snackbar.make(mScrollView, message, Snackbar.LENGTH_SHORT).show();
                 }
 
                 break;
 
             case 10:
-                Pair<FlagOnlyModel, Integer> table_robj_API_F = new Pair<>((FlagOnlyModel) result.getFirst(), (Integer) result.getThird());
-                if (table_robj_API_F.second == 200) {
-                    if (table_robj_API_F.first.isFlag()) {
+                Pair<FlagOnlyModel, Integer> filterPair = new Pair<>((FlagOnlyModel) result.getFirst(), (Integer) result.getThird());
+                if (filterPair.second == 200) {
+                    if (filterPair.first.isFlag()) {
                         // Tells local listeners of BROADCAST_CHAT_FILTER to reload the timeline
                         // after the filter update was accepted.
                         Intent intent = new Intent(BROADCAST_CHAT_FILTER);
                         intent.putExtra("call_timeline", true);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     }
-                } else if (table_robj_API_F.second == 102) {
+                } else if (filterPair.second == 102) {
                     Snackbar.make(mScrollView, lm.getNo_internet_found(), Snackbar.LENGTH_SHORT).show();
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), lm.getError(), Snackbar.LENGTH_SHORT).show();
@@ -791,10 +791,6 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
                     case 10:
                         apiSearchbarActCallBack(10, result);
                         break;
-                }
-            } else {
-                if (isFinishing()) {
-
                 }
             }
         }
