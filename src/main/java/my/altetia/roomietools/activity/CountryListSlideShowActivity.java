@@ -79,12 +79,12 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
         }
         setContentView(R.layout.activity_country_list_slideshow);
         lm = Core.getInstance().getDataHolder().getLiteModel().getLabels().getList();
-        cl_err_ly = (LinearLayout) findViewById(R.id.country_search_err_msg_ly);
-        cl_err_head = (TextViewPlus) findViewById(R.id.country_search_err_msg_head);
-        cl_err_body = (TextViewPlus) findViewById(R.id.country_search_err_msg_body);
+        cl_err_ly = findViewById(R.id.country_search_err_msg_ly);
+        cl_err_head = findViewById(R.id.country_search_err_msg_head);
+        cl_err_body = findViewById(R.id.country_search_err_msg_body);
         cl_err_head.setText(lm.getSorry_country_not_found());
         cl_err_body.setText(lm.getWe_couldnt_find_anything_matching_your_search_please_try_searching_other_keywords());
-        EditTextPlus searchEdit = (EditTextPlus) findViewById(R.id.country_list_search);
+        EditTextPlus searchEdit = findViewById(R.id.country_list_search);
         if (searchEdit != null) {
             searchEdit.setIncludeFontPadding(false);
             searchEdit.setFilters(new InputFilter[]{new ToolsUtils.EmojiExcludeFilter()});
@@ -95,8 +95,7 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
             // gives a 22 px square icon.
             int height = (int) Math.round(searchEdit.getLineHeight() * 0.55);
             if (searchIcon != null) {
-                int pxsize = (int) (1 * height);
-                searchIcon.setBounds(0, 0, pxsize, pxsize);
+                searchIcon.setBounds(0, 0, height, height);
                 searchEdit.setCompoundDrawables(searchIcon, null, null, null);
             }
 
@@ -146,7 +145,7 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
             });
         }
 
-        sr_ly = (SwipeRefreshLayout) findViewById(R.id.pull_to_refresh_ly);
+        sr_ly = findViewById(R.id.pull_to_refresh_ly);
         sr_ly.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -280,8 +279,8 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
         // missing.
         drawCountryOnce = true;
         RecyclerView countryRv;
-        countryRv = (RecyclerView) findViewById(R.id.countries_recycler_view);
-        EditTextPlus searchEdit = (EditTextPlus) findViewById(R.id.country_list_search);
+        countryRv = findViewById(R.id.countries_recycler_view);
+        EditTextPlus searchEdit = findViewById(R.id.country_list_search);
         if (searchEdit != null) {
             Editable searchEditText = searchEdit.getText();
             String tempSearchedText = null;
@@ -354,14 +353,12 @@ public class CountryListSlideShowActivity extends SlideShowActivity {
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
-            Bitmap bitmap;
             try {
                 // Only the head of the queue is read here. It is removed in onPostExecute after a
                 // bitmap arrives; a failed URL moves to the back of the queue and is retried.
                 if (weakAct.get().downloadRequiredImgs.size() > 0) {
                     img_url = weakAct.get().downloadRequiredImgs.get(0);
-                    bitmap = Picasso.get().load(img_url).get();
-                    return bitmap;
+                    return Picasso.get().load(img_url).get();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
