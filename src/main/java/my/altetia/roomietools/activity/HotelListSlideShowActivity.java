@@ -116,14 +116,13 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
             cl_search.setIncludeFontPadding(false);
             cl_search.setFilters(new InputFilter[]{new ToolsUtils.EmojiExcludeFilter()});
             cl_search.setHint(lgm.getSearch_hotel());
-            Drawable drawable1 = ContextCompat.getDrawable(this, R.drawable.country_list_magnifier);
+            Drawable searchIcon = ContextCompat.getDrawable(this, R.drawable.country_list_magnifier);
             // The magnifier icon is sized to 55% of the search field's line height. For example, a
             // 40 px line height gives a 22 × 22 px icon.
-            int px2 = (int) Math.round(cl_search.getLineHeight() * 0.55);
-            if (drawable1 != null) {
-                int px = (int) (1 * px2);
-                drawable1.setBounds(0, 0, px, px);
-                cl_search.setCompoundDrawables(drawable1, null, null, null);
+            int height = (int) Math.round(cl_search.getLineHeight() * 0.55);
+            if (searchIcon != null) {
+                searchIcon.setBounds(0, 0, height, height);
+                cl_search.setCompoundDrawables(searchIcon, null, null, null);
             }
             cl_search.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -135,10 +134,10 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
                 }
 
                 @Override
-                public void afterTextChanged(Editable halo) {
+                public void afterTextChanged(Editable editable) {
                     // Matching ignores case and surrounding spaces. The hotel name must contain
                     // the typed text as a substring.
-                    String text = halo.toString().trim().toLowerCase();
+                    String text = editable.toString().trim().toLowerCase();
 
                     // When there is no adapter yet or no hotels have loaded, the not-found message
                     // is shown and nothing is filtered. Text typed before the first load is
@@ -224,9 +223,9 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
         EditTextPlus cl_search = findViewById(R.id.country_list_search);
         if (cl_search != null) {
             String text = null;
-            Editable annyString = cl_search.getText();
-            if(annyString != null){
-                text = annyString.toString().trim().toLowerCase();
+            Editable searchText = cl_search.getText();
+            if(searchText != null){
+                text = searchText.toString().trim().toLowerCase();
             }
 
             if (rv != null) {
@@ -312,7 +311,7 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
 
                 final HotelListSlideShowActivity hotelSlideShowAct = (HotelListSlideShowActivity) currAct;
                 Quadruple<TimeLineApiModel , Integer, Integer, Integer> q_result = (Quadruple<TimeLineApiModel, Integer, Integer, Integer>) result;
-                int cmd = (int) q_result.getSecond();
+                int cmd = q_result.getSecond();
 
                 switch (cmd) {
                     case 24:
@@ -485,7 +484,7 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
             // result is dropped without touching any views.
             HotelListSlideShowActivity hotelSlideShowAct = weakAct.get();
             if (hotelSlideShowAct != null) {
-                boolean chk = false;
+                boolean listDrawn = false;
                 if (pair.second == 200) {
                     hotelSlideShowAct.saveSession(pair.first.getSession());
                     hotelSlideShowAct.backBtn.setVisibility(View.VISIBLE);
@@ -506,7 +505,7 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
                     // list.
                     hotelSlideShowAct.drawHotels(hotelSlideShowAct.cm_l);
 
-                    chk = true;
+                    listDrawn = true;
                 }else if (pair.second == 204) {
                     hotelSlideShowAct.saveSession(pair.first.getSession());
                     hotelSlideShowAct.downloadRequiredImgs.clear();
@@ -642,7 +641,7 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
 
                 // A 200 result has its refresh spinner stopped by drawHotels; every other result
                 // stops it here.
-                if (!chk) {
+                if (!listDrawn) {
                     hotelSlideShowAct.sr_ly.setRefreshing(false);
                 }
             }
@@ -760,7 +759,7 @@ public class HotelListSlideShowActivity extends SlideShowActivity {
      */
     @Override
     public void onBackPressed() {
-        if (((Button) findViewById(R.id.back_btn)).getVisibility() != View.VISIBLE)
+        if (findViewById(R.id.back_btn).getVisibility() != View.VISIBLE)
             return;
         super.onBackPressed();
         Intent intent = new Intent(this, CountryListSlideShowActivity.class);
