@@ -74,27 +74,27 @@ public class LoginSlideShowActivity extends SlideShowActivity {
         SharedPreferences prefs = getSharedPreferences("quickSettings", MODE_PRIVATE);
         boolean rememberMe = prefs.getBoolean("loginRememberMe", false);
 
-        ImageView headImg = (ImageView) findViewById(R.id.login_head);
+        ImageView headImg = findViewById(R.id.login_head);
 
         RelativeLayout.LayoutParams headIconParams = (RelativeLayout.LayoutParams) headImg.getLayoutParams();
         headIconParams.topMargin = getStatusBarHeight() + Math.round(ToolsUtils.convertDpToPixel(20, this));
         headImg.setLayoutParams(headIconParams);
 
-        TextViewPlus errMsgTxt = (TextViewPlus) findViewById(R.id.err_msg);
+        TextViewPlus errMsgTxt = findViewById(R.id.err_msg);
 
-        TextViewPlus titleTV = (TextViewPlus) findViewById(R.id.login_middle_title);
+        TextViewPlus titleTV = findViewById(R.id.login_middle_title);
         titleTV.setText(ToolsUtils.capital(lm.getLabels().getList().getHello()));
 
-        final EditTextPlus uetv = (EditTextPlus) findViewById(R.id.login_edit_user);
+        final EditTextPlus uetv = findViewById(R.id.login_edit_user);
         uetv.setIncludeFontPadding(false);
         Drawable unimg = ContextCompat.getDrawable(this, R.drawable.login_edit_user);
         if (uetv != null) {
             uetv.setHint(lm.getLabels().getList().getUsername());
             uetv.setFilters(new InputFilter[]{new ToolsUtils.EmojiExcludeFilter()});
-            int dp_height = (int) Math.round(1 * uetv.getLineHeight());
+            int lineHeight = uetv.getLineHeight();
             if (unimg != null) {
 
-                unimg.setBounds(0, 0, (int) (dp_height * 0.6), (int) (dp_height * 0.7));
+                unimg.setBounds(0, 0, (int) (lineHeight * 0.6), (int) (lineHeight * 0.7));
                 uetv.setCompoundDrawables(unimg, null, null, null); // set drawableleft
             }
             if (rememberMe) {
@@ -105,7 +105,7 @@ public class LoginSlideShowActivity extends SlideShowActivity {
             }
         }
 
-        final EditTextPlus petv = (EditTextPlus) findViewById(R.id.login_edit_passwd);
+        final EditTextPlus petv = findViewById(R.id.login_edit_passwd);
         petv.setIncludeFontPadding(false);
 
         petv.setHint(lm.getLabels().getList().getPassword());
@@ -148,16 +148,16 @@ public class LoginSlideShowActivity extends SlideShowActivity {
         Drawable unsee = ContextCompat.getDrawable(this, R.drawable.login_edit_unsee);
         Drawable see = ContextCompat.getDrawable(this, R.drawable.login_edit_see);
 
-        final LinearLayout eye_layout = (LinearLayout) findViewById(R.id.login_eye_ly);
+        final LinearLayout eye_layout = findViewById(R.id.login_eye_ly);
 
-        final ImageView eyeImg = (ImageView) findViewById(R.id.login_eye);
-        int MRround = Math.round(ToolsUtils.convertDpToPixel(17, this));
-        int MRseeHT = Math.round(ToolsUtils.convertDpToPixel(13, this));
-        int MRallHT = Math.round(ToolsUtils.convertDpToPixel(4, this));
+        final ImageView eyeImg = findViewById(R.id.login_eye);
+        int eyeSize = Math.round(ToolsUtils.convertDpToPixel(17, this));
+        int eyeSeeHeight = Math.round(ToolsUtils.convertDpToPixel(13, this));
+        int eyeSeeMargin = Math.round(ToolsUtils.convertDpToPixel(4, this));
 
 
-        eyeImg.getLayoutParams().height = MRround;
-        eyeImg.getLayoutParams().width = MRround;
+        eyeImg.getLayoutParams().height = eyeSize;
+        eyeImg.getLayoutParams().width = eyeSize;
         eyeImg.requestLayout();
 
         eye_layout.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class LoginSlideShowActivity extends SlideShowActivity {
                     ViewGroup.MarginLayoutParams layoutParams =
                             (ViewGroup.MarginLayoutParams) eyeImg.getLayoutParams();
                     layoutParams.setMargins(layoutParams.leftMargin, 0, layoutParams.rightMargin, 0);
-                    eyeImg.getLayoutParams().height = MRround;
+                    eyeImg.getLayoutParams().height = eyeSize;
                     eyeImg.requestLayout();
 
                     int pos = petv.getSelectionStart();
@@ -190,8 +190,8 @@ public class LoginSlideShowActivity extends SlideShowActivity {
 
                     ViewGroup.MarginLayoutParams layoutParams =
                             (ViewGroup.MarginLayoutParams) eyeImg.getLayoutParams();
-                    layoutParams.setMargins(layoutParams.leftMargin, MRallHT, layoutParams.rightMargin, MRallHT);
-                    eyeImg.getLayoutParams().height = MRseeHT;
+                    layoutParams.setMargins(layoutParams.leftMargin, eyeSeeMargin, layoutParams.rightMargin, eyeSeeMargin);
+                    eyeImg.getLayoutParams().height = eyeSeeHeight;
                     eyeImg.requestLayout();
 
                     int pos = petv.getSelectionStart();
@@ -206,7 +206,7 @@ public class LoginSlideShowActivity extends SlideShowActivity {
             }
         });
 
-        final ButtonPlus submitBtn = (ButtonPlus) findViewById(R.id.login_submit_btn);
+        final ButtonPlus submitBtn = findViewById(R.id.login_submit_btn);
         submitBtn.setText(lm.getLabels().getList().getSign_in());
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,10 +274,10 @@ public class LoginSlideShowActivity extends SlideShowActivity {
         errMsgTxt.setPadding(0, 0, 0, 0);
         errMsgTxt.setIncludeFontPadding(false);
 
-        final CheckBox cbox = (CheckBox) findViewById(R.id.login_tick);
+        final CheckBox cbox = findViewById(R.id.login_tick);
         cbox.setIncludeFontPadding(false);
-        Typeface muli = Typeface.createFromAsset(getAssets(), "fonts/Sofia_Pro_Regular.otf");
-        cbox.setTypeface(muli);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Sofia_Pro_Regular.otf");
+        cbox.setTypeface(typeface);
         cbox.setText(lm.getLabels().getList().getRemember_me());
         Drawable tickBMP = ContextCompat.getDrawable(this, R.drawable.login_tick_img);
         Drawable untickBMP = ContextCompat.getDrawable(this, R.drawable.login_untick_img);
@@ -324,7 +324,7 @@ public class LoginSlideShowActivity extends SlideShowActivity {
     }
 
     void showLoginError(String message) {
-        TextViewPlus errtxt = (TextViewPlus) findViewById(R.id.err_msg);
+        TextViewPlus errtxt = findViewById(R.id.err_msg);
         if (message.isEmpty()) {
             errtxt.setText(ToolsUtils.capital(lm.getLabels().getList().getInvalid_username_or_password_please_try_again()));
         } else {
@@ -368,14 +368,14 @@ public class LoginSlideShowActivity extends SlideShowActivity {
 
                         SharedPreferences prefs = instance.getSharedPreferences("quickSettings", MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
-                        CheckBox ccheckBox = (CheckBox) instance.findViewById(R.id.login_tick);
+                        CheckBox checkBox = instance.findViewById(R.id.login_tick);
                         JSONObject callback = (JSONObject) quadruple.getFourth();
                         try {
                             String username = callback.getString("username");
 
                             // Remember me keeps the user name only: the password is never stored,
                             // and one kept before is dropped.
-                            if (ccheckBox.isChecked()) {
+                            if (checkBox.isChecked()) {
                                 editor.putBoolean("loginRememberMe", true);
                                 editor.putString("username", username);
                             } else {
