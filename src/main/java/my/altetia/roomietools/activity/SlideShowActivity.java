@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.animation.Animation;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
@@ -130,7 +129,7 @@ public class SlideShowActivity extends ShareActivity {
         switch (MODULE_ID){
             case MODULE_LOGIN:
                 RelativeLayout r = (RelativeLayout)getLayoutInflater().inflate(R.layout.activity_slideshow, null);
-                activityContainer = (FrameLayout) r.findViewById(R.id.activity_content);
+                activityContainer = r.findViewById(R.id.activity_content);
                 getLayoutInflater().inflate(layoutResID, activityContainer, true);
                 vGroup = r;
                 break;
@@ -141,7 +140,7 @@ public class SlideShowActivity extends ShareActivity {
                 break;
         }
         super.setContentView(vGroup);
-        viewFlipper = (ViewFlipper)findViewById(R.id.view_flipper);
+        viewFlipper = findViewById(R.id.view_flipper);
         Gson gs = new GsonBuilder().create();
         if(MODULE_ID == MODULE_LOGIN){
             // Only the login module loads its gallery from LiteModel home images. Entries missing
@@ -170,8 +169,8 @@ public class SlideShowActivity extends ShareActivity {
             getSupportActionBar().hide();
         }
         rootView = getWindow().getDecorView().findViewById(android.R.id.content);
-        imgVBottom = (ImageView)findViewById(R.id.inst_image_bottom);
-        imgVTop = (ImageView) findViewById(R.id.inst_image_top);
+        imgVBottom = findViewById(R.id.inst_image_bottom);
+        imgVTop = findViewById(R.id.inst_image_top);
         // Index 0 always holds the static wallpaper, so every size check counts it. One downloaded
         // image gives size 2. staticWallpaper must already name a valid drawable when
         // setContentView runs.
@@ -322,14 +321,14 @@ public class SlideShowActivity extends ShareActivity {
         viewFlipper.setFlipInterval(3000);
         viewFlipper.startFlipping();
         viewFlipper.getInAnimation().setAnimationListener(new Animation.AnimationListener() {
-            int anInt = 0;
-            int anIntNext = 1;
+            int startIndex = 0;
+            int nextIndex = 1;
             Bitmap prevImg = null;
             @Override
             public void onAnimationStart(Animation animation) {
                 try {
                     if (prevImg == null) {
-                        prevImg = imgFL.get(anInt);
+                        prevImg = imgFL.get(startIndex);
                     }
                 }catch (IndexOutOfBoundsException iie){
                     // If the index runs past the list, the wallpaper at index 0 is used instead.
@@ -343,7 +342,7 @@ public class SlideShowActivity extends ShareActivity {
                 try {
                     // The top view shows the incoming image and the bottom view keeps the previous
                     // one, so the slide reveals the next picture over the last.
-                    imgVTop.setImageBitmap(imgFL.get(anIntNext));
+                    imgVTop.setImageBitmap(imgFL.get(nextIndex));
                 }catch (IndexOutOfBoundsException iie){
                     imgVTop.setImageBitmap(imgFL.get(0));
                 }
@@ -356,7 +355,7 @@ public class SlideShowActivity extends ShareActivity {
                 // while flipping join the cycle.
                 imgFLS-=1;
                 try {
-                    prevImg = imgFL.get(anIntNext);//cur img = next img
+                    prevImg = imgFL.get(nextIndex);//cur img = next img
                 }catch (IndexOutOfBoundsException iie){
                     prevImg = imgFL.get(0);
                 }
@@ -364,11 +363,11 @@ public class SlideShowActivity extends ShareActivity {
                     imgVBottom.setImageBitmap(prevImg);
                 }
                 //increment
-                if(anIntNext>=imgFLS){
-                    anIntNext = 0;
+                if(nextIndex>=imgFLS){
+                    nextIndex = 0;
                 }
                 else{
-                    anIntNext++;
+                    nextIndex++;
                 }
             }
 
