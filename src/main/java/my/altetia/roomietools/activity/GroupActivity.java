@@ -187,7 +187,7 @@ public class GroupActivity extends CoreActivity implements View.OnClickListener 
 
         if (showEditIconGroupName && showEditIconGroupStaff) {
             menu.setVisibility(View.GONE);
-        } else if (isGroupInfo & isAdmin) {
+        } else if (isGroupInfo && isAdmin) {
             menu.setVisibility(View.VISIBLE);
         }
     }
@@ -278,8 +278,6 @@ public class GroupActivity extends CoreActivity implements View.OnClickListener 
                 }
                 jsonObject.put("staffs", staffs);
             }
-
-            jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -341,8 +339,8 @@ public class GroupActivity extends CoreActivity implements View.OnClickListener 
         switch (taskCode) {
             case 17:
                 Pair<GroupInfoModel.GroupData, Integer> response = new Pair<>((GroupInfoModel.GroupData) callback.getFirst(), (Integer) callback.getThird());
-                int createGroupResult = response.second;
-                if (createGroupResult == 200) {
+                int renameResult = response.second;
+                if (renameResult == 200) {
                     if (response.first.isFlag()) {
                         showEditIconGroupName = true;
                         setGroupName(response.first.getName());
@@ -351,15 +349,15 @@ public class GroupActivity extends CoreActivity implements View.OnClickListener 
                         Snackbar.make(findViewById(android.R.id.content), "Failed to create group", Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
-                    shareApiError(17, createGroupResult);
+                    shareApiError(17, renameResult);
                 }
                 break;
             case 15:
                 Pair<FlagOnlyModel, Integer> response2 = new Pair<>((FlagOnlyModel) callback.getFirst(), (Integer) callback.getThird());
-                int createChatResult = response2.second;
-                if (createChatResult == 200 && !response2.first.isFlag()) {
+                int createGroupResult = response2.second;
+                if (createGroupResult == 200 && !response2.first.isFlag()) {
                     Snackbar.make(findViewById(android.R.id.content), "Failed to create group", Snackbar.LENGTH_SHORT).show();
-                } else if (createChatResult == 200) {
+                } else if (createGroupResult == 200) {
                     // The 1 s delay lets the user see the result before the task stack is cleared
                     // and Home is opened; isFinishing avoids starting Home from an activity that
                     // is closing.
@@ -375,7 +373,7 @@ public class GroupActivity extends CoreActivity implements View.OnClickListener 
                         }
                     }, 1000);
                 } else {
-                    shareApiError(15, createChatResult);
+                    shareApiError(15, createGroupResult);
                 }
                 break;
             case 16:
@@ -427,10 +425,6 @@ public class GroupActivity extends CoreActivity implements View.OnClickListener 
                     case 17:
                         apiGroupActCallback(17, data);
                         break;
-                }
-            } else {
-                if (!isFinishing()) {
-
                 }
             }
         }
