@@ -353,10 +353,10 @@ public class StaffListActivity extends CoreActivity {
         switch (type) {
 
             case 14:
-                Pair<GroupStaffModel, Integer> roomListResult = new Pair<GroupStaffModel, Integer>((GroupStaffModel) result.getFirst(), (Integer) result.getThird());
-                int roomListResponse = roomListResult.second;
-                if (roomListResponse == 200) {
-                    GroupStaffModel groupStaffModel = roomListResult.first;
+                Pair<GroupStaffModel, Integer> staffListResult = new Pair<GroupStaffModel, Integer>((GroupStaffModel) result.getFirst(), (Integer) result.getThird());
+                int staffListResponse = staffListResult.second;
+                if (staffListResponse == 200) {
+                    GroupStaffModel groupStaffModel = staffListResult.first;
 
                     Core.getInstance().getDataHolder().setGroupChatModel(groupStaffModel);
 
@@ -397,15 +397,15 @@ public class StaffListActivity extends CoreActivity {
                         });
                     }
                 } else {
-                    shareApiError(14, roomListResponse);
+                    shareApiError(14, staffListResponse);
                 }
                 break;
 
             case 18:
-                Pair<GroupStaffModel, Integer> createResult = new Pair<GroupStaffModel, Integer>((GroupStaffModel) result.getFirst(), (Integer) result.getThird());
-                int response = createResult.second;
+                Pair<GroupStaffModel, Integer> updateResult = new Pair<GroupStaffModel, Integer>((GroupStaffModel) result.getFirst(), (Integer) result.getThird());
+                int response = updateResult.second;
                 if (response == 200) {
-                    GroupStaffModel groupStaffModel = createResult.first;
+                    GroupStaffModel groupStaffModel = updateResult.first;
                     if (groupStaffModel.isFlag()) {
                         // On success the server's list replaces the stored selection.
                         Core.getInstance().getDataHolder().setSelectedStaffList(groupStaffModel.getStaffs().getList());
