@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,7 +75,7 @@ public class OrderRequestActivity extends CoreActivity implements View.OnClickLi
 		setContentView(R.layout.activity_order_request);
 		lm = Core.getInstance().getDataHolder().getLiteModel().getLabels().getList();
 
-		progressBar = (ProgressBar) findViewById(R.id.activity_order_request_progress_bar);
+		progressBar = findViewById(R.id.activity_order_request_progress_bar);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -93,24 +92,24 @@ public class OrderRequestActivity extends CoreActivity implements View.OnClickLi
 			showErr();
 		}
 
-		txtToolbarTitle = (TextViewPlus) findViewById(R.id.title2);
-		toolBarIcon = (ImageView) findViewById(R.id.toolbar_icon2);
+		txtToolbarTitle = findViewById(R.id.title2);
+		toolBarIcon = findViewById(R.id.toolbar_icon2);
 		toolBarIcon.setImageDrawable(getResources().getDrawable(R.drawable.order_request));
 
-		txtSumLabel = (TextViewPlus) findViewById(R.id.txt_label_sum);
-		txtLabelTotal = (TextViewPlus) findViewById(R.id.txt_label_total);
-		txtSumWithoutTax = (TextViewPlus) findViewById(R.id.txt_sum_without_tax);
-		txtTotal = (TextViewPlus) findViewById(R.id.txt_total_price);
+		txtSumLabel = findViewById(R.id.txt_label_sum);
+		txtLabelTotal = findViewById(R.id.txt_label_total);
+		txtSumWithoutTax = findViewById(R.id.txt_sum_without_tax);
+		txtTotal = findViewById(R.id.txt_total_price);
 
-		BtnConfirm = (ButtonPlus) findViewById(R.id.btn_confirm_request);
+		BtnConfirm = findViewById(R.id.btn_confirm_request);
 
-		bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-		layoutSum = (LinearLayout) findViewById(R.id.layout_sum);
-		layoutTotal = (LinearLayout) findViewById(R.id.layout_total);
+		bottomLayout = findViewById(R.id.bottom_layout);
+		layoutSum = findViewById(R.id.layout_sum);
+		layoutTotal = findViewById(R.id.layout_total);
 		dividerView = findViewById(R.id.divider);
 		dividerView2 = findViewById(R.id.divider2);
 
-		recyclerViewOrder = (RecyclerView) findViewById(R.id.recyclerView_order);
+		recyclerViewOrder = findViewById(R.id.recyclerView_order);
 		recyclerViewOrder.setHasFixedSize(false);
 		mLayoutManager = new LinearLayoutManager(this);
 		recyclerViewOrder.setLayoutManager(mLayoutManager);
@@ -154,7 +153,7 @@ public class OrderRequestActivity extends CoreActivity implements View.OnClickLi
 	public void initToolbar() {
 		toolbar_extern.setVisibility(View.GONE);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar2);
+		toolbar = findViewById(R.id.toolbar2);
 		setSupportActionBar(toolbar);
 
 		initBackButton();
@@ -163,7 +162,7 @@ public class OrderRequestActivity extends CoreActivity implements View.OnClickLi
 
 	@Override
 	public void initBackButton() {
-		btnImgBack = (ImageView)findViewById(R.id.toolbar_back2);
+		btnImgBack = findViewById(R.id.toolbar_back2);
 		final View parent = (View) btnImgBack.getParent();  // button: the view you want to enlarge hit area
 		// Posted so the hit rect is read after layout; before layout getHitRect gives an empty
 		// rect.
@@ -216,8 +215,7 @@ public class OrderRequestActivity extends CoreActivity implements View.OnClickLi
 
 	void showErr() {
 		progressBar.setVisibility(View.GONE);
-		// Duration -1 is Snackbar.LENGTH_SHORT.
-		Snackbar.make(activityContainer, lgm.getMessages().getError(), -1).show();
+		Snackbar.make(activityContainer, lgm.getMessages().getError(), Snackbar.LENGTH_SHORT).show();
 	}
 
 	private static class OrderRequestApi extends AsyncTask<String, String, Void> {
@@ -263,7 +261,7 @@ public class OrderRequestActivity extends CoreActivity implements View.OnClickLi
 				} else {
 					// A 200 response with a false flag shows nothing and leaves the list empty.
 					String msg = orderResult.second == 102 ? activity.lm.getNo_internet_found() : activity.lm.getError();
-					Snackbar.make(activity.findViewById(android.R.id.content), msg, -1).show();
+					Snackbar.make(activity.findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -332,7 +330,7 @@ public class OrderRequestActivity extends CoreActivity implements View.OnClickLi
 					});
 				} else {
 					String msg = confirmResult.second == 102 ? orderRequestActivity.lm.getNo_internet_found() : orderRequestActivity.lm.getError();
-					Snackbar.make(orderRequestActivity.findViewById(android.R.id.content), msg, -1).show();
+					Snackbar.make(orderRequestActivity.findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		}
