@@ -11,8 +11,6 @@ import android.view.TouchDelegate;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.android.material.snackbar.Snackbar;
 
 import my.altetia.roomietools.R;
@@ -53,17 +51,17 @@ public class RegisterTV_DLNA_Activity extends CoreActivity {
         // character inserts nothing. Returning null keeps the input as typed.
         @Override
         public CharSequence filter(CharSequence charSequence, int start, int end, Spanned spanned, int dstart, int dend) {
-            boolean deleteNonAlphaNumericCharacters = false;
+            boolean rejectInput = false;
             while (start < end) {
                 int type = Character.getType(charSequence.charAt(start));
                 // Only these two character types are rejected, so punctuation, symbols and other
                 // letters still pass.
-                if (type == 5 || type == 19) {
-                    deleteNonAlphaNumericCharacters = true;
+                if (type == Character.OTHER_LETTER || type == Character.SURROGATE) {
+                    rejectInput = true;
                 }
                 start += 1;
             }
-            if (deleteNonAlphaNumericCharacters) {
+            if (rejectInput) {
                 return "";
             }
             return null;
@@ -79,25 +77,25 @@ public class RegisterTV_DLNA_Activity extends CoreActivity {
         /*---------------------------------------------------Variable-------------------------------------------------------------*/
         progressDialog = new ProgressDialogUtil().setupLoadingDialog(this, lm.getLoading(), false);
         /*---------------------------------------------------Layout---------------------------------------------------------------*/
-        TextViewPlus title = (TextViewPlus) findViewById(R.id.title2);
+        TextViewPlus title = findViewById(R.id.title2);
         title.setText(lm.getRegister_tv_dlna());
-        ImageView titleIcon = (ImageView) findViewById(R.id.toolbar_icon2);
+        ImageView titleIcon = findViewById(R.id.toolbar_icon2);
         titleIcon.setImageDrawable(getResources().getDrawable(R.drawable.register_room));
 
-        dlnaRoomNoErr = (TextViewPlus) findViewById(R.id.dlna_room_no_err);
-        dlnaIpErr = (TextViewPlus) findViewById(R.id.dlna_ip_err);
-        dlnaMacErr = (TextViewPlus) findViewById(R.id.dlna_mac_err);
+        dlnaRoomNoErr = findViewById(R.id.dlna_room_no_err);
+        dlnaIpErr = findViewById(R.id.dlna_ip_err);
+        dlnaMacErr = findViewById(R.id.dlna_mac_err);
 
-        dlnaRoomNo = (EditTextPlus) findViewById(R.id.dlna_room_no);
+        dlnaRoomNo = findViewById(R.id.dlna_room_no);
         dlnaRoomNo.setIncludeFontPadding(false);
         dlnaRoomNo.setHint(lm.getRoom_number());
         shareSetOrig(dlnaRoomNo, dlnaRoomNoErr);
-        dlnaIp = (EditTextPlus) findViewById(R.id.dlna_ip);
+        dlnaIp = findViewById(R.id.dlna_ip);
         dlnaIp.setFilters(new InputFilter[]{ipMacFilter});
         dlnaIp.setIncludeFontPadding(false);
         dlnaIp.setHint(lm.getTv_ip_address());
         shareSetOrig(dlnaIp, dlnaIpErr);
-        dlnaMac = (EditTextPlus) findViewById(R.id.dlna_mac);
+        dlnaMac = findViewById(R.id.dlna_mac);
         dlnaMac.setFilters(new InputFilter[]{ipMacFilter});
         dlnaMac.setIncludeFontPadding(false);
         dlnaMac.setHint(lm.getTv_mac_address());
@@ -157,7 +155,7 @@ public class RegisterTV_DLNA_Activity extends CoreActivity {
             }
         });
 
-        ButtonPlus dlnaRegisterBtn = (ButtonPlus) findViewById(R.id.dlna_register_btn);
+        ButtonPlus dlnaRegisterBtn = findViewById(R.id.dlna_register_btn);
         dlnaRegisterBtn.setText(lm.getRegister());
         dlnaRegisterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -275,7 +273,7 @@ public class RegisterTV_DLNA_Activity extends CoreActivity {
         toolbar_extern.setVisibility(View.GONE);
 
         /*-----------------------------------------------------------toolbar-----------------------------------------------------------------------------*/
-        toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        toolbar = findViewById(R.id.toolbar2);
         toolbar.setBackgroundColor(getResources().getColor(R.color.altetiaColor));
 
         setSupportActionBar(toolbar);
@@ -284,7 +282,7 @@ public class RegisterTV_DLNA_Activity extends CoreActivity {
 
     @Override
     public void initBackButton() {
-        btnImgBack = (ImageView) findViewById(R.id.toolbar_back2);
+        btnImgBack = findViewById(R.id.toolbar_back2);
         // The hit area is widened after layout, when getHitRect returns real bounds. Each side
         // grows by 100 pixels, so a 48x48 icon becomes a 248x248 touch target. The delegate is set
         // on the parent.
