@@ -642,7 +642,7 @@ public class RegisterRoomActivity extends CoreActivity implements QRCodeReaderVi
                     }
                     else {
                         final String message = (pair1.second == 102) ? lm.getNo_internet_found() : lm.getError();
-                        final View activityContainer = (View) registerAct.getMainView();
+                        final View activityContainer = registerAct.getMainView();
                         // If the main view is null there is nowhere to anchor a Snackbar, so a
                         // Toast is used and the reset happens at once instead of after the delay.
                         if(activityContainer != null) {
