@@ -58,18 +58,18 @@ public class OnlineContactsActivity extends SearchOnlineContactsActivity {
 		lgm = tm.getLabels();
 		Core.getInstance().getDataHolder().setOnlineContactsIsOpen(true);
 
-		mainToolbar = (Toolbar) findViewById(R.id.toolbar);
+		mainToolbar = findViewById(R.id.toolbar);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			url = bundle.getString("url", "");
 		}
 
-		onlineContactsLy = (RelativeLayout) findViewById(R.id.online_contacts_ly);
+		onlineContactsLy = findViewById(R.id.online_contacts_ly);
 
-		not_found = (TextViewPlus) findViewById(R.id.not_found);
+		not_found = findViewById(R.id.not_found);
 		not_found.setText(lm.getNo_online_guest_found());
-		onlineContactsRecy = (RecyclerView) findViewById(R.id.online_guest_recyclerView);
+		onlineContactsRecy = findViewById(R.id.online_guest_recyclerView);
 		// Removing before adding keeps the shared decoration from stacking when this runs more
 		// than once on the same list.
 		onlineContactsRecy.removeItemDecoration(ptti);
@@ -85,7 +85,7 @@ public class OnlineContactsActivity extends SearchOnlineContactsActivity {
 
 		// Unregistered in onDestroy, not onPause, so refresh broadcasts still arrive while another
 		// screen covers this one.
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("broadcast_chat_filter"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(BROADCAST_CHAT_FILTER));
 
 	}
 
@@ -114,8 +114,8 @@ public class OnlineContactsActivity extends SearchOnlineContactsActivity {
 		public void onReceive(Context context, Intent intent) {
 
 			if (!isFinishing()) {
-				String name_filter = intent.getAction();
-				if (name_filter != null && name_filter.equals("broadcast_chat_filter")) {
+				String action = intent.getAction();
+				if (action != null && action.equals(BROADCAST_CHAT_FILTER)) {
 					Bundle bundle = intent.getExtras();
 					// getExtras() returns null when the intent carries no extras: no refresh then.
 					boolean refresh = bundle != null && bundle.getBoolean("call_timeline", false);
@@ -250,7 +250,7 @@ public class OnlineContactsActivity extends SearchOnlineContactsActivity {
 			// The shared model is updated before the screen so other users of the timeline data
 			// see the new list too.
 			tm.getOnlineContact().setList(callbackResult.first.getOnlineContact().getList());
-			SearchContactResult contactModels = ((ChatSearchContactModel) callbackResult.first).getOnlineContact();
+			SearchContactResult contactModels = callbackResult.first.getOnlineContact();
 
 			List<SearchContactListModel> lists = contactModels.getList();
 			int listSize = contactModels.getList().size();
