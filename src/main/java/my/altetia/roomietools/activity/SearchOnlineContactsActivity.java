@@ -97,8 +97,7 @@ public abstract class SearchOnlineContactsActivity extends SearchBarActivity imp
 
     public void apiSearchOnlineContactsActCallBack(Integer apiCode, Quadruple returnObj) {
         // Only API codes 2 (contact search) and 6 are handled; every other code is ignored.
-        if (apiCode != 2 && apiCode != 6) {
-        } else {
+        if (apiCode == 2 || apiCode == 6) {
             Pair<ChatSearchContactModel, Integer> dataPair = new Pair<>((ChatSearchContactModel) returnObj.getFirst(), (Integer) returnObj.getThird());
             if (dataPair.second == 200) {
                 if (apiCode == 6) {
@@ -283,9 +282,9 @@ public abstract class SearchOnlineContactsActivity extends SearchBarActivity imp
      * check.
      */
     protected synchronized void refreshTimeline(boolean initReal) {
-        final boolean secB = Core.getInstance().getDataHolder().isOnlineContactsIsOpen(), staff_list = Core.getInstance().getDataHolder().isStaffListOpen(), group_act = Core.getInstance().getDataHolder().isGroupActOpen();
+        final boolean onlineContactsOpen = Core.getInstance().getDataHolder().isOnlineContactsIsOpen(), staff_list = Core.getInstance().getDataHolder().isStaffListOpen(), group_act = Core.getInstance().getDataHolder().isGroupActOpen();
         // When no relevant screen is in focus, the refresh dialog is deferred
-        if (isHomeFocus || initReal || secB || staff_list || group_act) {
+        if (isHomeFocus || initReal || onlineContactsOpen || staff_list || group_act) {
             final long elapsedRealtime = SystemClock.elapsedRealtime();
             // elapsedRealtime is monotonic, so clock changes can't defeat the throttle. A call
             // 2999 ms after the last shown dialog returns; one at 3000 ms shows a new dialog.
