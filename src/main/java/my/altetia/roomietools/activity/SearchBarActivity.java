@@ -240,15 +240,14 @@ public abstract class SearchBarActivity extends CoreActivity implements SearchBa
             // shutdownNow interrupts the running tasks. Their connections are then disconnected on
             // a separate thread, which keeps that network teardown off the main thread.
             searchBarActAsync.threadPoolExecutor.shutdownNow();
-            Thread thread = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     for (HttpURLConnection connection : Core.getInstance().getNetConnection().search_conn_queue) {
                         connection.disconnect();
                     }
                 }
-            });
-            thread.start();
+            }).start();
         }
     }
 
