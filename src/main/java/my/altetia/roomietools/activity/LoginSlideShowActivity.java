@@ -284,17 +284,11 @@ public class LoginSlideShowActivity extends SlideShowActivity {
         if (tickBMP != null && untickBMP != null) {
             int tickSize = Math.round(ToolsUtils.convertDpToPixel(15, this));
 
-            int tickWidth = tickSize;
-            int tickHeight = tickSize;
-
             Bitmap bitmapTick = ((BitmapDrawable)tickBMP).getBitmap();
-            BitmapDrawable tickDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmapTick, tickWidth, tickHeight, true));
-
-            int untickWith = tickSize;
-            int untickHeight = tickSize;
+            BitmapDrawable tickDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmapTick, tickSize, tickSize, true));
 
             Bitmap bitmapunTick = ((BitmapDrawable)untickBMP).getBitmap();
-            BitmapDrawable untickDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmapunTick, untickWith, untickHeight, true));
+            BitmapDrawable untickDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmapunTick, tickSize, tickSize, true));
 
 
 
