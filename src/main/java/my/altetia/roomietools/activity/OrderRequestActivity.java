@@ -233,7 +233,7 @@ public class OrderRequestActivity extends CoreActivity implements View.OnClickLi
 
 		@Override
 		protected Void doInBackground(String... strings) {
-			orderResult = Core.getInstance().getAppService().postOredrRequest(url, uuid, guestID);
+			orderResult = Core.getInstance().getAppService().postOrderRequest(url, uuid, guestID);
 			return null;
 		}
 

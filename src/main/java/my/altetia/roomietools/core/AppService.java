@@ -158,8 +158,8 @@ public class AppService {
      * An empty or null URL falls back to the default lite URL. The last slot is always null here.
      * The method returns 303 when the body parsed but did not reach the success path.
      */
-    public Quadruple<LiteModel, Integer, Integer, JSONObject> getLite (final String image_url_, final Integer task_type) {
-        String url = image_url_;
+    public Quadruple<LiteModel, Integer, Integer, JSONObject> getLite (final String requestUrl, final Integer task_type) {
+        String url = requestUrl;
         if (url == null || url.isEmpty()) {
             url = Core.getInstance().getUrlGenerator().getLiteURL();
         }
@@ -227,8 +227,8 @@ public class AppService {
      * A blank URL falls back to the default country-list URL. Returns 200 when the flag is true
      * and 303 when the body parsed with a false flag.
      */
-    public Pair<CountryListModel, Integer> getCountryList(String image_url_) {
-        String url = image_url_;
+    public Pair<CountryListModel, Integer> getCountryList(String requestUrl) {
+        String url = requestUrl;
         if (url == null || url.isEmpty()) {
             url = Core.getInstance().getUrlGenerator().getCountryListURL();
         }
@@ -257,11 +257,10 @@ public class AppService {
     }
 
     /**
-     * Unlike the country list, a blank URL has no default and returns -1 straight away. The force
+     * Unlike the country list, a blank URL has no default and returns -1 straight away. The clicked
      * argument is handed to getRequest unchanged.
      */
-    public Pair<HotelListModel, Integer> getHotelList(String image_url_,boolean force) {
-        String url = image_url_;
+    public Pair<HotelListModel, Integer> getHotelList(String url,boolean clicked) {
         if (url == null || url.isEmpty()) {
             return new Pair<>(null, -1);
         }
@@ -269,7 +268,7 @@ public class AppService {
         HotelListModel object;
 
         try {
-            Pair<String, Integer> results = Core.getInstance().getNetConnection().getRequest("3_getHotelList", url,200,force);
+            Pair<String, Integer> results = Core.getInstance().getNetConnection().getRequest("3_getHotelList", url,200,clicked);
             if (!TextUtils.isEmpty(results.first) && results.second == 200) {
                 object = gson.fromJson(results.first, HotelListModel.class);
 
@@ -303,8 +302,7 @@ public class AppService {
      * The timeline body only carries the timezone. The lenient integer Gson is used because
      * numeric fields in this response may come back as strings or non-numbers.
      */
-    public Quadruple<TimeLineApiModel, Integer, Integer, JSONObject> getTimeLine(final String image_url_, final Integer task_type, final JSONObject callBackJ) {
-        String url = image_url_;
+    public Quadruple<TimeLineApiModel, Integer, Integer, JSONObject> getTimeLine(final String url, final Integer task_type, final JSONObject callBackJ) {
         if (url == null || url.isEmpty()) {
             return new Quadruple<TimeLineApiModel, Integer, Integer, JSONObject>(null, task_type, -1, callBackJ);
         }
@@ -391,7 +389,7 @@ public class AppService {
 
         String url;
         String hotel_id = "";
-        String mine_id = "";
+        String chat_id = "";
         int staff_id = 0;
         int chat_staff_id = 0;
         int in_chat_windows = 0;
@@ -402,7 +400,7 @@ public class AppService {
                 chat_staff_id = callBackJ.getInt("chat_staff_id");
                 in_chat_windows = callBackJ.getInt("in_chat_windows");
             } else {
-                mine_id = callBackJ.getString("chat_id");
+                chat_id = callBackJ.getString("chat_id");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -441,7 +439,7 @@ public class AppService {
                 }
                 objectBody.put("in_chat_windows", in_chat_windows);
             } else {
-                objectBody.put("chat_id", mine_id);
+                objectBody.put("chat_id", chat_id);
             }
 
             int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
@@ -515,8 +513,7 @@ public class AppService {
     /**
      * The URL is used as given, with no fallback. A false flag returns 403 along with the model.
      */
-    public Quadruple<PermissionRoomRegisterModel, Integer, Integer, JSONObject> getPermissionRoomRegister(final String image_url_, final Integer task_type) {
-        String url = image_url_;
+    public Quadruple<PermissionRoomRegisterModel, Integer, Integer, JSONObject> getPermissionRoomRegister(final String url, final Integer task_type) {
         Gson gson = new Gson();
 
         PermissionRoomRegisterModel object;
@@ -577,7 +574,7 @@ public class AppService {
     /**
      * Posts the order uuid and guest id as JSON. A false flag returns 106 with no model.
      */
-    public Pair<OrderRequestModel, Integer> postOredrRequest(String url, String uuid, int guest_id) {
+    public Pair<OrderRequestModel, Integer> postOrderRequest(String url, String uuid, int guest_id) {
         Gson gson = new Gson();
         OrderRequestModel object;
         try {
@@ -587,7 +584,7 @@ public class AppService {
 
             String bodyMsg = jsonObject.toString();
 
-            Pair<String, Integer> results = Core.getInstance().getNetConnection().postRequest("59_postOredrRequest", bodyMsg, url, 200, true, false, null, 0);
+            Pair<String, Integer> results = Core.getInstance().getNetConnection().postRequest("59_postOrderRequest", bodyMsg, url, 200, true, false, null, 0);
             System.out.println("Respond" + results.first );
             if (!TextUtils.isEmpty(results.first) && results.second == 200) {
                  object =  gson.fromJson(results.first, OrderRequestModel.class);
@@ -599,27 +596,27 @@ public class AppService {
                     ArrayList<DetailOrder> detailOrders = new ArrayList<>();
 
 
-                    JSONObject userDetail = new JSONObject(results.first) ;
+                    JSONObject response = new JSONObject(results.first) ;
 
-                    JSONArray details = userDetail.getJSONArray("detailOrder");
+                    JSONArray details = response.getJSONArray("detailOrder");
 
                     for (int u = 0; u < details.length(); ++u) {
 
-                        JSONObject user = details.getJSONObject(u);
-                        JSONArray poster = user.getJSONArray("item_details");
+                        JSONObject item = details.getJSONObject(u);
+                        JSONArray itemDetails = item.getJSONArray("item_details");
 
                         // The last two constructor flags are fixed at true and false for every
                         // item loaded here.
                         DetailOrder detailOrder = new DetailOrder(
-                                user.getInt("item_order_id"),
-                                user.getString("item_name"),
-                                user.getInt("item_order_status"),
-                                user.getString("item_order_remark"),
-                                user.getString("item_description"),
-                                poster ,
-                                user.getString("item_price"),
-                                user.getInt("item_quantity"),
-                                user.getString("item_poster"),
+                                item.getInt("item_order_id"),
+                                item.getString("item_name"),
+                                item.getInt("item_order_status"),
+                                item.getString("item_order_remark"),
+                                item.getString("item_description"),
+                                itemDetails ,
+                                item.getString("item_price"),
+                                item.getInt("item_quantity"),
+                                item.getString("item_poster"),
                                 true,
                                 false);
                         detailOrders.add(detailOrder);
@@ -659,13 +656,13 @@ public class AppService {
             // Each order item becomes a field such as item[17]=1 when selected and item[17]=0 when
             // not. An empty list sends no item fields at all.
             for (int i = 0;i <list.size();i++) {
-                int x;
+                int selected;
                 if ( list.get(i).isSelected()){
-                    x = 1 ;
+                    selected = 1 ;
                 }else {
-                    x = 0;
+                    selected = 0;
                 }
-                builder.appendQueryParameter("item[" + String.valueOf(list.get(i).getItemOrderId()) + "]", String.valueOf(x));
+                builder.appendQueryParameter("item[" + String.valueOf(list.get(i).getItemOrderId()) + "]", String.valueOf(selected));
             }
             builder.appendQueryParameter("item_remark",item_remark);
             // getEncodedQuery gives the percent-encoded a=b&c=d string without a leading "?",
@@ -705,8 +702,7 @@ public class AppService {
      * The reply is parsed into TimeLineApiModel, and any 200 response with a body counts as
      * success whatever its flag says.
      */
-    public Quadruple<TimeLineApiModel, Integer, Integer, JSONObject> getTranslateLanguage(final String image_url, final Integer task_type, JSONObject jsonObject, final JSONObject callBackJ) {
-        String url = image_url;
+    public Quadruple<TimeLineApiModel, Integer, Integer, JSONObject> getTranslateLanguage(final String url, final Integer task_type, JSONObject jsonObject, final JSONObject callBackJ) {
         Gson gson = new Gson();
         TimeLineApiModel object;
         try {
@@ -732,8 +728,7 @@ public class AppService {
      * Adds a timezone key to the caller's jsonObject in place, using the same millisecond format
      * as the timeline. A false flag returns 303 along with the model.
      */
-    public Quadruple<ChatSearchContactModel, Integer, Integer, JSONObject> getSearchContact(final String image_url, final Integer task_type, JSONObject jsonObject, final JSONObject callBackJ) {
-        String url = image_url;
+    public Quadruple<ChatSearchContactModel, Integer, Integer, JSONObject> getSearchContact(final String url, final Integer task_type, JSONObject jsonObject, final JSONObject callBackJ) {
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapterFactory(UNRELIABLE_INTEGER_FACTORY)
@@ -780,8 +775,7 @@ public class AppService {
      * The lenient integer Gson is used here as well. A false flag returns 409 along with the
      * model.
      */
-    public Quadruple<FlagOnlyModel, Integer, Integer, JSONObject> registerDLNA(final String image_url, final Integer task_type, JSONObject jsonObject, final JSONObject callBackJ) {
-        String url = image_url;
+    public Quadruple<FlagOnlyModel, Integer, Integer, JSONObject> registerDLNA(final String url, final Integer task_type, JSONObject jsonObject, final JSONObject callBackJ) {
 
         Gson gson = new GsonBuilder()
                 .registerTypeAdapterFactory(UNRELIABLE_INTEGER_FACTORY)
@@ -849,8 +843,7 @@ public class AppService {
      * Like the other group calls below, this returns 200 for any non-empty 200 reply, with no flag
      * check.
      */
-    public Quadruple<GroupStaffModel, Integer, Integer, JSONObject> getStaffList(final String image_url_, final Integer task_type) {
-        String url = image_url_;
+    public Quadruple<GroupStaffModel, Integer, Integer, JSONObject> getStaffList(final String url, final Integer task_type) {
         Gson gson = new Gson();
 
         GroupStaffModel object;
@@ -871,8 +864,7 @@ public class AppService {
         }
     }
 
-    public Quadruple<FlagOnlyModel, Integer, Integer, JSONObject> createGroup(String image_url, final Integer task_type, JSONObject jsonObject) {
-        String url = image_url;
+    public Quadruple<FlagOnlyModel, Integer, Integer, JSONObject> createGroup(String url, final Integer task_type, JSONObject jsonObject) {
         Gson gson = new Gson();
 
         FlagOnlyModel object;
@@ -895,8 +887,7 @@ public class AppService {
         }
     }
 
-    public Quadruple<GroupInfoModel, Integer, Integer, JSONObject> getGroupInfo(final String image_url_, final Integer task_type) {
-        String url = image_url_;
+    public Quadruple<GroupInfoModel, Integer, Integer, JSONObject> getGroupInfo(final String url, final Integer task_type) {
         Gson gson = new Gson();
         GroupInfoModel object;
         try {
@@ -919,8 +910,7 @@ public class AppService {
     /**
      * The reply is parsed straight into the nested GroupData type, not the GroupInfoModel wrapper.
      */
-    public Quadruple<GroupInfoModel.GroupData, Integer, Integer, JSONObject> updateGroupName(String image_url_, final Integer task_type, JSONObject jsonObject) {
-        String url = image_url_;
+    public Quadruple<GroupInfoModel.GroupData, Integer, Integer, JSONObject> updateGroupName(String url, final Integer task_type, JSONObject jsonObject) {
 
         Gson gson = new Gson();
 
@@ -945,8 +935,7 @@ public class AppService {
 
     }
 
-    public Quadruple<GroupStaffModel, Integer, Integer, JSONObject> updateStaffList(String image_url_, final Integer task_type, JSONObject jsonObject) {
-        String url = image_url_;
+    public Quadruple<GroupStaffModel, Integer, Integer, JSONObject> updateStaffList(String url, final Integer task_type, JSONObject jsonObject) {
         Gson gson = new Gson();
 
         GroupStaffModel object;
@@ -975,8 +964,7 @@ public class AppService {
      * Adds the timezone to the caller's jsonObject in place before sending. Success is decided
      * only by the HTTP result.
      */
-    public Quadruple<CallReportModel, Integer, Integer, JSONObject> sendCallReport(String image_url_, final Integer task_type, JSONObject jsonObject) {
-        String url = image_url_;
+    public Quadruple<CallReportModel, Integer, Integer, JSONObject> sendCallReport(String url, final Integer task_type, JSONObject jsonObject) {
         Gson gson = new Gson();
 
         CallReportModel object;
@@ -1012,8 +1000,7 @@ public class AppService {
      * Only the message "reload" counts as success. Any other message returns 116 with no model,
      * and a null message ends in -1 through the generic catch.
      */
-    public Quadruple<RidModel, Integer, Integer, JSONObject> postRid(String image_url_, final Integer task_type, JSONObject jsonObject) {
-        String url = image_url_;
+    public Quadruple<RidModel, Integer, Integer, JSONObject> postRid(String url, final Integer task_type, JSONObject jsonObject) {
         Gson gson = new Gson();
 
         RidModel object;
@@ -1045,8 +1032,7 @@ public class AppService {
      * key is read and then removed before the body is built, so it is never sent. The caller's
      * object loses it.
      */
-    public Quadruple<PostResultModel, Integer, Integer, JSONObject> checkMasterQr(String image_url_, final Integer task_type, JSONObject jsonObject) {
-        String url = image_url_;
+    public Quadruple<PostResultModel, Integer, Integer, JSONObject> checkMasterQr(String url, final Integer task_type, JSONObject jsonObject) {
 
         int conTemp;
         try {
