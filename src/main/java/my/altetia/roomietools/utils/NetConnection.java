@@ -24,7 +24,7 @@ public class NetConnection {
     /**
      * Incremented under a lock, since requests can run on several threads.
      */
-    private volatile long globaReqID = 0;
+    private volatile long globalReqID = 0;
     private final static int TIME_OUT = 30 * 1000;
     private final static String onesignalHeaderName = "onesignalId";
     private String osHeader = "Android " + Build.VERSION.RELEASE;
@@ -39,12 +39,12 @@ public class NetConnection {
     public volatile List<HttpURLConnection> chatHistory_conn_queue = new CopyOnWriteArrayList<>();
 
     private synchronized long syncIncrementReqID() {
-        globaReqID++;
-        return globaReqID;
+        globalReqID++;
+        return globalReqID;
     }
 
 
-    public Pair<String, Integer> postRequest(String calledMethodNameWithInt, String content, String url, int succStatusCode, boolean isAPI, boolean isRoomReg, String premiumNetwork, final int timeout) throws IOException {
+    public Pair<String, Integer> postRequest(String calledMethodNameWithInt, String content, String url, int succStatusCode, boolean isAPI, boolean isRoomReg, String usingWifi, final int timeout) throws IOException {
 
         syncIncrementReqID();
         final URL urlObject = new URL(url);
@@ -98,7 +98,7 @@ public class NetConnection {
 
         if (isRoomReg) {
             // This header is sent only for room registration.
-            connection.addRequestProperty("using_wifi", premiumNetwork);
+            connection.addRequestProperty("using_wifi", usingWifi);
         }
 
         // The write happens outside the try, so a failure here throws without removing the
@@ -176,18 +176,11 @@ public class NetConnection {
 
 
         inputStreamReader.close();
-        for (int i = 0; i < json.length(); i += 2048) {
-            if (i + 2048 < json.length()) {
-
-            } else {
-
-            }
-        }
         return new Pair<>(json, code);
     }
 
 
-    public Pair<String, Integer> getRequest(String calledMethodNameWithInt, String urlLink, int succStatusCode, boolean is_click_test_aw) throws URISyntaxException, IOException {
+    public Pair<String, Integer> getRequest(String calledMethodNameWithInt, String urlLink, int succStatusCode, boolean clicked) throws URISyntaxException, IOException {
         syncIncrementReqID();
         final URL urlObject = new URL(urlLink);
         final URLConnection urlConnection = urlObject.openConnection();
@@ -204,7 +197,7 @@ public class NetConnection {
         connection.setRequestMethod("GET");
         connection.setDoInput(true);
         connection.addRequestProperty("lang", langIdStr);
-        if (is_click_test_aw) {
+        if (clicked) {
             connection.addRequestProperty("click", "1");
         }
         connection.addRequestProperty("session", Core.getInstance().getDataHolder().getSession());
@@ -241,12 +234,6 @@ public class NetConnection {
         }
 
         stream.close();
-        final String json = sb.toString();
-        for (int i = 0; i < json.length(); i += 2048) {
-            if (i + 2048 < json.length()) {
-            } else {
-            }
-        }
         return new Pair<>(sb.toString(), code);
     }
 
