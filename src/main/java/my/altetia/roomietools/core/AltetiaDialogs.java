@@ -210,9 +210,9 @@ public class AltetiaDialogs {
         };
 
         // expand the sheet, keep it from being hidden and dismiss the dialog if it ever is
-        ((BottomSheetBehavior) BottomSheetBehavior.from((View) sheet_view.getParent())).setState(BottomSheetBehavior.STATE_EXPANDED);
-        ((BottomSheetBehavior) BottomSheetBehavior.from((View) sheet_view.getParent())).setHideable(false);
-        ((BottomSheetBehavior) BottomSheetBehavior.from((View) sheet_view.getParent())).setBottomSheetCallback(mBottomSheetCallback);
+        BottomSheetBehavior.from((View) sheet_view.getParent()).setState(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from((View) sheet_view.getParent()).setHideable(false);
+        BottomSheetBehavior.from((View) sheet_view.getParent()).setBottomSheetCallback(mBottomSheetCallback);
 
         mBottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -337,7 +337,7 @@ public class AltetiaDialogs {
         btn_edit_.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onDismiss((mBottomSheetDialog));
+                mListener.onDismiss(mBottomSheetDialog);
             }
         });
 

@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -78,7 +77,7 @@ public class CoreActivity extends ShareActivity {
         super.onCreate(savedInstanceState);
         coreBundle = getIntent().getExtras();
         heroFont = Typeface.createFromAsset(getAssets(), "fonts/Hero.otf");
-        mScrollView = (RelativeLayout) findViewById(R.id.mScrollView);
+        mScrollView = findViewById(R.id.mScrollView);
     }
 
     /**
@@ -95,18 +94,18 @@ public class CoreActivity extends ShareActivity {
         // Loads the model first so that views inflated here and in children can use the labels.
         setCoreAct();
         RelativeLayout fullView = (RelativeLayout) getLayoutInflater().inflate(R.layout.core_toolbar, null);
-        activityContainer = (FrameLayout) fullView.findViewById(R.id.activity_content);
+        activityContainer = fullView.findViewById(R.id.activity_content);
         // The child layout goes inside activity_content, so toolbar views are looked up in the
         // wrapper, not the child layout.
         getLayoutInflater().inflate(layoutResID, activityContainer, true);
         super.setContentView(fullView);
         // Also looked up here, for screens that set their layout after super.onCreate.
-        mScrollView = (RelativeLayout) findViewById(R.id.mScrollView);
+        mScrollView = findViewById(R.id.mScrollView);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar_extern = findViewById(R.id.toolbar_external);
-        textView = (TextViewPlus) fullView.findViewById(R.id.title);
-        icon = (ImageView) toolbar.findViewById(R.id.toolbar_icon);
+        textView = fullView.findViewById(R.id.title);
+        icon = toolbar.findViewById(R.id.toolbar_icon);
         initToolbar();
         setIcon();
     }
@@ -119,7 +118,7 @@ public class CoreActivity extends ShareActivity {
     }
 
     public void initBackButton() {
-        backButton = (ImageView) toolbar.findViewById(R.id.toolbar_back);
+        backButton = toolbar.findViewById(R.id.toolbar_back);
         final View parent = (View) backButton.getParent();  // button: the view you want to enlarge hit area
         // Posted so the hit rect is read after layout; before the first layout pass getHitRect
         // returns an empty rect.
