@@ -52,8 +52,7 @@ public class TextViewPlus extends AppCompatTextView {
      */
     private void setCustomFont(Context ctx, AttributeSet attrs) {
         TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.widgetPlus);
-        // Index 0 is the first attribute of the widgetPlus styleable.
-        String customFont = a.getString(0);
+        String customFont = a.getString(R.styleable.widgetPlus_customFont);
         setCustomFont(ctx, customFont);
         a.recycle();
     }
