@@ -34,7 +34,7 @@ public class ToolsLiteServices extends Service {
 
     public static final String CHANNEL_ID = "ToolsLiteTTSServiceChannel";
     private ServiceHandler serviceHandler;
-    private TextToSpeech t1;
+    private TextToSpeech tts;
     private Looper serviceLooper;
     public static boolean toolsLiteServiceRunning;
 
@@ -54,10 +54,10 @@ public class ToolsLiteServices extends Service {
 
         // The engine starts asynchronously, so the language is set only once initialisation
         // reports success.
-        t1=new TextToSpeech(this, status -> {
+        tts=new TextToSpeech(this, status -> {
             if(status == TextToSpeech.SUCCESS) {
-                if (t1 != null) {
-                    t1.setLanguage(Locale.UK);
+                if (tts != null) {
+                    tts.setLanguage(Locale.UK);
                 }
             }
         });
@@ -83,7 +83,7 @@ public class ToolsLiteServices extends Service {
                 // Speaking runs 3000 ms later on the background looper; QUEUE_ADD queues each text
                 // behind any still being spoken instead of cutting it off.
                 postDelayed(() -> {
-                    if (t1.speak(textToSpeech, TextToSpeech.QUEUE_ADD, null,null) == TextToSpeech.ERROR) {
+                    if (tts.speak(textToSpeech, TextToSpeech.QUEUE_ADD, null,null) == TextToSpeech.ERROR) {
                         Toast.makeText(getApplicationContext(), "Error reading notification!: " + textToSpeech, Toast.LENGTH_SHORT).show();
                     }
                 }, 3000);
@@ -148,9 +148,9 @@ public class ToolsLiteServices extends Service {
     public void onDestroy() {
         // stop then shutdown frees the speech engine; quitting the looper ends the service's
         // thread and drops any message still delayed on the handler.
-        if (t1 != null) {
-            t1.stop();
-            t1.shutdown();
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
         }
         serviceLooper.quit();
         toolsLiteServiceRunning = false;
