@@ -322,18 +322,18 @@ public class AltetiaApplication extends MultiDexApplication {
 
                                             // get the latest user in DataHolder to check again. Just like filter the intend info above
                                             DataHolder holder = Core.getInstance().getDataHolder();
-                                            Boolean isNotifActExist = false;
+                                            Boolean isOtherChat = false;
                                             // A chat is treated as different only when DataHolder
                                             // holds a chat id and it does not match the
                                             // notification; with no chat id held, the SINGLE_TOP
                                             // branch reuses the current ChatActivity.
                                             if (holder.getChatId() != null){
                                                 if (!holder.getChatId().equals(notificationModel.chat_id)){
-                                                    isNotifActExist = true;
+                                                    isOtherChat = true;
                                                 }
                                             }
 
-                                            if (isNotifActExist){
+                                            if (isOtherChat){
                                                 launchActi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                                                 ChatActivity currChatAct = getInstance().getCurrChatAct();
@@ -418,14 +418,14 @@ public class AltetiaApplication extends MultiDexApplication {
 
                                     // get the latest user in DataHolder to check again. Just like filter the intend info above
                                     DataHolder holder = Core.getInstance().getDataHolder();
-                                    Boolean isNotifActExist = false;
+                                    Boolean isOtherChat = false;
                                     if (holder.getChatId() != null){
                                         if (!holder.getChatId().equals(notificationModel.chat_id)){
-                                            isNotifActExist = true;
+                                            isOtherChat = true;
                                         }
                                     }
 
-                                    if (isNotifActExist){
+                                    if (isOtherChat){
                                         launchActi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                                         ChatActivity currChatAct = getInstance().getCurrChatAct();
@@ -610,10 +610,9 @@ public class AltetiaApplication extends MultiDexApplication {
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
             public void idsAvailable(String userId, String registrationId) {
-                DataHolder holder =  Core.getInstance().getDataHolder();
                 // Stores the push user id as soon as it is available so later requests can send
                 // it.
-                holder.setUserId(userId);
+                Core.getInstance().getDataHolder().setUserId(userId);
             }
         });
 
@@ -656,9 +655,8 @@ public class AltetiaApplication extends MultiDexApplication {
 
     private void readNotification(final NotificationModel notificationModel, final String chatDetailToSpell){
 
-        int isNotificationRead = notificationModel.getTts();
         // Only a tts value of exactly 1 reads the notification body aloud.
-        if (isNotificationRead == 1) {
+        if (notificationModel.getTts() == 1) {
             AltetiaApplication.getInstance().getTTS().checkTTSSetting(true, chatDetailToSpell);
         }
     }

@@ -46,9 +46,7 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
 
 
     @Override
-    protected boolean
-
-    onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
         // additionalData is null when the push has no custom data; OneSignal then shows it as it is.
         JSONObject data = receivedResult.payload.additionalData;
         if (data == null) return false;
