@@ -66,7 +66,7 @@ public class CallSetting {
     }
 
     /*
-        Init settings for connecty cube
+        Init settings for LorveVio
      */
     public void initSetting(final Context context) {
         // Initialise LorveVio SDK
@@ -76,7 +76,7 @@ public class CallSetting {
         LorvevioSettings.getInstance().setAccountKey(ACCOUNT_KEY);
         LorvevioSettings.getInstance().setLogLevel(LogLevel.NOTHING);
 
-        // set connecty cube chat config
+        // set LorveVio chat config
         lorveVioConfiguration();
 
         // Enables the push listener component at runtime; DONT_KILL_APP keeps the running process
@@ -109,7 +109,7 @@ public class CallSetting {
 
 
     /*
-        Create session (ChatService) with connect cube sdk
+        Create session (ChatService) with LorveVio sdk
      */
     public void setUpLorveVio() {
         // Runs off the calling thread; signIn is posted to the main looper while connectToChat
@@ -289,25 +289,25 @@ public class CallSetting {
         List<Integer> opponentsList = new ArrayList<>();
         DataHolder dataHolder = Core.getInstance().getDataHolder();
         ChatHistoryApiModel chatHistoryApiModel = dataHolder.getChatHistoryApiModel();
-        String callEmail;
+        String receiver;
         // 1 = staff chat, 2 = guest chat
         int userType;
 
         if (dataHolder.isStaffChat()) {
-            callEmail = chatHistoryApiModel.getChatStaff().getChatStaffData().getRoom_no();
+            receiver = chatHistoryApiModel.getChatStaff().getChatStaffData().getRoom_no();
             // Integer.valueOf throws NumberFormatException on a non-numeric id; this is outside
             // the try, so it is not caught below.
             opponentsList.add(Integer.valueOf(chatHistoryApiModel.getVoicecall().getStaff_lorvevio_id()));
             userType = 1;
         } else {
-            callEmail = chatHistoryApiModel.getChat().getChatData().getRoom_no();
+            receiver = chatHistoryApiModel.getChat().getChatData().getRoom_no();
             opponentsList.add(Integer.valueOf(chatHistoryApiModel.getChat().getVoicecall().getGuest_lorvevio_id()));
             userType = 2;
         }
 
         Map<String, String> userInfoMap = new HashMap<>();
         // The room number is sent as the receiver label.
-        userInfoMap.put("receiver", callEmail);
+        userInfoMap.put("receiver", receiver);
 
         Context context = AltetiaApplication.getInstance().getAppContext();
         RTCSessionManager rtcSessionManager = RTCSessionManager.getInstance();
