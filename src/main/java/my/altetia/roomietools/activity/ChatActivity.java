@@ -450,7 +450,7 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 								// Priority 9 lowers this worker thread below the default before
 								// the connection starts.
 								android.os.Process.setThreadPriority(9);
-								AltetiaApplication.getWSChat().startWebScoketChat("onClosedWebsocket");
+								AltetiaApplication.getWSChat().startWebSocketChat("onClosedWebsocket");
 								Core.getInstance().getDataHolder().setWSChatRetry(retry + 1);
 							} else {
 								AltetiaApplication.getWSChat().updateChatWindowStatus(WSChat.IN_CHAT_WINDOW, true);
@@ -535,7 +535,7 @@ public class ChatActivity extends SearchBarActivity implements SearchBarI {
 
 								if (!AltetiaApplication.getWSChat().isChatWebSocketOpen()) {
 									android.os.Process.setThreadPriority(9);
-									AltetiaApplication.getWSChat().startWebScoketChat("network_callback");
+									AltetiaApplication.getWSChat().startWebSocketChat("network_callback");
 								} else {
 									AltetiaApplication.getWSChat().updateChatWindowStatus(WSChat.IN_CHAT_WINDOW, true);
 								}

@@ -246,7 +246,7 @@ public class WSChat {
         this.callback = callback;
     }
 
-    public synchronized void startWebScoketChat(String from) {
+    public synchronized void startWebSocketChat(String from) {
         startWSChat();
     }
 

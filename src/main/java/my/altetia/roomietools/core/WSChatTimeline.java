@@ -126,8 +126,7 @@ public class WSChatTimeline {
                             case "user_outsource_refresh_status":
                                 dataObj = jsonObject.optJSONObject("data");
                                 if (dataObj != null) {
-                                    IrRefreshByOutsource irRefreshByOutsource = null;
-                                    irRefreshByOutsource = gson.fromJson(dataObj.toString(), IrRefreshByOutsource.class);
+                                    IrRefreshByOutsource irRefreshByOutsource = gson.fromJson(dataObj.toString(), IrRefreshByOutsource.class);
 
                                     if (irRefreshByOutsource != null) {
                                         callback.onOutsourceRefreshReconnect(irRefreshByOutsource);
