@@ -4,7 +4,7 @@ import my.altetia.roomietools.activity.CallActivity;
 
 public class UrlGenerator {
 
-    private static final String HTTP="https://";
+    private static final String HTTPS="https://";
     /**
      * This already carries the query "?v=2", so extra parameters must be joined with "&".
      */
@@ -35,53 +35,53 @@ public class UrlGenerator {
     private static final String END_CALL="/endCall";
 
     public String getLiteURL(){
-        return HTTP+ ToolsConfig.getServerUrl()+LITE_ENDPOINT;
+        return HTTPS+ ToolsConfig.getServerUrl()+LITE_ENDPOINT;
     }
 
     public String getLoginURL(){
-        return HTTP+ ToolsConfig.getServerUrl()+LOGIN_ENDPOINT;
+        return HTTPS+ ToolsConfig.getServerUrl()+LOGIN_ENDPOINT;
     }
 
     public String getLogoutURL(){
-        return HTTP+ ToolsConfig.getServerUrl()+LOGOUT_ENDPOINT;
+        return HTTPS+ ToolsConfig.getServerUrl()+LOGOUT_ENDPOINT;
     }
 
     public String getIncomingRequestStatusURL(){
-        return HTTP+ ToolsConfig.getServerUrl()+INCOMING_REQUEST_STATUS;
+        return HTTPS+ ToolsConfig.getServerUrl()+INCOMING_REQUEST_STATUS;
     }
 
-    public String getCountryListURL(){ return HTTP+ToolsConfig.getServerUrl() + COUNTRY_LIST_ENDPOINT;}
+    public String getCountryListURL(){ return HTTPS+ToolsConfig.getServerUrl() + COUNTRY_LIST_ENDPOINT;}
 
     public String getChatUnread(){
-        return HTTP+ToolsConfig.getServerUrl()+CHAT_UNREAD;
+        return HTTPS+ToolsConfig.getServerUrl()+CHAT_UNREAD;
     }
 
     public String getChatHistory(){
-        return HTTP+ToolsConfig.getServerUrl()+CHAT_HISTORY;
+        return HTTPS+ToolsConfig.getServerUrl()+CHAT_HISTORY;
     }
 
     public String getRegisterDLNAURL(){
-        return HTTP+ToolsConfig.getServerUrl()+REGISTER_DLNA_ENDPOINT;
+        return HTTPS+ToolsConfig.getServerUrl()+REGISTER_DLNA_ENDPOINT;
     }
 
-    public String getRoomRegisterURL(){ return HTTP+ToolsConfig.getServerUrl()+ROOM_REGISTER_ENDPOINT;}
+    public String getRoomRegisterURL(){ return HTTPS+ToolsConfig.getServerUrl()+ROOM_REGISTER_ENDPOINT;}
 
-    public String getMasterQrDetectorURL() { return HTTP+ToolsConfig.getServerUrl()+MASTER_QR_DETECTOR_ENDPOINT;}
+    public String getMasterQrDetectorURL() { return HTTPS+ToolsConfig.getServerUrl()+MASTER_QR_DETECTOR_ENDPOINT;}
 
     /**
      * rid is appended as a path segment without encoding. A null rid yields
      * ".../hotelMasterQr/null".
      */
-    public String getMasterQrURL(String rid) {return HTTP+ToolsConfig.getServerUrl()+MASTER_QR_RID_ENDPOINT+"/"+rid;}
+    public String getMasterQrURL(String rid) {return HTTPS+ToolsConfig.getServerUrl()+MASTER_QR_RID_ENDPOINT+"/"+rid;}
 
-    public String getSearchContactURL() { return HTTP+ToolsConfig.getServerUrl()+SEARCH_CONTACT_ENDPOINT;}
+    public String getSearchContactURL() { return HTTPS+ToolsConfig.getServerUrl()+SEARCH_CONTACT_ENDPOINT;}
 
     public String getChatFilter(){
-        return HTTP+ToolsConfig.getServerUrl()+CHAT_FILTER;
+        return HTTPS+ToolsConfig.getServerUrl()+CHAT_FILTER;
     }
 
     public String getChatStaffHistory(){
-        return HTTP+ToolsConfig.getServerUrl()+CHAT_STAFF_HISTORY;
+        return HTTPS+ToolsConfig.getServerUrl()+CHAT_STAFF_HISTORY;
     }
 
 
@@ -93,15 +93,15 @@ public class UrlGenerator {
         String reportActionURL = "";
         switch (reportAction){
             case REPORT_START_CALL:
-                reportActionURL=HTTP+ToolsConfig.getServerUrl()+VOICE_CALL+START_CALL;
+                reportActionURL=HTTPS+ToolsConfig.getServerUrl()+VOICE_CALL+START_CALL;
             break;
             case REPORT_PICKUP_CALL:
-                reportActionURL=HTTP+ToolsConfig.getServerUrl()+VOICE_CALL+PICKUP_CALL;
+                reportActionURL=HTTPS+ToolsConfig.getServerUrl()+VOICE_CALL+PICKUP_CALL;
                 break;
             case REPORT_CALL_END:
             case REPORT_NOT_ANSWERED:
             case REPORT_CALL_REJECTED:
-                reportActionURL=HTTP+ToolsConfig.getServerUrl()+VOICE_CALL+END_CALL;
+                reportActionURL=HTTPS+ToolsConfig.getServerUrl()+VOICE_CALL+END_CALL;
                 break;
         }
         return reportActionURL;
