@@ -259,7 +259,7 @@ public class SlideShowActivity extends ShareActivity {
                 urlConnection.setInstanceFollowRedirects(true);
                 urlConnection.connect();
                 try (InputStream is = urlConnection.getInputStream(); OutputStream os = new FileOutputStream(f)) {
-                    ToolsUtils.CopyStream(is, os);
+                    ToolsUtils.copyStream(is, os);
                 } finally {
                     urlConnection.disconnect();
                 }

@@ -14,11 +14,11 @@ public class FileCache {
   private File cacheDir;
 
   @SuppressWarnings("ResultOfMethodCallIgnored")
-  public FileCache(Context context, boolean clearCahe){
+  public FileCache(Context context, boolean clearCache){
     // Images live in their own subfolder of the app cache, so clearing removes only this folder
     // and leaves the rest of the cache alone.
     cacheDir = new File(context.getCacheDir(), "instruct_home_imgs");
-    if (clearCahe && cacheDir.exists()){
+    if (clearCache && cacheDir.exists()){
       try {
         // When deletion fails, the error is printed and the folder is recreated or reused below,
         // so construction still goes ahead.

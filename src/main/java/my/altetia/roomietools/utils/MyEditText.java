@@ -17,11 +17,11 @@ public class MyEditText extends AppCompatEditText {
   /**
    * The context passed to each constructor is kept here.
    */
-  Context c;
+  Context context;
 
   public MyEditText(Context context) {
     super(context);
-    c = context;
+    this.context = context;
   }
 
 
@@ -29,13 +29,13 @@ public class MyEditText extends AppCompatEditText {
 
   public MyEditText(Context context, AttributeSet attrs) {
     super(context, attrs);
-    c = context;
+    this.context = context;
 
   }
 
   public MyEditText(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    c = context;
+    this.context = context;
 
   }
 

@@ -73,7 +73,7 @@ public class ToolsUtils {
     /**
      * Copies everything from the input to the output; neither stream is closed.
      */
-    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         IOUtils.copy(is, os);
     }
 
