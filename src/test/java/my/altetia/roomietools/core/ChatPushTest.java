@@ -76,7 +76,7 @@ public class ChatPushTest {
         Intent speak = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ToolsLiteServices.class.getName(), speak.getComponent().getClassName());
         ToolsLiteServices tts = Robolectric.buildService(ToolsLiteServices.class, speak).create().startCommand(0, 1).get();
-        TextToSpeech voice = ReflectionHelpers.getField(tts, "t1");
+        TextToSpeech voice = ReflectionHelpers.getField(tts, "tts");
         AppFlow.waitUntil("read aloud", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return "Two more towels please".equals(shadowOf(voice).getLastSpokenText());
