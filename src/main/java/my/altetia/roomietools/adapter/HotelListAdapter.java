@@ -29,13 +29,13 @@ public class HotelListAdapter extends RecyclerView.Adapter<LoginHotelViewHolder>
      */
     private volatile int prevClickedPos = -1;
     private EditTextPlus ctv;
-    private RecyclerView countryRecyclerView;
+    private RecyclerView hotelRecyclerView;
     HotelListSlideShowActivity clssAct;
 
-    public HotelListAdapter(List<HotelsModel> itemList, EditTextPlus ctv, RecyclerView countryRecyclerView, HotelListSlideShowActivity clssAct) {
+    public HotelListAdapter(List<HotelsModel> itemList, EditTextPlus ctv, RecyclerView hotelRecyclerView, HotelListSlideShowActivity clssAct) {
         this.itemList = itemList;
         this.ctv = ctv;
-        this.countryRecyclerView = countryRecyclerView;
+        this.hotelRecyclerView = hotelRecyclerView;
         this.clssAct = clssAct;
     }
 
@@ -59,7 +59,7 @@ public class HotelListAdapter extends RecyclerView.Adapter<LoginHotelViewHolder>
                           // off, findViewHolderForAdapterPosition returns null and only the new
                           // row changes.
                           if(prevClickedPos > -1){
-                              LoginHotelViewHolder holder1 = (LoginHotelViewHolder) countryRecyclerView.findViewHolderForAdapterPosition(prevClickedPos);
+                              LoginHotelViewHolder holder1 = (LoginHotelViewHolder) hotelRecyclerView.findViewHolderForAdapterPosition(prevClickedPos);
                               if(holder1 != null){
                                   holder1.hotel_name_ly.setSelected(false);
                                   holder1.hotel_name.setSelected(false);
@@ -99,7 +99,7 @@ public class HotelListAdapter extends RecyclerView.Adapter<LoginHotelViewHolder>
                 public synchronized void onClick(View v) {
 
                     if(prevClickedPos > -1){
-                        LoginHotelViewHolder holder1 = (LoginHotelViewHolder) countryRecyclerView.findViewHolderForAdapterPosition(prevClickedPos);
+                        LoginHotelViewHolder holder1 = (LoginHotelViewHolder) hotelRecyclerView.findViewHolderForAdapterPosition(prevClickedPos);
                         if(holder1 != null){
                             holder1.hotel_name_ly.setSelected(false);
                             holder1.hotel_name.setSelected(false);
